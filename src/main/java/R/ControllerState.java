@@ -1,0 +1,29 @@
+package R;
+
+import app.bluetooth.BleConnection;
+import app.state.FontRequestHolder;
+
+import android.content.Context;
+
+/**
+ * Top-level controller state container.
+ *
+ * <p>Owns the [BleConnection] and exposes its state holders.</p>
+ */
+public final class ControllerState {
+    public final BleConnection _manager;
+    public final FontRequestHolder _connectionState;
+    public final FontRequestHolder _remoteData;
+    public final FontRequestHolder _buttonEvents;
+
+    public ControllerState(Context context) {
+        // The application context is kept so the connection does not hold on to a shorter-lived
+        // context passed in.
+        Context applicationContext = context.getApplicationContext();
+        _manager = new BleConnection(applicationContext);
+        // These are the manager's own holder objects, shared by reference rather than copied.
+        _connectionState = _manager.connectionState;
+        _remoteData = _manager.remoteData;
+        _buttonEvents = _manager.buttonEvents;
+    }
+}

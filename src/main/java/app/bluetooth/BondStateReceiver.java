@@ -1,0 +1,56 @@
+package app.bluetooth;
+
+import app.reflection.Checks;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class BondStateReceiver extends BroadcastReceiver {
+    public final BluetoothDevice device;
+    public final BleConnection manager;
+
+    public BondStateReceiver(BleConnection manager, BluetoothDevice device) {
+        this.device = device;
+        this.manager = manager;
+    }
+
+    @Override
+    @SuppressWarnings("deprecation")
+    public final void onReceive(Context context, Intent intent) {
+        BleConnection this_ = this.manager;
+        // The broadcast covers every device, so both the action and the address are checked.
+        if (Checks.areEqual(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+            BluetoothDevice bondedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            if (bondedDevice != null && Checks.areEqual(bondedDevice.getAddress(), this.device.getAddress())) {
+                // -1 is returned when the extra is missing; it and any other unlisted value are
+                // only logged.
+                int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
+                this_.logger.accept("Bond state: " + bondState);
+                switch(bondState) {
+                    // 12 is BluetoothDevice.BOND_BONDED; this resumes the MTU request that
+                    // onConnectionStateChange skipped while unbonded.
+                    case 12:
+                        this_.logger.accept("Pairing complete");
+                        BluetoothGatt gatt = this_.gatt;
+                        // Null means the connection was already torn down, so there is nothing to
+                        // resume.
+                        if (gatt != null) {
+                            this_.logger.accept("Proceeding with MTU request");
+                            gatt.requestMtu(512);
+                            gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+                        }
+                        break;
+                    case 10:
+                        this_.logger.accept("Not paired");
+                        break;
+                    case 11:
+                        this_.logger.accept("Pairing in progress...");
+                        break;
+                }
+            }
+        }
+    }
+}

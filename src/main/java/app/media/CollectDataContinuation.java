@@ -1,0 +1,26 @@
+package app.media;
+
+import se.meltafen.vrtv.DdRemoteController;
+
+/**
+ * Calls controller.collectData again, passing itself and the value it was given.
+ */
+public final class CollectDataContinuation extends M0.b_2 {
+    public final DdRemoteController controller;
+    public Object result;
+    public int label;
+
+    public CollectDataContinuation(DdRemoteController ddRemoteController, K0.d_2 continuation) {
+        super(continuation);
+        this.controller = ddRemoteController;
+    }
+
+    @Override
+    public final Object g(Object obj) {
+        this.result = obj;
+        // Sets only the sign bit of label, leaving the lower bits as they were, before re-entering
+        // collectData.
+        this.label |= Integer.MIN_VALUE;
+        return this.controller.collectData(this);
+    }
+}

@@ -1,0 +1,5 @@
+package app.media;
+
+public final class StateHolder {
+    public boolean active;
+}
