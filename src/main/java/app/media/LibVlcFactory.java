@@ -25,7 +25,7 @@ public abstract class LibVlcFactory {
 	 */
 	public static LibVLC getInstance() {
 		if (instance == null) {
-			Context context = VRTVApplication.appContext;
+			Context context = VRTVApplication.context;
 			ArrayList<String> args = new ArrayList<String>();
 			// Options that take a value are added as a flag followed by its value, so each pair
 			// must stay together and in this order.

@@ -1,0 +1,80 @@
+package se.meltafen.vrtv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Start example: does the host's part and no more. Starts an activity as Android would, idles the
+ * main looper, prints the visible view tree and writes a PNG of the window under target/.
+ * Run it with mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false and optionally
+ * -Dstart.activity=SettingsActivity -Dstart.data=file:///path -Dstart.extras=key=value,key=value.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		String name = System.getProperty("start.activity", "MainActivity");
+		Class<?> activityClass = Class.forName(name.contains(".") ? name : "se.meltafen.vrtv." + name);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		String data = System.getProperty("start.data", "");
+		if (!data.isEmpty())
+			intent.setData(Uri.parse(data));
+		for (String extra : System.getProperty("start.extras", "").split(",")) {
+			int equals = extra.indexOf('=');
+			if (equals > 0)
+				intent.putExtra(extra.substring(0, equals), extra.substring(equals + 1));
+		}
+		@SuppressWarnings("unchecked")
+		Activity activity = Robolectric.buildActivity((Class<Activity>) activityClass, intent).setup().get();
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		View root = activity.getWindow().getDecorView();
+		print(root, 0);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		File png = new File("target/start-" + activityClass.getSimpleName() + ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Window picture: " + png.getAbsolutePath());
+	}
+
+	private static void print(View view, int depth) {
+		String id = "";
+		if (view.getId() != View.NO_ID) {
+			try {
+				id = " #" + view.getResources().getResourceEntryName(view.getId());
+			} catch (RuntimeException e) {
+				id = " #" + view.getId();
+			}
+		}
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		String shown = view.isShown() ? "" : " (hidden)";
+		System.out.println("  ".repeat(depth) + view.getClass().getSimpleName() + id + text + shown);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), depth + 1);
+	}
+}

@@ -1,0 +1,294 @@
+// Stand-in for libVLC, written for this JVM host: the real engine is native Android code that
+// can't load here. Only the members the app uses are provided.
+package org.videolan.libvlc;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.videolan.libvlc.interfaces.AbstractVLCEvent;
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.interfaces.IVLCVout;
+
+/**
+ * A player that decodes nothing: it has no audio or subtitle tracks and no known length (0), and
+ * its time runs with the clock while it plays. Starting playback sends Playing (260) once, then
+ * TimeChanged (267) every 250 ms until it is paused, stopped or released. A location that names
+ * a user but no password is played only after the login asked through the Dialog callbacks is
+ * answered; without callbacks EncounteredError (266) is sent. Events are delivered on the main
+ * looper.
+ */
+public class MediaPlayer {
+	private static final int EVENT_PLAYING = 260;
+	private static final int EVENT_ENCOUNTERED_ERROR = 266;
+	private static final int EVENT_TIME_CHANGED = 267;
+	private static final long TICK_MS = 250;
+
+	public static class Event extends AbstractVLCEvent {
+		private final long timeChanged;
+
+		public Event(int type, long timeChanged) {
+			super(type);
+			this.timeChanged = timeChanged;
+		}
+
+		public long getTimeChanged() {
+			return timeChanged;
+		}
+	}
+
+	public interface EventListener {
+		void onEvent(AbstractVLCEvent event);
+	}
+
+	public static class TrackDescription {
+		public final int id;
+		public final String name;
+
+		public TrackDescription(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+	}
+
+	private final LibVLC libVLC;
+	private final VideoOutput vout = new VideoOutput();
+	/** Only this player posts to it, so release can drop everything still queued. */
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable ticker = this::tick;
+	private volatile EventListener eventListener;
+	private volatile boolean released;
+	private IMedia media;
+	private boolean playing;
+	/** Set while a login is asked for the current media; a new play, stop or media drops it. */
+	private Object pendingLogin;
+	private boolean loggedIn;
+	private long baseTime;
+	private long startWallClock;
+	private long startUptime;
+	private int audioTrack = -1;
+	private int spuTrack = -1;
+	private String aspectRatio;
+	private float scale;
+	private boolean videoTrackEnabled = true;
+
+	public MediaPlayer(LibVLC libVLC) {
+		this.libVLC = libVLC;
+	}
+
+	public void setEventListener(EventListener listener) {
+		eventListener = listener;
+	}
+
+	/** Stops playback and takes a reference on the new media. */
+	public synchronized void setMedia(IMedia media) {
+		if (released) {
+			return;
+		}
+		halt();
+		baseTime = 0;
+		loggedIn = false;
+		if (media instanceof Media) {
+			((Media) media).retain();
+		}
+		if (this.media != null) {
+			this.media.release();
+		}
+		this.media = media;
+	}
+
+	public synchronized IMedia getMedia() {
+		return media;
+	}
+
+	public synchronized void play() {
+		if (released || playing || media == null) {
+			return;
+		}
+		if (!loggedIn && Dialog.needsLogin(media.getUri())) {
+			final Object request = new Object();
+			if (Dialog.requestLogin(libVLC, media.getUri(), location -> onLogin(request))) {
+				pendingLogin = request;
+			} else {
+				post(new Event(EVENT_ENCOUNTERED_ERROR, 0));
+			}
+			return;
+		}
+		start();
+	}
+
+	/** A pause while the login is asked leaves the request standing. */
+	public synchronized void pause() {
+		if (playing) {
+			baseTime = currentTime();
+			playing = false;
+			handler.removeCallbacks(ticker);
+		}
+	}
+
+	public synchronized void stop() {
+		halt();
+		baseTime = 0;
+	}
+
+	public synchronized boolean isPlaying() {
+		return playing;
+	}
+
+	public synchronized long getTime() {
+		return currentTime();
+	}
+
+	public synchronized long setTime(long time) {
+		baseTime = Math.max(0, time);
+		startClock();
+		return baseTime;
+	}
+
+	/** Nothing is decoded, so the length is never known. */
+	public long getLength() {
+		return 0;
+	}
+
+	public IVLCVout getVLCVout() {
+		return vout;
+	}
+
+	public int getAudioTracksCount() {
+		return 0;
+	}
+
+	public TrackDescription[] getAudioTracks() {
+		return new TrackDescription[0];
+	}
+
+	public synchronized int getAudioTrack() {
+		return audioTrack;
+	}
+
+	/** With no tracks only -1 (none) can be selected. */
+	public synchronized boolean setAudioTrack(int index) {
+		if (index != -1) {
+			return false;
+		}
+		audioTrack = index;
+		return true;
+	}
+
+	public int getSpuTracksCount() {
+		return 0;
+	}
+
+	public TrackDescription[] getSpuTracks() {
+		return new TrackDescription[0];
+	}
+
+	public synchronized int getSpuTrack() {
+		return spuTrack;
+	}
+
+	/** With no tracks only -1 (none) can be selected. */
+	public synchronized boolean setSpuTrack(int index) {
+		if (index != -1) {
+			return false;
+		}
+		spuTrack = index;
+		return true;
+	}
+
+	public synchronized void setAspectRatio(String aspect) {
+		aspectRatio = aspect;
+	}
+
+	public synchronized void setScale(float scale) {
+		this.scale = scale;
+	}
+
+	public synchronized void setVideoTrackEnabled(boolean enabled) {
+		videoTrackEnabled = enabled;
+	}
+
+	/** Stops, drops the media reference and any queued event; later calls do nothing. */
+	public synchronized void release() {
+		if (released) {
+			return;
+		}
+		released = true;
+		halt();
+		eventListener = null;
+		handler.removeCallbacksAndMessages(null);
+		if (media != null) {
+			media.release();
+			media = null;
+		}
+	}
+
+	private synchronized void onLogin(Object request) {
+		if (released || pendingLogin != request) {
+			return;
+		}
+		pendingLogin = null;
+		loggedIn = true;
+		if (!playing) {
+			start();
+		}
+	}
+
+	private void start() {
+		pendingLogin = null;
+		playing = true;
+		startClock();
+		post(new Event(EVENT_PLAYING, 0));
+		handler.postDelayed(ticker, TICK_MS);
+	}
+
+	private void halt() {
+		pendingLogin = null;
+		if (playing) {
+			playing = false;
+			handler.removeCallbacks(ticker);
+		}
+	}
+
+	private void startClock() {
+		startWallClock = System.currentTimeMillis();
+		startUptime = SystemClock.uptimeMillis();
+	}
+
+	/**
+	 * Time runs with the wall clock. Under a test looper whose SystemClock is advanced by hand,
+	 * that clock counts too: whichever ran further is taken.
+	 */
+	private long currentTime() {
+		if (!playing) {
+			return baseTime;
+		}
+		long wall = System.currentTimeMillis() - startWallClock;
+		long uptime = SystemClock.uptimeMillis() - startUptime;
+		return baseTime + Math.max(0, Math.max(wall, uptime));
+	}
+
+	private void tick() {
+		long time;
+		synchronized (this) {
+			if (!playing || released) {
+				return;
+			}
+			time = currentTime();
+			handler.postDelayed(ticker, TICK_MS);
+		}
+		deliver(new Event(EVENT_TIME_CHANGED, time));
+	}
+
+	private void post(final Event event) {
+		handler.post(() -> deliver(event));
+	}
+
+	/** Runs on the main looper without holding the lock, so listeners may call back in. */
+	private void deliver(Event event) {
+		EventListener listener = eventListener;
+		if (listener != null && !released) {
+			listener.onEvent(event);
+		}
+	}
+}
