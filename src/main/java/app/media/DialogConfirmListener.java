@@ -17,11 +17,11 @@ import se.meltafen.vrtv.R;
  * MainActivity owner, or the cast throws.
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
-    public final d.g_2 owner;
+    public final app.BaseActivity owner;
     public final View anchorView;
     public final int mode; // 0 = auth confirm, otherwise custom URI entry
 
-    public DialogConfirmListener(d.g_2 activity, View dialogView, int mode) {
+    public DialogConfirmListener(app.BaseActivity activity, View dialogView, int mode) {
         this.mode = mode;
         owner = activity;
         anchorView = dialogView;

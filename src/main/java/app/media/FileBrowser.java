@@ -49,7 +49,7 @@ public final class FileBrowser {
                 this.items.add(up);
                 // For a network item, only ".." is returned now, and the other entries come
                 // through the listener.
-                if (item.network) {
+                if (item.local) {
                     Uri parsed = Uri.parse(uri);
                     this.runOnDiscoverThread(new BrowseUriTask(this, parsed));
                     return this.items;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import cache.ImageCache;
+import se.meltafen.vrtv.R;
 
 /**
  * onPreExecute and onPostExecute run on the UI thread, doInBackground on a worker thread.
@@ -64,7 +65,7 @@ public final class ImageLoadTask extends AsyncTask {
             imageView.setImageBitmap(thumbnail);
         } else {
             // A null or unmatched MIME type leaves the view's current image unchanged.
-            final String mime = BrowserFragment.getMimeType(item.uri);
+            final String mime = MimeUtils.getMimeType(item.uri);
             if(mime != null) {
                 if(mime.startsWith("image")) {
                     imageView.setImageResource(R.drawable.thumbnail_image);

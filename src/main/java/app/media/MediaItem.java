@@ -18,6 +18,7 @@ public final class MediaItem implements Comparable, Serializable {
     public int subtitleIndex;
     public int audioIndex;
     public int type;
+    public long size;
 
     public MediaItem() {
     }

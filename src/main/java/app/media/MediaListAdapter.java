@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 import se.meltafen.vrtv.R;
 
@@ -49,14 +50,14 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
 
     /** Get resolution string, trying MediaItem fields first, then runtime maps */
     public static String getResolution(MediaItem item, String mime) {
-        int w = item.width, h = item.height;
+        int w = item.subtitleIndex, h = item.audioIndex;
         String uri = item.uri;
 
         // Fall back to runtime cache
         if (w <= 0 || h <= 0) {
-            Integer cw = ThumbnailLoader.getInstance().widths.get(uri);
+            Integer cw = ((Map<String, Integer>) ThumbnailLoader.getInstance().widths).get(uri);
             w = cw != null ? cw : 0;
-            Integer ch = ThumbnailLoader.getInstance().heights.get(uri);
+            Integer ch = ((Map<String, Integer>) ThumbnailLoader.getInstance().heights).get(uri);
             h = ch != null ? ch : 0;
         }
 
@@ -95,7 +96,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
         // Find the MediaItem to rebuild the info string
         for (int p = 0; p < getCount(); p++) {
             MediaItem item = getItem(p);
-            if (item.uri != null && item.uri.equals(uri) && (item.length > 0 || item.width > 0)) {
+            if (item.uri != null && item.uri.equals(uri) && (item.length > 0 || item.subtitleIndex > 0)) {
                 if (item.size > 0) {
                     StringBuilder sb = new StringBuilder();
                     boolean isVideo = item.length > 0;
@@ -170,7 +171,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                 boolean hasDuration = mime.startsWith("video") && item.length == 0;
                 long newDur = 0;
                 if (hasDuration) {
-                    Long cached2 = ThumbnailLoader.getInstance().durations.get(fileUri);
+                    Long cached2 = ((Map<String, Long>) ThumbnailLoader.getInstance().durations).get(fileUri);
                     newDur = cached2 != null ? cached2 : 0;
                     item.length = newDur;
                     // If duration still 0, kick off the thumbnail task
@@ -181,7 +182,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                         pending.put(rowView, task);
                     }
                 }
-                if (mime.startsWith("image") && item.width == 0 && item.height == 0) {
+                if (mime.startsWith("image") && item.subtitleIndex == 0 && item.audioIndex == 0) {
                     // Load image dimensions
                     ThumbnailLoader.getInstance().loadImageMetadata(item);
                 }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 
 import mesh.FaceGroup;
-import parser.ObjFaceParser;
+import app.core.ResourceWrapper;
 import se.meltafen.vrtv.R;
 
 import java.io.BufferedReader;
@@ -84,11 +84,11 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        // The face index lists are filled by parseFaceIndices from each "f" line.
-        ObjFaceParser mesh = new ObjFaceParser(4);
-        mesh.vertexIndices = new Vector<>();
-        mesh.textureIndices = new Vector<>();
-        mesh.normalIndices = new Vector<>();
+        // The face index lists are filled by parseFace from each "f" line.
+        ResourceWrapper mesh = new ResourceWrapper(4);
+        mesh.context = new Vector<>();
+        mesh.value = new Vector<>();
+        mesh.extra = new Vector<>();
 
         // Create a vertex buffer
         FloatBuffer vertexBuffer;
@@ -111,7 +111,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
                 // Order matters: "vn" and "vt" must be tested before "v", because both also start
                 // with "v".
                 if (line.startsWith("f")) {
-                    mesh.parseFaceIndices(line);
+                    mesh.parseFace(line);
 
                 } else if (line.startsWith("vn")) {
                     // Splits on runs of spaces. Token 0 is the keyword and the rest are appended
@@ -135,11 +135,11 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
         }
 
         // add last section of the model
-        Vector faces = (Vector) mesh.vertexIndices;
+        Vector faces = (Vector) mesh.context;
         // The whole file becomes a single face group.
         if (faces != null) {
-            Vector texCoordFaces = (Vector) mesh.textureIndices;
-            Vector normalFaces = (Vector) mesh.normalIndices;
+            Vector texCoordFaces = (Vector) mesh.value;
+            Vector normalFaces = (Vector) mesh.extra;
             FaceGroup face = new FaceGroup();
             face.vertexIndices = faces;
             face.texCoordIndices = texCoordFaces;

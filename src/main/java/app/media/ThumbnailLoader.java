@@ -96,7 +96,7 @@ public final class ThumbnailLoader {
         String path = item.uri;
         // A path already in the cache returns without copying the cached size onto this item.
         if (path != null && !cache.containsKey(path)) {
-            String mime = BrowserFragment.getMimeType(path);
+            String mime = MimeUtils.getMimeType(path);
             if (mime != null && mime.startsWith("image")) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
@@ -123,7 +123,7 @@ public final class ThumbnailLoader {
 
         String path = item.uri;
         if (path != null && !cache.containsKey(path)) {
-            String mime = BrowserFragment.getMimeType(path);
+            String mime = MimeUtils.getMimeType(path);
             if (mime != null && mime.startsWith("video")) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
@@ -195,7 +195,7 @@ public final class ThumbnailLoader {
         }
 
         // 3. Generate thumbnail
-        String mime = BrowserFragment.getMimeType(item.uri);
+        String mime = MimeUtils.getMimeType(item.uri);
         if (mime == null) return null;
 
         if (mime.startsWith("image")) {

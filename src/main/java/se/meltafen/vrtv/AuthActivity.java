@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 
-import base.BaseActivity;
+import app.BaseActivity;
 import app.media.DialogConfirmListener;
 
 public class AuthActivity extends BaseActivity implements android.content.DialogInterface.OnDismissListener, android.content.DialogInterface.OnCancelListener {

@@ -27,10 +27,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import d.A_2;
-import d.g_2;
+import app.ActivityDelegate;
+import app.BaseActivity;
 
-import h.O0_2;
+import widget.ToolbarActionBar;
 
 import settings.AppSettings;
 
@@ -44,7 +44,7 @@ import app.media.DialogButtonListener;
 import app.media.DialogConfirmListener;
 import app.media.LibVlcFactory;
 import app.media.LoginDialogCallbacks;
-import common.MediaItem;
+import app.media.MediaItem;
 import app.media.ModelLoader;
 import app.media.ActivityListener;
 import app.media.NetworkShareBrowser;
@@ -53,7 +53,7 @@ import org.videolan.libvlc.Dialog;
 import org.videolan.libvlc.LibVLC;
 
 /** The activity which hosts the VRTV UI. */
-public class MainActivity extends g_2 implements ActivityListener {
+public class MainActivity extends BaseActivity implements ActivityListener {
 	public MediaItem	 currentMedia	= null;
 	public Uri			 launchUri;
 	public boolean		 initialized	= false;
@@ -144,13 +144,13 @@ public class MainActivity extends g_2 implements ActivityListener {
         }
 		if ("pro".equals(getString(R.string.flavor))) {
 			// Set the action bar title
-			A_2 actionBar = n();
-			String title = actionBar.p.getString(R.string.app_title);
-			O0_2 decorToolbar = (O0_2) actionBar.t;
-			decorToolbar.g = true;
-			decorToolbar.h = title;
-			if ((decorToolbar.b & 8) != 0) {
-				decorToolbar.a.setTitle(title);
+			ActivityDelegate actionBar = getSupportActionBar();
+			String title = actionBar.context.getString(R.string.app_title);
+			ToolbarActionBar decorToolbar = (ToolbarActionBar) actionBar.decorToolbar;
+			decorToolbar.titleSet = true;
+			decorToolbar.title = title;
+			if ((decorToolbar.displayOptions & 8) != 0) {
+				decorToolbar.toolbar.setTitle(title);
 			}
 		}
 		setContentView(R.layout.main_activity);
@@ -384,7 +384,7 @@ public class MainActivity extends g_2 implements ActivityListener {
 					return;
 				}
 				browser.container.removeView(browser.detailView);
-				browser.detailItem = null;
+				browser.selectedItem = null;
 				browser.detailDismissed = true;
 			}
 			// Navigate up in the browser

@@ -56,13 +56,14 @@ import widget.ToolbarActionBar;
 import java.util.WeakHashMap;
 
 import app.media.BrowserFragment;
+import app.media.MimeUtils;
 import app.media.PlayerClickListener;
 import app.media.PlayerControl;
 import app.media.PlayerUiRunnable;
 import app.media.VideoPlayer;
 import media.VideoPlayerListener;
 import app.media.VlcPlayer;
-import media.MediaItem;
+import app.media.MediaItem;
 import app.media.MediaSettings;
 import media.Widget;
 
@@ -522,7 +523,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
         vrMode = intent.getBooleanExtra("vrmode", true);
 
         if (dataSource != null) {
-            mediaType = BrowserFragment.getMimeType(dataSource.uri);
+            mediaType = MimeUtils.getMimeType(dataSource.uri);
         }
 
         rootContainer.setOnClickListener(new PlayerClickListener(this, 0));
@@ -788,7 +789,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 }
             }
 
-            mediaType = BrowserFragment.getMimeType(dataSource.uri);
+            mediaType = MimeUtils.getMimeType(dataSource.uri);
 
             // An existing player on non-image media is stopped and the same URI is reopened from
             // the start.
@@ -804,7 +805,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 releasePlayer();
 
                 dataSource = dataSource;
-                mediaType = BrowserFragment.getMimeType(url);
+                mediaType = MimeUtils.getMimeType(url);
 
                 playbackState = ImageCache.getInstance().get(dataSource.uri);
 

@@ -1,0 +1,5 @@
+package app.media;
+
+/** The activity that hosts the browser. */
+public interface ActivityListener {
+}

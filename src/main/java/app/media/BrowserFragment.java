@@ -1,0 +1,177 @@
+package app.media;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cache.ImageCache;
+import se.meltafen.vrtv.MainActivity;
+import se.meltafen.vrtv.R;
+
+/**
+ * The browser of MainActivity: the root (storage, typed addresses and discovered shares), folder
+ * listings and the detail view of a media item, from which it starts the players.
+ */
+public class BrowserFragment extends Fragment implements AdapterView.OnItemClickListener, View.OnClickListener {
+	/** Root-level items added by the user, such as a typed address. */
+	private static final ArrayList<MediaItem> stack = new ArrayList<>();
+
+	public Activity activity;
+	public ActivityListener host;
+	public ViewGroup container;
+	public View listView;
+	public View detailView;
+	public ArrayAdapter<MediaItem> adapter;
+	public final List<MediaItem> mediaItems = new ArrayList<>();
+	/** The item last opened: a folder being listed or the file whose detail is shown. */
+	public MediaItem selected;
+	/** The file whose detail is shown. */
+	public MediaItem selectedItem;
+	public boolean detailDismissed;
+	public final Status status = new Status();
+	public FileBrowser fileBrowser;
+	private MediaBrowserListener shareListener;
+
+	/** The status line of the detail view. */
+	public static final class Status {
+		public String text;
+	}
+
+	public static List<MediaItem> getStack() {
+		return stack;
+	}
+
+	public static boolean isReady(ActivityListener host) {
+		return host instanceof MainActivity && ((MainActivity) host).initialized;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		activity = getActivity();
+		host = (ActivityListener) activity;
+		container = new FrameLayout(activity);
+		ListView list = new ListView(activity);
+		list.setOnItemClickListener(this);
+		listView = list;
+		container.addView(listView);
+		detailView = inflater.inflate(R.layout.browser_detail, container, false);
+		detailView.findViewById(R.id.detail_play_vr).setOnClickListener(this);
+		detailView.findViewById(R.id.detail_play_2d).setOnClickListener(this);
+		fileBrowser = new FileBrowser(activity, new MediaBrowserListener(this));
+		if (activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+			activity.requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
+		MediaItem launched = ((MainActivity) activity).currentMedia;
+		navigate(null, true);
+		if (launched != null)
+			selectItem(launched, false);
+		return container;
+	}
+
+	/** Lists the item's folder; a null item or root lists the root. */
+	public void navigate(MediaItem item, boolean root) {
+		if (root || item == null) {
+			item = null;
+			mediaItems.clear();
+			mediaItems.add(new MediaItem(Environment.getExternalStorageDirectory().getPath(), "Storage", MediaItem.DIRECTORY, false, null));
+			mediaItems.addAll(stack);
+			if (shareListener == null) {
+				shareListener = new MediaBrowserListener(this);
+				NetworkShareBrowser.getInstance().listener.listeners.add(shareListener);
+			}
+			mediaItems.addAll(NetworkShareBrowser.discoveredItems);
+		} else {
+			ArrayList listing = fileBrowser.listDirectory(item);
+			mediaItems.clear();
+			if (listing != null)
+				mediaItems.addAll(listing);
+		}
+		selected = item;
+		adapter = new MediaListAdapter(activity, new ArrayList<>(mediaItems));
+		((ListView) listView).setAdapter(adapter);
+	}
+
+	/** Opens a folder or shows a file's detail; addToStack also keeps the item in the root. */
+	public void selectItem(MediaItem item, boolean addToStack) {
+		if (addToStack) {
+			if (!stack.contains(item))
+				stack.add(item);
+			navigate(item, false);
+		} else if (item.type == MediaItem.DIRECTORY) {
+			navigate(item.uri == null ? null : item, false);
+		} else {
+			selected = item;
+			showItem(item);
+		}
+	}
+
+	/** Shows the item's detail; its thumbnail and status are loaded when it is newly shown. */
+	public void showItem(MediaItem item) {
+		boolean shown = item == selectedItem && container.indexOfChild(detailView) != -1;
+		selectedItem = item;
+		detailDismissed = false;
+		((TextView) detailView.findViewById(R.id.detail_title)).setText(item.title);
+		((TextView) detailView.findViewById(R.id.detail_status)).setText(status.text);
+		if (shown)
+			return;
+		container.addView(detailView);
+		new ImageLoadTask(this, item, detailView, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+				new ImageView[] { (ImageView) detailView.findViewById(R.id.detail_thumbnail) });
+	}
+
+	public void refresh() {
+		navigate(selected != null && selected.type != MediaItem.DIRECTORY ? selected.parent : selected, false);
+	}
+
+	/** Discovers the network shares again and lists the root. */
+	public void reload() {
+		NetworkShareBrowser.release();
+		shareListener = null;
+		navigate(null, true);
+	}
+
+	/** A login dialog closed without an answer: leave the location it was for. */
+	public void onDialogClosed(Object result, boolean cancelled) {
+		if (cancelled)
+			navigate(null, true);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		selectItem(adapter.getItem(position), false);
+	}
+
+	/** Starts the detail's item in the VR player or the 2D player. */
+	@Override
+	public void onClick(View button) {
+		MediaItem item = selectedItem;
+		Intent intent = new Intent().setClassName(activity, button.getId() == R.id.detail_play_vr
+				? "se.meltafen.vrtv.DisplayActivity" : "se.meltafen.vrtv.RegularPlayerActivity");
+		intent.putExtra("dataSourceMD", item);
+		MediaSettings saved = ImageCache.getInstance().get(item.uri);
+		if (saved != null) {
+			intent.putExtra("projectionType", saved.projectionType);
+			intent.putExtra("screenType", saved.screenType);
+			intent.putExtra("videoType", saved.videoType);
+			intent.putExtra("lastPos", saved.lastPos);
+		}
+		intent.putExtra("vrmode", PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_startinvr", false));
+		startActivity(intent);
+	}
+}
