@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cache.ImageCache;
+import org.videolan.libvlc.util.MediaBrowser;
 import se.meltafen.vrtv.MainActivity;
 import se.meltafen.vrtv.R;
 
@@ -39,7 +40,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	public View listView;
 	public View detailView;
 	public ArrayAdapter<MediaItem> adapter;
-	public final List<MediaItem> mediaItems = new ArrayList<>();
+	public final ArrayList<MediaItem> mediaItems = new ArrayList<>();
 	/** The item last opened: a folder being listed or the file whose detail is shown. */
 	public MediaItem selected;
 	/** The file whose detail is shown. */
@@ -47,6 +48,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	public boolean detailDismissed;
 	public final Status status = new Status();
 	public FileBrowser fileBrowser;
+	/** Takes the discovered network shares into the root while it is listed. */
 	private MediaBrowserListener shareListener;
 
 	/** The status line of the detail view. */
@@ -75,6 +77,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		detailView.findViewById(R.id.detail_play_vr).setOnClickListener(this);
 		detailView.findViewById(R.id.detail_play_2d).setOnClickListener(this);
 		fileBrowser = new FileBrowser(activity, new MediaBrowserListener(this));
+		shareListener = new MediaBrowserListener(this);
 		if (activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 			activity.requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
 		MediaItem launched = ((MainActivity) activity).currentMedia;
@@ -86,24 +89,22 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
 	/** Lists the item's folder; a null item or root lists the root. */
 	public void navigate(MediaItem item, boolean root) {
+		List<MediaBrowser.EventListener> shareListeners = NetworkShareBrowser.getInstance().listener.listeners;
+		shareListeners.remove(shareListener);
+		mediaItems.clear();
 		if (root || item == null) {
 			item = null;
-			mediaItems.clear();
 			mediaItems.add(new MediaItem(Environment.getExternalStorageDirectory().getPath(), "Storage", MediaItem.DIRECTORY, false, null));
 			mediaItems.addAll(stack);
-			if (shareListener == null) {
-				shareListener = new MediaBrowserListener(this);
-				NetworkShareBrowser.getInstance().listener.listeners.add(shareListener);
-			}
 			mediaItems.addAll(NetworkShareBrowser.discoveredItems);
+			shareListeners.add(shareListener);
 		} else {
 			ArrayList listing = fileBrowser.listDirectory(item);
-			mediaItems.clear();
 			if (listing != null)
 				mediaItems.addAll(listing);
 		}
 		selected = item;
-		adapter = new MediaListAdapter(activity, new ArrayList<>(mediaItems));
+		adapter = new MediaListAdapter(activity, mediaItems);
 		((ListView) listView).setAdapter(adapter);
 	}
 
@@ -142,7 +143,6 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	/** Discovers the network shares again and lists the root. */
 	public void reload() {
 		NetworkShareBrowser.release();
-		shareListener = null;
 		navigate(null, true);
 	}
 
