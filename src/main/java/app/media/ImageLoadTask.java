@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 
 import cache.ImageCache;
 
+import se.meltafen.vrtv.R;
+
 /**
  * onPreExecute and onPostExecute run on the UI thread, doInBackground on a worker thread.
  */

@@ -1,5 +1,6 @@
 package app.media;
 
+import android.util.JsonReader;
 import android.util.JsonWriter;
 
 import java.io.IOException;
@@ -170,6 +171,37 @@ public final class MediaSettings {
         // Closes the object opened above. An IOException partway through leaves the object
         // unclosed.
         writer.endObject();
+    }
+
+    /**
+     * Reads one object that writeJson wrote. Fields it left out keep the defaults of
+     * MediaSettings(String), and names it does not write are skipped.
+     */
+    public static MediaSettings readJson(final JsonReader reader) throws IOException {
+        MediaSettings settings = new MediaSettings(null);
+        reader.beginObject();
+        while (reader.hasNext()) {
+            switch (reader.nextName()) {
+                case "dataSource": settings.dataSource = reader.nextString(); break;
+                case "screenType": settings.screenType = reader.nextString(); break;
+                case "projectionType": settings.projectionType = reader.nextString(); break;
+                case "videoType": settings.videoType = reader.nextString(); break;
+                case "aspectType": settings.aspectType = reader.nextString(); break;
+                case "dimension": settings.dimension = reader.nextString(); break;
+                case "displayName": settings.displayName = reader.nextString(); break;
+                case "network": settings.network = reader.nextBoolean(); break;
+                case "lastPos": settings.lastPos = reader.nextLong(); break;
+                case "lastAccess": settings.lastAccess = reader.nextLong(); break;
+                case "fovScale": settings.fovScale = (float) reader.nextDouble(); break;
+                case "gamma": settings.gamma = (float) reader.nextDouble(); break;
+                case "saturation": settings.saturation = (float) reader.nextDouble(); break;
+                case "crop": settings.crop = (float) reader.nextDouble(); break;
+                case "zoom": settings.zoom = (float) reader.nextDouble(); break;
+                default: reader.skipValue();
+            }
+        }
+        reader.endObject();
+        return settings;
     }
 
     /**

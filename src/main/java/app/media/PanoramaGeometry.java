@@ -28,9 +28,9 @@ public abstract class PanoramaGeometry {
             if (calibration == null) {
                 InputStream input = VRTVApplication.context.getAssets().open("udata.bin");
                 ThumbnailLoader loader = new ThumbnailLoader();
-                loader.entries = new ArrayList<>();
+                loader.thumbnailCache = new ArrayList<>();
                 loader.durations = new ArrayList<>();
-                loader.input = input;
+                loader.heights = input;
                 calibration = loader;
                 loader.loadModelData();
             }

@@ -11,7 +11,7 @@ import android.os.Process;
 import java.util.ArrayList;
 
 import se.meltafen.vrtv.DisplayActivity;
-import tasks.FlushTask;
+import app.tasks.FlushTask;
 
 /**
  * Detects a shake from accelerometer samples and posts a FlushTask to handler when one is found.

@@ -7,10 +7,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
-import android.util.SparseArray;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
+import android.util.LruCache;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,7 +15,6 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -29,9 +25,10 @@ import se.meltafen.vrtv.R;
 import se.meltafen.vrtv.VRTVApplication;
 
 /**
- * One class serving several unrelated roles. The four Object slots are cast to different types in
- * each method, so a method works only on an instance whose slots were filled for its role; any
- * other instance fails with ClassCastException.
+ * One class serving two roles: thumbnails with their media metadata (getInstance) and the mesh
+ * reader (loadModelData). The four Object slots are cast to different types in each method, so a
+ * method works only on an instance whose slots were filled for its role; any other instance fails
+ * with ClassCastException.
  */
 public final class ThumbnailLoader {
 
@@ -42,27 +39,6 @@ public final class ThumbnailLoader {
     public Object durations;
     public Object widths;
     public Object heights;
-
-    /**
-     * Kind 5 gives widths the list that wrapActionMode scans and durations the map that
-     * visitDependency reads. Every other kind fills all four slots with different types.
-     */
-    public ThumbnailLoader(int kind) {
-        switch (kind) {
-            case 5:
-                thumbnailCache = new D.c_2(10);
-                durations = new l.k_2();
-                widths = new ArrayList<>();
-                heights = new HashSet<>();
-                return;
-            default:
-                thumbnailCache = new l.b_2();
-                durations = new SparseArray<>();
-                widths = new l.e_2();
-                heights = new l.b_2();
-                return;
-        }
-    }
 
     /**
      * Leaves every slot null; getInstance and loadModelData rely on filling them afterwards.
@@ -169,7 +145,7 @@ public final class ThumbnailLoader {
         if ((ResourceWrapper) thumbnailCache == null) {
             ResourceWrapper wrapper = new ResourceWrapper(5);
             wrapper.context = ctx;
-            wrapper.extra = new l.f_2(30);
+            wrapper.extra = new LruCache(30);
             thumbnailCache = wrapper;
         }
 
@@ -178,7 +154,7 @@ public final class ThumbnailLoader {
         String key = Integer.toHexString(item.uri.hashCode()) + "_512";
 
         // 1. Check in-memory LRU cache
-        Bitmap bmp = (Bitmap) ((l.f_2) ((ResourceWrapper) thumbnailCache).extra).a(key);
+        Bitmap bmp = (Bitmap) ((LruCache) ((ResourceWrapper) thumbnailCache).extra).get(key);
         if (bmp != null) {
             // Still fill in metadata that may be missing
             loadVideoMetadata(item);
@@ -432,7 +408,7 @@ public final class ThumbnailLoader {
         if ((ResourceWrapper) thumbnailCache == null) {
             ResourceWrapper wrapper = new ResourceWrapper(5);
             wrapper.context = ctx;
-            wrapper.extra = new l.f_2(30);
+            wrapper.extra = new LruCache(30);
             thumbnailCache = wrapper;
             return null;
         }
@@ -440,62 +416,8 @@ public final class ThumbnailLoader {
         String uri = item.uri;
         if (uri == null) return null;
         String key = Integer.toHexString(uri.hashCode()) + "_512";
-        Bitmap cached = (Bitmap) ((l.f_2) ((ResourceWrapper) thumbnailCache).extra).a(key);
+        Bitmap cached = (Bitmap) ((LruCache) ((ResourceWrapper) thumbnailCache).extra).get(key);
         return cached;
-    }
-
-    /** Returns the wrapper for the given action mode, creating it if needed. */
-    public f.e_2 wrapActionMode(f.a_2 key) {
-        // Matches by identity, not equals. A new wrapper is built with durations as its Context,
-        // so durations must hold one.
-        ArrayList<f.e_2> list = (ArrayList<f.e_2>) widths;
-        int idSize = list.size();
-        for (int i = 0; i < idSize; i++) {
-            f.e_2 elem = list.get(i);
-            if (elem == null) continue;
-            if (elem.b == key) {
-                return elem;
-            }
-        }
-        f.e_2 wrapper = new f.e_2((Context) durations, key);
-        list.add(wrapper);
-        return wrapper;
-    }
-
-    /** Delegates onCreateActionMode with wrapped mode and menu. */
-    public boolean onCreateActionMode(f.a_2 key, Menu menu) {
-        ActionMode.Callback cb = (ActionMode.Callback) thumbnailCache;
-        f.e_2 mode = wrapActionMode(key);
-        l.k_2 menus = (l.k_2) heights;
-        // Each original menu gets one wrapper, kept in heights and reused on later calls.
-        Menu wrapped = (Menu) menus.getOrDefault(menu, null);
-        if (wrapped == null) {
-            wrapped = new g.C_2((Context) durations, (g.n_2) menu);
-            menus.put(menu, wrapped);
-        }
-        return cb.onCreateActionMode(mode, wrapped);
-    }
-
-    /** Depth-first visit that adds a vertex after its dependencies. */
-    public void visitDependency(Object vertex, ArrayList sorted, HashSet temp) {
-        // durations maps a vertex to its dependency list; a vertex with no entry has none. temp
-        // holds the current path, so meeting a vertex on it again means a cycle. Recursion depth
-        // equals the longest dependency chain.
-        if (sorted.contains(vertex)) return;
-        if (temp.contains(vertex)) {
-            throw new RuntimeException("This graph contains cyclic dependencies");
-        }
-        temp.add(vertex);
-        ArrayList deps = (ArrayList) ((l.k_2) durations).getOrDefault(vertex, null);
-        if (deps != null) {
-            int size = deps.size();
-            for (int i = 0; i < size; i++) {
-                Object dep = deps.get(i);
-                visitDependency(dep, sorted, temp);
-            }
-        }
-        temp.remove(vertex);
-        sorted.add(vertex);
     }
 
     /** Reads gzip-compressed mesh data into position and texture coordinate arrays. */
@@ -608,14 +530,5 @@ public final class ThumbnailLoader {
             ((ArrayList) durations).add(uv);
             posIdx++;
         }
-    }
-
-    /** Delegates onActionItemClicked with wrapped mode and item. */
-    public boolean onActionItemClicked2(f.a_2 key, MenuItem item) {
-        ActionMode.Callback cb = (ActionMode.Callback) thumbnailCache;
-        f.e_2 mode = wrapActionMode(key);
-        // Unlike menus, a new item wrapper is built on every click.
-        MenuItem itemWrapper = new g.u_2((Context) durations, (z.a_2) item);
-        return cb.onActionItemClicked(mode, itemWrapper);
     }
 }
