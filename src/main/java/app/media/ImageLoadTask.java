@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import cache.ImageCache;
-import se.meltafen.vrtv.R;
 
 import se.meltafen.vrtv.R;
 
