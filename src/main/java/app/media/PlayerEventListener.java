@@ -61,7 +61,7 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
 					VideoPlayerListener listener = p.listener;
 					if (listener != null) {
 						// VideoPlayerListener
-						listener.onTimeChanged(e.getTimeChanged());
+						listener.onProgressUpdate(e.getTimeChanged());
 					}
 				}
 			}

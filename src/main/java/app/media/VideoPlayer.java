@@ -300,7 +300,7 @@ public final class VideoPlayer
         Log.e("VRTV", "getTrackInfo failed");
       }
       if (this.listener != null) {
-        this.listener.onPrepared();
+        this.listener.onFirstFrame();
       }
       if (!this.mediaPlayer.isPlaying()) {
         play();

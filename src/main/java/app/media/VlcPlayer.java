@@ -236,7 +236,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 		if (this.mediaPlayer != null) {
 			this.mediaPlayer.setMedia(media);
 			if (this.listener != null) {
-				this.listener.onVideoUpdated();
+				this.listener.onFirstFrame();
 			}
 		}
 	}
@@ -258,7 +258,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 		VideoPlayerListener listener = this.listener;
 		if (listener != null) {
 			listener.onVideoSizeChanged(width, height);
-			this.listener.onVideoUpdated();
+			this.listener.onFirstFrame();
 		}
 	}
 

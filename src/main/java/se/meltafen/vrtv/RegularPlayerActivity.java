@@ -61,7 +61,7 @@ import app.media.PlayerClickListener;
 import app.media.PlayerControl;
 import app.media.PlayerUiRunnable;
 import app.media.VideoPlayer;
-import media.VideoPlayerListener;
+import app.media.VideoPlayerListener;
 import app.media.VlcPlayer;
 import app.media.MediaItem;
 import app.media.MediaSettings;
