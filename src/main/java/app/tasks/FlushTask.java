@@ -1,10 +1,11 @@
 package app.tasks;
 
 import app.diskcache.CacheExecutor;
+import app.media.VideoPlayer;
 
 /** Runs one of several small jobs, chosen by {@code kind}, like app.task.DispatchTask. */
 public final class FlushTask implements Runnable {
-    /** Selects the job in run(): 1 rewrites a disk cache's journal; any other does nothing. */
+    /** Selects the job in run(): 1 rewrites a disk cache's journal, 13 ticks the Android player's progress. */
     public final int kind;
     public final Object target;
 
@@ -21,6 +22,18 @@ public final class FlushTask implements Runnable {
                 // written anew with one line per entry.
                 ((CacheExecutor) target).cache.rebuildJournal();
                 break;
+            case 13: {
+                // Progress ticker of the Android player: reports the position and comes back in
+                // 200 ms while the media plays; play() starts it again after a pause.
+                VideoPlayer player = (VideoPlayer) target;
+                if (player.isPlaying()) {
+                    if (player.listener != null) {
+                        player.listener.onProgressUpdate(player.getCurrentPosition());
+                    }
+                    player.handler.postDelayed(this, 200);
+                }
+                break;
+            }
             default:
                 break;
         }
