@@ -1,7 +1,8 @@
 package R;
 
 import app.bluetooth.BleConnection;
-import app.state.FontRequestHolder;
+import kotlinx.coroutines.flow.SharedFlow;
+import kotlinx.coroutines.flow.StateFlow;
 
 import android.content.Context;
 
@@ -12,9 +13,9 @@ import android.content.Context;
  */
 public final class ControllerState {
     public final BleConnection _manager;
-    public final FontRequestHolder _connectionState;
-    public final FontRequestHolder _remoteData;
-    public final FontRequestHolder _buttonEvents;
+    public final StateFlow<ConnectionState> _connectionState;
+    public final SharedFlow<RemoteData> _remoteData;
+    public final SharedFlow<ScanResult2> _buttonEvents;
 
     public ControllerState(Context context) {
         // The application context is kept so the connection does not hold on to a shorter-lived

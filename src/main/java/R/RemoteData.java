@@ -1,6 +1,6 @@
 package R;
 
-import app.reflection.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A single frame of controller data received over BLE.
@@ -58,10 +58,10 @@ public final class RemoteData {
 
         if (this._time != that._time) return false;
         if (this._sequence != that._sequence) return false;
-        if (!Checks.areEqual(this._orientation, that._orientation)) return false;
-        if (!Checks.areEqual(this._accelerometer, that._accelerometer)) return false;
-        if (!Checks.areEqual(this._gyroscope, that._gyroscope)) return false;
-        if (!Checks.areEqual(this._touchpad, that._touchpad)) return false;
+        if (!Intrinsics.areEqual(this._orientation, that._orientation)) return false;
+        if (!Intrinsics.areEqual(this._accelerometer, that._accelerometer)) return false;
+        if (!Intrinsics.areEqual(this._gyroscope, that._gyroscope)) return false;
+        if (!Intrinsics.areEqual(this._touchpad, that._touchpad)) return false;
         if (this._buttonClick != that._buttonClick) return false;
         if (this._buttonHome != that._buttonHome) return false;
         if (this._buttonApp != that._buttonApp) return false;

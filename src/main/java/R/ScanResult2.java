@@ -1,6 +1,6 @@
 package R;
 
-import app.reflection.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A BLE device discovered during a scan.
@@ -28,8 +28,8 @@ public final class ScanResult2 {
 
         // Equality includes rssi, so two reports of the same device at different signal strengths
         // are not equal.
-        if (!Checks.areEqual(this._name, that._name)) return false;
-        if (!Checks.areEqual(this._address, that._address)) return false;
+        if (!Intrinsics.areEqual(this._name, that._name)) return false;
+        if (!Intrinsics.areEqual(this._address, that._address)) return false;
         if (this._rssi != that._rssi) return false;
         return true;
     }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.reflection.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -22,9 +22,9 @@ public final class BondStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         BleConnection this_ = this.manager;
         // The broadcast covers every device, so both the action and the address are checked.
-        if (Checks.areEqual(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
             BluetoothDevice bondedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            if (bondedDevice != null && Checks.areEqual(bondedDevice.getAddress(), this.device.getAddress())) {
+            if (bondedDevice != null && Intrinsics.areEqual(bondedDevice.getAddress(), this.device.getAddress())) {
                 // -1 is returned when the extra is missing; it and any other unlisted value are
                 // only logged.
                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);

@@ -19,10 +19,10 @@ import R.ScanResult2;
 import se.meltafen.vrtv.DdRemoteController;
 
 /**
- * kind decides how a call to a is handled: 0 for controller data, any other value for scan
+ * kind decides how a call to emit is handled: 0 for controller data, any other value for scan
  * results.
  */
-public final class RemoteInputHandler implements Z0.a_2 {
+public final class RemoteInputHandler implements kotlinx.coroutines.flow.FlowCollector<Object> {
 
 	public final int kind;
 	public final DdRemoteController remoteController;
@@ -33,39 +33,37 @@ public final class RemoteInputHandler implements Z0.a_2 {
 	}
 
 	@Override
-	public final Object a(final Object input, M0.b_2 continuation) {
+	public final Object emit(final Object input, kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
 		switch (this.kind) {
 			case 0: {
 				final RemoteData data = (RemoteData)input;
 				DdRemoteController controller = remoteController;
-				Orientation orientation = data.orientation;
+				Orientation orientation = data._orientation;
 				// Orientation is updated first, then buttons, touchpad and home button, in this
 				// order.
-				controller.updateOrientationMatrix(orientation.x, orientation.y, orientation.z);
+				controller.updateOrientationMatrix(orientation._x, orientation._y, orientation._z);
 				controller.processButtons(data);
 				controller.processTouchpad(data);
 				controller.processHomeButton(data);
-				return I0.e_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 			default: {
 				ScanResult2 result = (ScanResult2)input;
 				DdRemoteController controller = remoteController;
 				// A scan result leads to a connection only while the controller is not connected
-				// and V0.g_2.R accepts the device name.
-				if (!controller.isConnected() && V0.g_2.R(result.name)) {
+				// and NameFilter accepts the device name.
+				if (!controller.isConnected() && app.text.NameFilter.accepts(result._name)) {
 					// Scanning is stopped before any connection attempt begins.
-					controller.remote.manager.stopScan();
+					controller.remote._manager.stopScan();
 					ControllerState state = controller.remote;
-					String address = result.address;
-					BleConnection connection = state.manager;
+					String address = result._address;
+					BleConnection connection = state._manager;
 					Context context = connection.context;
-					Z0.h_2 connectionState = connection.connectionState;
-					E0.x_2 nullSymbol = a1.b_2.b;
-					// the state flow stores null as a marker symbol
-					Object value = Z0.h_2.e.get(connectionState);
+					kotlinx.coroutines.flow.MutableStateFlow<ConnectionState> connectionState = connection.connectionState;
+					Object value = connectionState.getValue();
 					// Connecting starts only from DISCONNECTED; in any other state the scan result
 					// is dropped.
-					if ((value == nullSymbol ? null : value) == ConnectionState.DISCONNECTED) {
+					if (value == ConnectionState.DISCONNECTED) {
 						BluetoothAdapter adapter = connection.adapter;
 						BluetoothDevice remoteDevice;
 						// If there is no Bluetooth adapter or the address gives no device, an
@@ -73,7 +71,7 @@ public final class RemoteInputHandler implements Z0.a_2 {
 						if (adapter == null || (remoteDevice = adapter.getRemoteDevice(address)) == null) {
 							throw new IllegalArgumentException("Invalid device address: ".concat(address));
 						}
-						connectionState.g(ConnectionState.CONNECTING);
+						connectionState.setValue(ConnectionState.CONNECTING);
 						// Any earlier bond receiver is unregistered before being replaced, so only
 						// one stays registered at a time.
 						BondStateReceiver oldReceiver = connection.bondReceiver;
@@ -90,7 +88,7 @@ public final class RemoteInputHandler implements Z0.a_2 {
 						new Handler(Looper.getMainLooper()).post(new ConnectGattTask(connection, remoteDevice));
 					}
 				}
-				return I0.e_2.a;
+				return kotlin.Unit.INSTANCE;
 			}
 		}
 	}

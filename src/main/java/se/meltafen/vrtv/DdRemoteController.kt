@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.bluetooth.DisconnectGattTask
 import app.bluetooth.ScanEventHandler
+import app.media.RemoteInputHandler
 import R.ConnectionState
 import R.ControllerState
 import R.RemoteData
@@ -54,7 +55,7 @@ class DdRemoteController(context: Context) {
     @Volatile var isConnected = false
         private set
 
-    val remote = ControllerState(context)
+    @JvmField val remote = ControllerState(context)
     // Scope for the flow collectors, running on the main thread.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
@@ -82,6 +83,9 @@ class DdRemoteController(context: Context) {
     private var touchDownX    = 0f
     private var touchDownY    = 0f
     private var touchDownTime = 0L
+    // Last position with a finger on the pad: the lift-off sample itself reads (0, 0)
+    private var lastTouchX    = 0f
+    private var lastTouchY    = 0f
 
     // =========================================================================
     // Flow collectors
@@ -89,20 +93,15 @@ class DdRemoteController(context: Context) {
 
 
     suspend fun collectData() {
-        remote.remoteData.collect { data ->
-            processButtons(data)
-            processHomeButton(data)
-            processTouchpad(data)
-        }
+        remote._remoteData.collect(RemoteInputHandler(this, 0))
     }
 
     suspend fun collectScanResults() {
-        remote.buttonEvents.collect { action ->
-        }
+        remote._buttonEvents.collect(RemoteInputHandler(this, 1))
     }
 
     suspend fun collectState() {
-        remote.connectionState.collect { state ->
+        remote._connectionState.collect { state ->
             val connected = state == ConnectionState.CONNECTED
             isConnected = connected
             callback?.let {
@@ -125,10 +124,10 @@ class DdRemoteController(context: Context) {
     // =========================================================================
 
     fun processButtons(data: RemoteData) {
-        val click   = data.buttonClick
-        val app     = data.buttonApp
-        val volUp   = data.buttonVolumeUp
-        val volDown = data.buttonVolumeDown
+        val click   = data._buttonClick
+        val app     = data._buttonApp
+        val volUp   = data._buttonVolumeUp
+        val volDown = data._buttonVolumeDown
 
         // Buttons fire on release (falling edge), not on press.
         if (!click   && prevClick)   callback?.onClickButton()
@@ -136,7 +135,7 @@ class DdRemoteController(context: Context) {
         if (!volDown && prevVolDown) callback?.onVolumeDown()
         if (!volUp   && prevVolUp)   callback?.onVolumeUp()
 
-        prevClick   = data.buttonClick
+        prevClick   = data._buttonClick
         prevApp     = app
         prevVolDown = volDown
         prevVolUp   = volUp
@@ -148,8 +147,8 @@ class DdRemoteController(context: Context) {
      * when it reads false.
      */
     fun processHomeButton(data: RemoteData) {
-        val homePressedNow = data.buttonHome
-        val homeReleasedNow = data.buttonHome
+        val homePressedNow = data._buttonHome
+        val homeReleasedNow = data._buttonHome
 
         if (homePressedNow && !homePressActive) {
             homePressActive = true
@@ -173,10 +172,10 @@ class DdRemoteController(context: Context) {
     }
 
     fun processTouchpad(data: RemoteData) {
-        val t  = data.touchpad
-        val x  = t.x
-        val y  = t.y
-        val touching = t.clicking
+        val t  = data._touchpad
+        val x  = t._x
+        val y  = t._y
+        val touching = t._clicking
 
         if (touching && !prevTouching) {
             touchDownX    = x
@@ -188,8 +187,8 @@ class DdRemoteController(context: Context) {
         // 0.5), up at (0.8, 0.55) within 700 ms gives dx 0.3 > 0.2 and dy 0.05 < 0.2, so
         // onSwipeRight.
         if (!touching && prevTouching) {
-            val dx      = x - touchDownX
-            val dy      = y - touchDownY
+            val dx      = lastTouchX - touchDownX
+            val dy      = lastTouchY - touchDownY
             val elapsed = SystemClock.elapsedRealtime() - touchDownTime
             if (elapsed < SWIPE_MAX_TIME) {
                 when {
@@ -203,6 +202,7 @@ class DdRemoteController(context: Context) {
             }
         }
         prevTouching = touching
+        if (touching) { lastTouchX = x; lastTouchY = y }
     }
 
     /** Builds a rotation matrix from a rotation vector (axis scaled by angle) and remaps its axes. */
@@ -247,27 +247,27 @@ class DdRemoteController(context: Context) {
     // =========================================================================
 
     fun disconnect() {
-        val bleManager = remote.bleManager
-        bleManager.state.value = ConnectionState.DISCONNECTING
-        val receiver = bleManager.receiver
+        val bleManager = remote._manager
+        bleManager.connectionState.value = ConnectionState.DISCONNECTING
+        val receiver = bleManager.bondReceiver
         // The receiver is cleared after unregistering, so a repeated disconnect does not
         // unregister it twice.
         if (receiver != null) {
             bleManager.context.unregisterReceiver(receiver)
         }
-        bleManager.receiver = null
+        bleManager.bondReceiver = null
         bleManager.stopScan()
         // The GATT disconnect is posted to the main looper, running after this call returns.
         Handler(Looper.getMainLooper()).post(DisconnectGattTask(bleManager))
     }
 
     fun recenter() {
-        val bleManager = remote.bleManager
+        val bleManager = remote._manager
         bleManager.sendRecenter(bleManager.connection)
     }
 
     fun startScan() {
-        val bleManager = remote.bleManager
+        val bleManager = remote._manager
         val messages = bleManager.messages
         val adapter = bleManager.adapter
         val scanner = adapter?.bluetoothLeScanner
@@ -290,6 +290,6 @@ class DdRemoteController(context: Context) {
     }
 
     fun stopScan() {
-        remote.bleManager.stopScan()
+        remote._manager.stopScan()
     }
 }

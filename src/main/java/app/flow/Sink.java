@@ -1,0 +1,6 @@
+package app.flow;
+
+/** Takes one log line. */
+public interface Sink {
+    void accept(String message);
+}
