@@ -1,9 +1,11 @@
 package app.tasks;
 
+import app.diskcache.CacheExecutor;
 import app.media.VideoPlayer;
 
-/** Runs one of several small jobs, chosen by {@code kind}. */
+/** Runs one of several small jobs, chosen by {@code kind}, like app.task.DispatchTask. */
 public final class FlushTask implements Runnable {
+    /** Selects the job in run(): 1 rewrites a disk cache's journal, 13 ticks the Android player's progress. */
     public final int kind;
     public final Object target;
 
@@ -15,6 +17,11 @@ public final class FlushTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 1:
+                // The journal has grown by more than 1000 lines since it was last written, so it is
+                // written anew with one line per entry.
+                ((CacheExecutor) target).cache.rebuildJournal();
+                break;
             case 13: {
                 // Progress ticker of the Android player: reports the position and comes back in
                 // 200 ms while the media plays; play() starts it again after a pause.
@@ -27,6 +34,8 @@ public final class FlushTask implements Runnable {
                 }
                 break;
             }
+            default:
+                break;
         }
     }
 }
