@@ -174,4 +174,21 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		intent.putExtra("vrmode", PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_startinvr", false));
 		startActivity(intent);
 	}
+
+	/** The SRT files beside a local video that share its base name ("film.srt", "film.en.srt"). */
+	public static String[] findSubtitles(android.content.Context context, String url) {
+		android.net.Uri uri = android.net.Uri.parse(url);
+		if (uri.getScheme() != null && !"file".equals(uri.getScheme()) || uri.getPath() == null)
+			return new String[0];
+		java.io.File video = new java.io.File(uri.getPath());
+		String name = video.getName();
+		String base = name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name;
+		java.io.File[] files = video.getParentFile() == null ? null : video.getParentFile().listFiles();
+		List<String> found = new ArrayList<>();
+		if (files != null)
+			for (java.io.File file : files)
+				if (file.getName().startsWith(base + ".") && file.getName().toLowerCase().endsWith(".srt"))
+					found.add(file.getPath());
+		return found.toArray(new String[0]);
+	}
 }

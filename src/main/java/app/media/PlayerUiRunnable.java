@@ -21,9 +21,9 @@ public final class PlayerUiRunnable implements Runnable {
             case 0:
                 if (activity.player != null) {
                     activity.player.play();
-                    if(activity.playbackState.parent > 0) {
-                        activity.player.seekTo(activity.playbackState.parent);
-                        activity.playbackState.parent =0;
+                    if(activity.playbackState.lastPos > 0) {
+                        activity.player.seekTo(activity.playbackState.lastPos);
+                        activity.playbackState.lastPos =0;
                     }
                     activity.playPauseButton.setImageResource(R.drawable.ic_pause_circle_white_64dp);
                 }

@@ -24,12 +24,14 @@ public final class FlushTask implements Runnable {
                 break;
             case 13: {
                 // Progress ticker of the Android player: reports the position and comes back in
-                // 200 ms while the media plays; play() starts it again after a pause.
+                // 200 ms while the media plays; play() starts it again after a pause. A second
+                // play() while it runs leaves one ticker.
                 VideoPlayer player = (VideoPlayer) target;
                 if (player.isPlaying()) {
                     if (player.listener != null) {
                         player.listener.onProgressUpdate(player.getCurrentPosition());
                     }
+                    player.handler.removeCallbacks(this);
                     player.handler.postDelayed(this, 200);
                 }
                 break;

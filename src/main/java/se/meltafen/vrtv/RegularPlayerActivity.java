@@ -347,9 +347,9 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
             positionSeekBar.setProgress((int) (positionSeekBar.getMax() * time / length));
         }
         if (useAndroidPlayer && subtitlesEnabled && subtitleTrack != null) {
-            // subtitleStart is the start time of the cue on screen. Once playback passes it, the
-            // text is hidden until a later lookup shows text again.
-            if (time > subtitleStart) {
+            // subtitleEnd is the end time of the cue on screen. Once playback passes it, the text
+            // is hidden until a later lookup shows text again.
+            if (time > subtitleEnd) {
                 subtitleView.setAlpha(0);
             }
             // A new cue is looked up only after the current cue's end time. subtitleEnd starts at
@@ -454,14 +454,16 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                     playPauseButton.setImageResource(R.drawable.ic_pause);
                 }
             }
-        } else if (view == seekBackButton) {
-
-        } else if (view == seekForwardButton) {
-
+        } else if (view == seekBackButton || view == seekForwardButton) {
+            // The step is the pref_timeSkip seconds that the VR player skips by as well.
+            if (player != null) {
+                long step = PreferenceManager.getDefaultSharedPreferences(this).getInt("pref_timeSkip", 10) * 1000L;
+                player.seekTo(Math.max(0, player.getCurrentPosition() + (view == seekBackButton ? -step : step)));
+            }
         } else if (view == detailsButton) {
             // Passes the same extras this activity reads in onCreate, plus the last saved
             // position.
-            Intent intent = new Intent(this, DisplayActivity.class);
+            Intent intent = new Intent().setClassName(this, "se.meltafen.vrtv.DisplayActivity");
             intent.putExtra("dataSourceMD", dataSource);
             intent.putExtra("projectionType", projectionType);
             intent.putExtra("screenType", screenType);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Start example: does the host's part and no more. Starts an activity as Android would, idles the
@@ -36,8 +40,14 @@ public class StartApp {
 		Class<?> activityClass = Class.forName(name.contains(".") ? name : "se.meltafen.vrtv." + name);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String data = System.getProperty("start.data", "");
-		if (!data.isEmpty())
+		// The device's brightness setting, which a phone has.
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
+			// Android's media player, when chosen, plays what the host describes: a minute of media.
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(data)),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
 		for (String extra : System.getProperty("start.extras", "").split(",")) {
 			int equals = extra.indexOf('=');
 			if (equals > 0)
