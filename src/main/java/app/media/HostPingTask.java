@@ -35,7 +35,7 @@ public final class HostPingTask extends TimerTask {
                     // Stays -1 when there is no player control to report a position.
                     long mediaPos = -1L;
 
-                    PlayerControl control = current.playback.playerControl;
+                    PlayerControl control = current.mediaPlayer.playerControl;
                     if (control != null) {
                         mediaPos = control.getCurrentPosition();
                     }

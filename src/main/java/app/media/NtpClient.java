@@ -81,7 +81,7 @@ public final class NtpClient implements Runnable{
                     final long n1 = System.currentTimeMillis();
                     if(display != null) {
                         display.pauseTime = SystemClock.elapsedRealtime();
-                        PlayerControl player = display.playerHost.player;
+                        PlayerControl player = display.renderer.player;
                         if(player != null)player.pause();
                         new Timer().schedule(new ActivityTimerTask(display, delay), delay);
                     }

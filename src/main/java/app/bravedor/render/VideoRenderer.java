@@ -990,11 +990,11 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
         if (PanoramaGeometry.calibration == null) {
             PanoramaGeometry.loadCalibration();
         }
-        cubeFloatCount = ((float[]) ((ArrayList) PanoramaGeometry.calibration.vertexArrays).get(0)).length;
+        cubeFloatCount = ((float[]) ((ArrayList) PanoramaGeometry.calibration.thumbnailCache).get(0)).length;
         if (PanoramaGeometry.calibration == null) {
             PanoramaGeometry.loadCalibration();
         }
-        uploadBuffer((float[]) ((ArrayList) PanoramaGeometry.calibration.vertexArrays).get(0), 22);
+        uploadBuffer((float[]) ((ArrayList) PanoramaGeometry.calibration.thumbnailCache).get(0), 22);
         // Cube texture coordinates 1 to 5 go into buffers 23 to 27. Monocular uses 23 for both
         // eyes.
         uploadBuffer(PanoramaGeometry.getPanoramaTexCoords(1), 23);

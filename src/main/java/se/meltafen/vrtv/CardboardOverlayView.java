@@ -40,28 +40,28 @@ public class CardboardOverlayView extends LinearLayout {
 
 //Private Methods
     private void setColor(int color) {
-        leftView.imageView.setColorFilter(color);
-        leftView.textView.setTextColor(color);
-        rightView.imageView.setColorFilter(color);
-        rightView.textView.setTextColor(color);
+        leftView.thumbnailView.setColorFilter(color);
+        leftView.labelView.setTextColor(color);
+        rightView.thumbnailView.setColorFilter(color);
+        rightView.labelView.setTextColor(color);
     }
 
     private void setDepthOffset(float offset) {
-        leftView.depthOffset = offset;
-        rightView.depthOffset = -offset;
+        leftView.offset = offset;
+        rightView.offset = -offset;
     }
 
     /**
      * The same HTML is parsed for each eye so both show identical text.
      */
     private void setText(String text) {
-        leftView.textView.setText(Html.fromHtml(text));
-        rightView.textView.setText(Html.fromHtml(text));
+        leftView.labelView.setText(Html.fromHtml(text));
+        rightView.labelView.setText(Html.fromHtml(text));
     }
 
     private void setTextAlpha(float alpha) {
-        leftView.textView.setAlpha(alpha);
-        rightView.textView.setAlpha(alpha);
+        leftView.labelView.setAlpha(alpha);
+        rightView.labelView.setAlpha(alpha);
     }
 
 }

@@ -1,0 +1,232 @@
+package se.meltafen.vrtv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.opengl.Matrix;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Surface;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.vr.ndk.base.GvrLayout;
+import com.google.vr.sdk.base.GvrView;
+import com.google.vr.sdk.base.HeadTransform;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.microedition.khronos.egl.EGLConfig;
+
+import app.bravedor.render.PlaybackController;
+import app.bravedor.render.RenderContext;
+import app.bravedor.render.VideoRenderer;
+import app.media.ActivityTask;
+import app.media.MediaItem;
+import app.media.MediaListener;
+import app.media.MediaSettings;
+import app.media.PlayerControl;
+import app.media.VideoPlayer;
+import app.media.VlcPlayer;
+import app.task.DispatchTask;
+import cache.ImageCache;
+import playback.MediaHandle;
+
+/**
+ * The VR player. A GvrLayout in gvrContainer presents glView, whose renderer (renderContext) draws
+ * renderer for each eye, and mediaPlayer plays the item on libVLC or on Android's player. It is
+ * started with the item in the extra dataSourceMD (or a VIEW data URI) and optionally
+ * projectionType, screenType, videoType, lastPos and vrmode.
+ */
+public class DisplayActivity extends Activity implements MediaListener {
+    /** Set once an instance is destroyed, for the tasks that run later. */
+    public static final AtomicBoolean destroyed = new AtomicBoolean();
+
+    public ViewGroup gvrContainer;
+    /** Shown only outside VR mode. */
+    public View overlayView;
+    public GvrLayout gvrLayout;
+    public GvrView glView;
+    public RenderContext renderContext;
+    public VideoRenderer renderer;
+    public PlaybackController mediaPlayer;
+    public MediaHandle mediaHandle;
+    public boolean mediaReady;
+    public boolean vrModeEnabled;
+    public int windowWidth;
+    public int windowHeight;
+    public int aspectMode;
+    public long fuseStart = -1L;
+    public long frameTime;
+    /** The item's saved settings; the position goes into lastPos when the player is released. */
+    public MediaSettings playbackState;
+    /** The start position from the extras; -1 once the saved one applies. */
+    public long lastPos;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        destroyed.set(false);
+        setContentView(R.layout.activity_display);
+        gvrContainer = findViewById(R.id.gvrContainer);
+        overlayView = findViewById(R.id.overlayView);
+
+        renderContext = new RenderContext(this) {
+            @Override
+            public void onSurfaceCreated(EGLConfig config) {
+                super.onSurfaceCreated(config);
+                // The item is opened once its video texture exists.
+                runOnUiThread(new ActivityTask(DisplayActivity.this, 0));
+            }
+
+            @Override
+            public void onNewFrame(HeadTransform headTransform) {
+                updateVideoFrame();
+                super.onNewFrame(headTransform);
+            }
+        };
+        renderer = new VideoRenderer(renderContext, this, this);
+        renderer.displayActivity = this;
+        renderContext.renderers.add(renderer);
+        mediaPlayer = new PlaybackController(renderer, this);
+
+        glView = new GvrView(this);
+        glView.setRenderer(renderContext);
+        gvrLayout = new GvrLayout(this);
+        gvrLayout.setPresentationView(glView);
+        gvrContainer.addView(gvrLayout, 0);
+        // The preferences hide the layout's buttons once it is up.
+        gvrContainer.post(new DispatchTask(this, this, 6, false));
+
+        Intent intent = getIntent();
+        mediaPlayer.currentItem = (MediaItem) intent.getSerializableExtra("dataSourceMD");
+        if (mediaPlayer.currentItem == null && intent.getData() != null) {
+            mediaPlayer.currentItem = MainActivity.createMedia(this, intent.getData());
+        }
+        lastPos = intent.getLongExtra("lastPos", -1L);
+        vrModeEnabled = intent.getBooleanExtra("vrmode", true);
+        new ActivityTask(this, 2).run();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        gvrLayout.onResume();
+        // Back from a pause the video texture exists, so the item opens again at once.
+        if (renderer.frameTexture != null && mediaPlayer.playerControl == null) {
+            loadMedia();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        releasePlayer();
+        gvrLayout.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed.set(true);
+        releasePlayer();
+        gvrLayout.shutdown();
+        super.onDestroy();
+    }
+
+    /** Back returns to the browser. */
+    @Override
+    public void onBackPressed() {
+        new ActivityTask(this, 1).run();
+    }
+
+    /**
+     * Opens mediaPlayer.currentItem with the player that pref_video_useandroidplayer picks, and
+     * shows it with the projection, screen type, video type and position of the extras, else of
+     * the item's saved settings, else the defaults (plane, flat, monocular, start).
+     */
+    public void loadMedia() {
+        MediaItem item = mediaPlayer.currentItem;
+        if (destroyed.get() || item == null) {
+            return;
+        }
+        releasePlayer();
+        if (renderer.frameTexture == null) {
+            renderer.textureMatrix = new float[16];
+            Matrix.setIdentityM(renderer.textureMatrix, 0);
+            renderer.frameTexture = new SurfaceTexture(renderer.textureId);
+            renderer.frameTexture.setOnFrameAvailableListener(renderer);
+            renderer.frameSurface = new Surface(renderer.frameTexture);
+        }
+        MediaSettings saved = ImageCache.getInstance().get(item.uri);
+        playbackState = saved != null ? saved : new MediaSettings(item.uri);
+        Intent intent = getIntent();
+        renderer.setMedia(item.uri,
+                setting(intent.getStringExtra("projectionType"), playbackState.projectionType, R.string.projection_Plane),
+                setting(intent.getStringExtra("screenType"), playbackState.screenType, R.string.stereotype_flat),
+                setting(intent.getStringExtra("videoType"), playbackState.videoType, R.string.eyemonocular),
+                lastPos >= 0 ? lastPos : playbackState.lastPos);
+        boolean useAndroidPlayer = PreferenceManager.getDefaultSharedPreferences(this)
+                .getBoolean("pref_video_useandroidplayer", false);
+        PlayerControl player = useAndroidPlayer ? new VideoPlayer() : new VlcPlayer();
+        renderer.player = player;
+        mediaPlayer.open(this, player, renderer.frameSurface);
+        if (!renderContext.scene.contains(renderer)) {
+            renderContext.scene.add(renderer);
+        }
+    }
+
+    private String setting(String extra, String saved, int defaultId) {
+        return extra != null ? extra : saved != null ? saved : getString(defaultId);
+    }
+
+    /** Stores the position as the 2D player does, then releases the player. */
+    public void releasePlayer() {
+        PlayerControl player = mediaPlayer.playerControl;
+        if (player == null) {
+            return;
+        }
+        playbackState.lastPos = player.getCurrentPosition();
+        ImageCache.getInstance().put(playbackState);
+        ImageCache.getInstance().save(this);
+        lastPos = -1L;
+        renderer.player = null;
+        mediaPlayer.release();
+    }
+
+    /** Ready media gets the pending seek, then plays unless another player has taken its place. */
+    @Override
+    public void onMediaReady(MediaHandle handle) {
+        mediaReady = handle != null;
+        if (handle == null) {
+            return;
+        }
+        mediaHandle = handle;
+        PlayerControl player = mediaPlayer.playerControl;
+        renderer.onMediaPrepared(player);
+        handler.post(new DispatchTask(renderer, player, 5, false));
+    }
+
+    /** Fits the screen to the window's aspect ratio; mode is kept for the next call. */
+    public void setAspectMode(int mode) {
+        aspectMode = mode;
+        if (windowWidth > 0 && windowHeight > 0) {
+            renderer.setAspect((float) windowWidth / windowHeight, 1f);
+            renderer.updateViewMatrix();
+        }
+    }
+
+    /** Takes the newest video frame and its transform into the texture before the eyes are drawn. */
+    void updateVideoFrame() {
+        synchronized (renderer) {
+            if (!renderer.mainFrameReady) {
+                return;
+            }
+            renderer.mainFrameReady = false;
+        }
+        renderer.frameTexture.updateTexImage();
+        renderer.frameTexture.getTransformMatrix(renderer.textureMatrix);
+    }
+}

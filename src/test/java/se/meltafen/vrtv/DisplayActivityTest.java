@@ -1,0 +1,204 @@
+package se.meltafen.vrtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import app.bravedor.render.VideoRenderer;
+import app.media.ActivityTask;
+import app.media.MediaItem;
+import app.media.MeshData;
+import app.media.PanoramaGeometry;
+import app.media.VlcPlayer;
+import cache.ImageCache;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DisplayActivityTest.GlRecorder.class)
+public class DisplayActivityTest {
+
+	/** Records the buffers bound and the draws; buffer names are their index + 1. */
+	@Implements(GLES20.class)
+	public static class GlRecorder {
+		static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+		@Implementation
+		protected static void glGenBuffers(int n, int[] buffers, int offset) {
+			for (int i = 0; i < n; i++)
+				buffers[offset + i] = i + 1;
+		}
+
+		@Implementation
+		protected static void glBindBuffer(int target, int buffer) {
+			calls.add("bind " + buffer);
+		}
+
+		@Implementation
+		protected static void glDrawArrays(int mode, int first, int count) {
+			calls.add("draw " + count);
+		}
+	}
+
+	@After
+	public void reset() {
+		PanoramaGeometry.geometryCache = null;
+	}
+
+	private static String file(String name) {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), name).toURI().toString();
+	}
+
+	private static ActivityController<DisplayActivity> start(Intent intent) {
+		return Robolectric.buildActivity(DisplayActivity.class, intent).setup();
+	}
+
+	private static Intent play(String uri) {
+		return new Intent().putExtra("dataSourceMD", new MediaItem(uri, "clip", 1, false, null));
+	}
+
+	/** The calls of the frames drawn in the next 16 ms. */
+	private static List<String> frame() {
+		GlRecorder.calls.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		return new ArrayList<>(GlRecorder.calls);
+	}
+
+	/** Per eye: mesh, the eye's texture coordinates, the draw, then the border over buffer 1. */
+	private static List<String> eye(int mesh, int texCoords, int vertices) {
+		return Arrays.asList("bind " + (mesh + 1), "bind " + (texCoords + 1), "bind 0", "draw " + vertices, "bind 2",
+				"draw " + vertices);
+	}
+
+	@Test
+	public void playsTheFileAndDrawsBothEyesWithTheBuffersOfItsProjection() {
+		String[][] cases = { { "Plane", "Monocular", "16", "1", "1", "6" }, { "Sphere", "Red/cyan", "21", "7", "8", "" },
+				{ "Cube", "Red/cyan", "22", "24", "25", "34" } };
+		for (String[] c : cases) {
+			String uri = file(c[0] + ".mp4");
+			ActivityController<DisplayActivity> controller = start(
+					play(uri).putExtra("projectionType", c[0]).putExtra("videoType", c[1]));
+			DisplayActivity activity = controller.get();
+			VideoRenderer renderer = activity.renderer;
+			org.videolan.libvlc.MediaPlayer vlc = ((VlcPlayer) activity.mediaPlayer.playerControl).mediaPlayer;
+			assertTrue(vlc.isPlaying());
+			assertEquals(Uri.parse(uri), vlc.getMedia().getUri());
+
+			int vertices = c[5].isEmpty() ? renderer.sphereFloatCount / 3 : Integer.parseInt(c[5]);
+			List<String> expected = new ArrayList<>(eye(Integer.parseInt(c[2]), Integer.parseInt(c[3]), vertices));
+			expected.addAll(eye(Integer.parseInt(c[2]), Integer.parseInt(c[4]), vertices));
+			assertEquals(c[0], expected, frame());
+			assertEquals(c[0], expected, frame());
+
+			renderer.onFrameAvailable(renderer.frameTexture);
+			frame();
+			assertFalse(renderer.mainFrameReady);
+			controller.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void vrToggleSwitchesStereoAndOverlayAndBackReturnsToTheBrowser() {
+		MeshData room = new MeshData();
+		room.vertexBuffer = ByteBuffer.allocateDirect(36).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		room.texCoordBuffer = ByteBuffer.allocateDirect(24).order(ByteOrder.nativeOrder()).asFloatBuffer();
+		room.modelMatrix = new float[3];
+		room.projectionMatrix = new float[] { 1, 1, 1 };
+		room.count = R.drawable.hd_tex;
+		room.enabled = true;
+		PanoramaGeometry.geometryCache = room;
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(file("room.mp4"))).putExtra("vrmode", false);
+		DisplayActivity activity = start(view).get();
+		assertFalse(activity.glView.getStereoModeEnabled());
+		assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
+		// one eye, the environment model first
+		List<String> expected = new ArrayList<>(Collections.singletonList("draw 3"));
+		expected.addAll(eye(16, 1, 6));
+		assertEquals(expected, frame());
+
+		activity.vrModeEnabled = true;
+		new ActivityTask(activity, 2).run();
+		assertTrue(activity.glView.getStereoModeEnabled());
+		assertEquals(View.INVISIBLE, activity.overlayView.getVisibility());
+		assertEquals(2 * expected.size(), frame().size());
+
+		activity.onBackPressed();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void hideButtonPreferencesHideTheLayoutsButtons() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_hideSettingsButton", true).putBoolean("pref_hideBackButton", true).commit();
+		DisplayActivity activity = start(play(file("buttons.mp4"))).get();
+		ViewGroup ui = (ViewGroup) ((ViewGroup) activity.gvrLayout.getChildAt(0)).getChildAt(1);
+		assertEquals(View.INVISIBLE, ui.getChildAt(0).getVisibility());
+		assertEquals(View.VISIBLE, ui.getChildAt(1).getVisibility());
+		assertEquals(View.GONE, ui.getChildAt(2).getVisibility());
+	}
+
+	@Test
+	public void leavingSavesThePositionAndTheNextStartResumesThere() {
+		String uri = file("resume.mp4");
+		ActivityController<DisplayActivity> first = start(play(uri));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		first.pause().stop().destroy();
+		ImageCache.getInstance().refresh(RuntimeEnvironment.getApplication());
+		long saved = ImageCache.getInstance().get(uri).lastPos;
+		assertTrue(saved >= 3000);
+
+		DisplayActivity again = start(play(uri)).get();
+		assertTrue(again.mediaPlayer.playerControl.getCurrentPosition() >= saved);
+		// a position in the extras comes first
+		DisplayActivity fromStart = start(play(uri).putExtra("lastPos", 0L)).get();
+		assertTrue(fromStart.mediaPlayer.playerControl.getCurrentPosition() < saved);
+	}
+
+	@Test
+	public void cubeMeshLoadsFromUdataBin() {
+		PanoramaGeometry.calibration = null;
+		PanoramaGeometry.loadCalibration();
+		float[] positions = (float[]) ((List<?>) PanoramaGeometry.calibration.thumbnailCache).get(0);
+		float[] texCoords = (float[]) ((List<?>) PanoramaGeometry.calibration.durations).get(0);
+		assertEquals(34 * 3, positions.length);
+		assertEquals(34 * 4, texCoords.length);
+		for (int i = 0; i < 34; i++) {
+			// each vertex on a face of the cube, its texture coordinates in the frame
+			float max = Math.max(Math.abs(positions[3 * i]),
+					Math.max(Math.abs(positions[3 * i + 1]), Math.abs(positions[3 * i + 2])));
+			assertEquals(1f, max, 0f);
+			assertTrue(texCoords[4 * i] >= 0 && texCoords[4 * i] <= 1 && texCoords[4 * i + 1] >= 0
+					&& texCoords[4 * i + 1] <= 1);
+		}
+	}
+}
