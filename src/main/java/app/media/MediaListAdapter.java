@@ -178,7 +178,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                     if (newDur == 0) {
                         thumb.setTag(fileUri);
                         ThumbnailTask task = new ThumbnailTask(item, thumb, this);
-                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
                         pending.put(rowView, task);
                     }
                 }
@@ -196,7 +196,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                 thumb.setVisibility(View.VISIBLE);
                 thumb.setTag(fileUri);
                 ThumbnailTask task = new ThumbnailTask(item, thumb, this);
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Object[]) new Void[0]);
                 pending.put(rowView, task);
             }
             // Show the video indicator
