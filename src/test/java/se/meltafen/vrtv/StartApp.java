@@ -6,14 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Start example: does the host's part and no more. Starts an activity as Android would, idles the
  * main looper, prints the visible view tree and writes a PNG of the window under target/.
  * Run it with mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false and optionally
- * -Dstart.activity=SettingsActivity -Dstart.data=file:///path -Dstart.extras=key=value,key=value.
+ * -Dstart.activity=SettingsActivity -Dstart.data=file:///path -Dstart.extras=key=value,key=value,
+ * -Dstart.storage=DIR (the device's storage holds a copy of DIR) and -Dstart.tap=Row,Row (list rows
+ * the user taps, by their title).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +59,24 @@ public class StartApp {
 			if (equals > 0)
 				intent.putExtra(extra.substring(0, equals), extra.substring(equals + 1));
 		}
+		String storage = System.getProperty("start.storage", "");
+		if (!storage.isEmpty()) {
+			// A device's storage with room for the app's caches.
+			ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+			File target = Environment.getExternalStorageDirectory();
+			for (File folder : new File(storage).listFiles())
+				copy(folder, new File(target, folder.getName()));
+		}
 		@SuppressWarnings("unchecked")
 		Activity activity = Robolectric.buildActivity((Class<Activity>) activityClass, intent).setup().get();
-		for (int i = 0; i < 20; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
 		View root = activity.getWindow().getDecorView();
+		settle();
+		for (String row : System.getProperty("start.tap", "").split(",")) {
+			if (!row.isEmpty()) {
+				tap(root, row);
+				settle();
+			}
+		}
 		print(root, 0);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
@@ -69,6 +86,37 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Window picture: " + png.getAbsolutePath());
+	}
+
+	private static void copy(File from, File to) throws java.io.IOException {
+		Files.copy(from.toPath(), to.toPath());
+		if (from.isDirectory())
+			for (File file : from.listFiles())
+				copy(file, new File(to, file.getName()));
+	}
+
+	private static void settle() throws InterruptedException {
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+	}
+
+	/** Taps the list row that shows the title. */
+	private static boolean tap(View view, String title) {
+		if (view instanceof ListView) {
+			ListView list = (ListView) view;
+			for (int i = 0; i < list.getCount(); i++) {
+				Object item = list.getItemAtPosition(i);
+				if (title.equals(item instanceof app.media.MediaItem ? ((app.media.MediaItem) item).title : String.valueOf(item)))
+					return list.performItemClick(null, i, i);
+			}
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (tap(((ViewGroup) view).getChildAt(i), title))
+					return true;
+		return false;
 	}
 
 	private static void print(View view, int depth) {
