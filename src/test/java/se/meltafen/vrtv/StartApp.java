@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -34,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
  * Run it with mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false and optionally
  * -Dstart.activity=SettingsActivity -Dstart.data=file:///path -Dstart.extras=key=value,key=value,
  * -Dstart.storage=DIR (the device's storage holds a copy of DIR) and -Dstart.tap=Row,Row (list rows
- * the user taps, by their title).
+ * the user taps, by their title), -Dstart.share=ADDRESS (the user adds a network share).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,14 @@ public class StartApp {
 		Activity activity = Robolectric.buildActivity((Class<Activity>) activityClass, intent).setup().get();
 		View root = activity.getWindow().getDecorView();
 		settle();
+		String share = System.getProperty("start.share", "");
+		if (!share.isEmpty()) {
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_add_network_share));
+			android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((android.widget.EditText) shadowOf(dialog).getView()).setText(share);
+			dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+		}
 		for (String row : System.getProperty("start.tap", "").split(",")) {
 			if (!row.isEmpty()) {
 				tap(root, row);
