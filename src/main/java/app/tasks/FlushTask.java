@@ -1,11 +1,16 @@
 package app.tasks;
 
 import app.diskcache.CacheExecutor;
+import app.media.ShakeDetector;
 import app.media.VideoPlayer;
+import se.meltafen.vrtv.DisplayActivity;
 
 /** Runs one of several small jobs, chosen by {@code kind}, like app.task.DispatchTask. */
 public final class FlushTask implements Runnable {
-    /** Selects the job in run(): 1 rewrites a disk cache's journal, 13 ticks the Android player's progress. */
+    /**
+     * Selects the job in run(): 1 rewrites a disk cache's journal, 13 ticks the Android player's
+     * progress, 15 recentres the VR player's view after a shake.
+     */
     public final int kind;
     public final Object target;
 
@@ -33,6 +38,15 @@ public final class FlushTask implements Runnable {
                     }
                     player.handler.removeCallbacks(this);
                     player.handler.postDelayed(this, 200);
+                }
+                break;
+            }
+            case 15: {
+                // A shake seen by the VR player's detector: the current head orientation becomes
+                // straight ahead, unless the detector has been stopped since.
+                DisplayActivity activity = ((ShakeDetector) target).activity;
+                if (activity != null) {
+                    activity.renderContext.recenter();
                 }
                 break;
             }

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.Surface;
 
+import java.io.File;
+import java.util.Arrays;
+
 import app.media.MediaItem;
+import app.media.MimeUtils;
 import app.media.PlayerControl;
 import app.media.VideoPlayer;
 import app.media.VideoPlayerListener;
@@ -42,6 +46,37 @@ public final class PlaybackController implements VideoPlayerListener {
         } else {
             player.open(currentItem.uri);
         }
+    }
+
+    /**
+     * The media file step places after (+1) or before (-1) item in its local folder, by name;
+     * folders and other files are skipped. Null past either end and for items outside a local
+     * folder.
+     */
+    public MediaItem getAdjacentItem(MediaItem item, int step) {
+        Uri uri = Uri.parse(item.uri);
+        if (uri.getScheme() != null && !"file".equals(uri.getScheme())) {
+            return null;
+        }
+        File file = new File(uri.getScheme() == null ? item.uri : uri.getPath());
+        File[] files = file.getParentFile() == null ? null : file.getParentFile().listFiles(
+                f -> f.isFile() && (f.equals(file) || isMedia(MimeUtils.getMimeType(f.getName()))));
+        if (files == null) {
+            return null;
+        }
+        Arrays.sort(files, (a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        int index = Arrays.asList(files).indexOf(file);
+        if (index < 0 || index + step < 0 || index + step >= files.length) {
+            return null;
+        }
+        String name = files[index + step].getName();
+        String folder = item.uri.substring(0, item.uri.lastIndexOf('/') + 1);
+        return new MediaItem(folder + (uri.getScheme() == null ? name : Uri.encode(name)), name, item.type, item.local,
+                item.parent);
+    }
+
+    private static boolean isMedia(String mimeType) {
+        return mimeType != null && (mimeType.startsWith("video/") || mimeType.startsWith("audio/") || mimeType.startsWith("image/"));
     }
 
     public void pause() {

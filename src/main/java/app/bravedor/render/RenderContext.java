@@ -80,10 +80,20 @@ public class RenderContext implements GvrView.StereoRenderer {
     private final float[] environmentModel = new float[16];
     private final float[] environmentMvp = new float[16];
     private final float[] temp = new float[16];
+    /** The tracker's head view of the last frame, and the inverse of the one of the last recentre. */
+    private final float[] trackedHeadView = new float[16];
+    private final float[] recenterMatrix = new float[16];
 
     public RenderContext(Context context) {
         this.context = context;
+        Matrix.setIdentityM(trackedHeadView, 0);
+        Matrix.setIdentityM(recenterMatrix, 0);
         Matrix.setLookAtM(cameraMatrix, 0, 0f, 0f, CAMERA_Z, 0f, 0f, 0f, 0f, 1f, 0f);
+    }
+
+    /** Takes the current head orientation as straight ahead for the frames that follow. */
+    public synchronized void recenter() {
+        Matrix.invertM(recenterMatrix, 0, trackedHeadView, 0);
     }
 
     public Object getMaterial(String name) {
@@ -140,7 +150,10 @@ public class RenderContext implements GvrView.StereoRenderer {
 
     @Override
     public void onNewFrame(HeadTransform headTransform) {
-        headTransform.getHeadView(headTracker.headView, 0);
+        synchronized (this) {
+            headTransform.getHeadView(trackedHeadView, 0);
+            Matrix.multiplyMM(headTracker.headView, 0, trackedHeadView, 0, recenterMatrix, 0);
+        }
         headTracker.isTracking = true;
         Matrix.multiplyMM(viewMatrix, 0, headTracker.headView, 0, cameraMatrix, 0);
         visible.clear();

@@ -3,19 +3,25 @@ package se.meltafen.vrtv;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.opengl.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.google.vr.ndk.base.GvrLayout;
 import com.google.vr.sdk.base.GvrView;
 import com.google.vr.sdk.base.HeadTransform;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -24,14 +30,21 @@ import app.bravedor.render.PlaybackController;
 import app.bravedor.render.RenderContext;
 import app.bravedor.render.VideoRenderer;
 import app.media.ActivityTask;
+import app.media.ItemSelectTask;
+import app.media.KeyMappings;
 import app.media.MediaItem;
 import app.media.MediaListener;
 import app.media.MediaSettings;
 import app.media.PlayerControl;
+import app.media.ShakeDetector;
 import app.media.VideoPlayer;
 import app.media.VlcPlayer;
 import app.task.DispatchTask;
 import cache.ImageCache;
+import kotlin.Unit;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.FlowKt;
 import playback.MediaHandle;
 
 /**
@@ -40,7 +53,7 @@ import playback.MediaHandle;
  * started with the item in the extra dataSourceMD (or a VIEW data URI) and optionally
  * projectionType, screenType, videoType, lastPos and vrmode.
  */
-public class DisplayActivity extends Activity implements MediaListener {
+public class DisplayActivity extends Activity implements MediaListener, DdRemoteController.Callback {
     /** Set once an instance is destroyed, for the tasks that run later. */
     public static final AtomicBoolean destroyed = new AtomicBoolean();
 
@@ -65,6 +78,11 @@ public class DisplayActivity extends Activity implements MediaListener {
     /** The start position from the extras; -1 once the saved one applies. */
     public long lastPos;
     public final Handler handler = new Handler(Looper.getMainLooper());
+    /** The Daydream controller and the shake detector, at work while the activity is started. */
+    public DdRemoteController controller;
+    public ShakeDetector shakeDetector;
+    private Job controllerMessages;
+    private boolean controllerConnected;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -134,6 +152,46 @@ public class DisplayActivity extends Activity implements MediaListener {
         releasePlayer();
         gvrLayout.shutdown();
         super.onDestroy();
+    }
+
+    /**
+     * Looks for the Daydream controller (what keeps it from scanning is shown to the user) and
+     * runs the shake detector on its own thread.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (controller == null) {
+            controller = new DdRemoteController(this);
+            controller.setCallback(this);
+        }
+        controllerMessages = FlowKt.launchIn(FlowKt.onEach(controller.remote._manager.messages,
+                (message, continuation) -> {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    return Unit.INSTANCE;
+                }), CoroutineScopeKt.MainScope());
+        controller.startScan();
+        shakeDetector = new ShakeDetector();
+        shakeDetector.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        shakeDetector.accelerometer = shakeDetector.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shakeDetector.history = new ArrayList();
+        shakeDetector.distances = new float[20];
+        shakeDetector.handler = handler;
+        shakeDetector.activity = this;
+        new Thread(shakeDetector, "ShakeDetector").start();
+    }
+
+    /** Stops the shake detector and disconnects the controller. */
+    @Override
+    public void onStop() {
+        synchronized (shakeDetector) {
+            shakeDetector.activity = null;
+        }
+        shakeDetector.sensorManager.unregisterListener(shakeDetector);
+        controllerMessages.cancel(null);
+        controller.remote._manager.messages.resetReplayCache();
+        controller.disconnect();
+        super.onStop();
     }
 
     /** Back returns to the browser. */
@@ -216,6 +274,108 @@ public class DisplayActivity extends Activity implements MediaListener {
             renderer.setAspect((float) windowWidth / windowHeight, 1f);
             renderer.updateViewMatrix();
         }
+    }
+
+    /** Called off the UI thread with the item to play instead; it is loaded on the UI thread. */
+    public void setMedia(MediaItem item) {
+        mediaPlayer.currentItem = item;
+        runOnUiThread(new ActivityTask(this, 0));
+    }
+
+    /** Opens the next (kind 0) or the previous (kind 1) media file of the current item's folder. */
+    public void selectItem(int kind) {
+        new ItemSelectTask(this, this, kind).execute(new MediaItem[] { mediaPlayer.currentItem });
+    }
+
+    /** Keys mapped on the controls screen to the next or previous item or to the browser. */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (KeyMappings.instance().remoteKeyFor(keyCode)) {
+            case NEXT:
+                selectItem(0);
+                return true;
+            case PREVIOUS:
+                selectItem(1);
+                return true;
+            case OPEN_FILEBROWSER:
+                new ActivityTask(this, 1).run();
+                return true;
+            default:
+                return super.onKeyDown(keyCode, event);
+        }
+    }
+
+    // The Daydream controller's buttons and swipes.
+
+    @Override
+    public void onConnectionStateChanged(boolean connected) {
+        if (connected != controllerConnected) {
+            controllerConnected = connected;
+            Toast.makeText(this, connected ? R.string.controller_connected : R.string.controller_disconnected,
+                    Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onClickButton() {
+        PlayerControl player = mediaPlayer.playerControl;
+        if (player != null && player.isPlaying()) {
+            mediaPlayer.pause();
+        } else {
+            renderer.playMedia();
+        }
+    }
+
+    @Override
+    public void onAppButton() {
+        vrModeEnabled = !vrModeEnabled;
+        new ActivityTask(this, 2).run();
+    }
+
+    @Override
+    public void onVolumeUp() {
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioManager.ADJUST_RAISE, 0);
+    }
+
+    @Override
+    public void onVolumeDown() {
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                AudioManager.ADJUST_LOWER, 0);
+    }
+
+    @Override
+    public void onHomeButton() {
+        new ActivityTask(this, 1).run();
+    }
+
+    @Override
+    public void onRecenter() {
+        renderContext.recenter();
+        controller.recenter();
+    }
+
+    @Override
+    public void onSwipeLeft() {
+        PlayerControl player = renderer.player;
+        if (player != null) {
+            player.seekTo(Math.max(0, player.getCurrentPosition() - renderer.skipMillis));
+        }
+    }
+
+    @Override
+    public void onSwipeRight() {
+        renderer.skipForward();
+    }
+
+    @Override
+    public void onSwipeUp() {
+        selectItem(1);
+    }
+
+    @Override
+    public void onSwipeDown() {
+        selectItem(0);
     }
 
     /** Takes the newest video frame and its transform into the texture before the eyes are drawn. */

@@ -21,7 +21,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,9 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import R.ConnectionState;
 
 /**
- * The controller as the VR player drives it, with a Callback that records its calls (these
- * callback-level checks move to DisplayActivity once it exists). The Daydream controller's side
- * is played through Robolectric's Bluetooth shadows.
+ * The controller's Bluetooth side, with a Callback that records its calls (DisplayActivityTest
+ * drives the player's actions through it). The Daydream controller's side is played through
+ * Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DdRemoteControllerTest {
@@ -48,14 +47,13 @@ public class DdRemoteControllerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 	private final List<String> calls = new ArrayList<>();
-	private DdRemoteController controller;
+	DdRemoteController controller;
 	private BluetoothGatt gatt;
 	private BluetoothGattCharacteristic characteristic;
 
 	@Before
 	public void setUp() {
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-		shadowOf(adapter).setEnabled(true);
+		bluetoothOn();
 		controller = new DdRemoteController(app);
 		controller.setCallback((DdRemoteController.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { DdRemoteController.Callback.class }, (proxy, method, args) -> {
@@ -63,6 +61,11 @@ public class DdRemoteControllerTest {
 					return null;
 				}));
 		idle();
+	}
+
+	void bluetoothOn() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+		shadowOf(adapter).setEnabled(true);
 	}
 
 	private static void idle() {
@@ -82,7 +85,7 @@ public class DdRemoteControllerTest {
 	}
 
 	/** Scans with the controller and another device in range, and connects as the controller. */
-	private void connect() {
+	void connect() {
 		BluetoothDevice other = inRange("00:11:22:33:44:55", "Headphones");
 		BluetoothDevice device = inRange("AA:BB:CC:DD:EE:FF", "Daydream controller");
 		controller.startScan();
@@ -105,7 +108,7 @@ public class DdRemoteControllerTest {
 	}
 
 	/** A notification with the given buttons and touch position (0..255, 0 0 for no finger), orientation x 512. */
-	private void send(int buttons, int touchX, int touchY) {
+	void send(int buttons, int touchX, int touchY) {
 		byte[] packet = new byte[20];
 		packet[2] = 0x40;
 		packet[16] = (byte) (touchX >> 3);
@@ -131,24 +134,6 @@ public class DdRemoteControllerTest {
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
 				characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")).getValue());
 		assertEquals("onConnectionStateChanged[true]", calls.get(calls.size() - 1));
-	}
-
-	@Test
-	public void buttonsAndSwipesReachTheCallback() {
-		connect();
-		calls.clear();
-		send(0x01, 0, 0);
-		send(0, 0, 0);
-		send(0x10, 0, 0);
-		send(0, 0, 0);
-		send(0x02, 0, 0);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		send(0x02, 0, 0);
-		send(0, 0, 0);
-		send(0, 60, 128);
-		send(0, 200, 130);
-		send(0, 0, 0);
-		assertEquals(List.of("onClickButton", "onVolumeUp", "onRecenter", "onSwipeRight"), calls);
 	}
 
 	@Test

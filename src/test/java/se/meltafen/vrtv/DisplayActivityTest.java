@@ -2,14 +2,21 @@ package se.meltafen.vrtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,12 +39,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+import com.google.vr.sdk.base.HeadTransform;
 
 import app.bravedor.render.VideoRenderer;
 import app.media.ActivityTask;
+import app.media.KeyMappings;
 import app.media.MediaItem;
 import app.media.MeshData;
 import app.media.PanoramaGeometry;
+import app.media.PlayerControl;
 import app.media.VlcPlayer;
 import cache.ImageCache;
 
@@ -200,5 +216,103 @@ public class DisplayActivityTest {
 			assertTrue(texCoords[4 * i] >= 0 && texCoords[4 * i] <= 1 && texCoords[4 * i + 1] >= 0
 					&& texCoords[4 * i + 1] <= 1);
 		}
+	}
+
+	/** Whether action makes the head orientation of the frame before it straight ahead in the frame after. */
+	private static boolean recentres(DisplayActivity activity, float angle, Runnable action) {
+		HeadTransform turned = new HeadTransform() {
+			@Override
+			public void getHeadView(float[] out, int offset) {
+				Matrix.setRotateM(out, offset, angle, 0, 1, 0);
+			}
+		};
+		activity.renderContext.onNewFrame(turned);
+		action.run();
+		activity.renderContext.onNewFrame(turned);
+		return Math.abs(activity.renderContext.headTracker.headView[8]) < 1e-4f;
+	}
+
+	private static void feed(SensorManager sensors, Sensor accelerometer, int count, float... values) {
+		for (int i = 0; i < count; i++)
+			shadowOf(sensors).sendSensorEventToListeners(
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(values.clone()).build());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aShakeRecentresTheViewOnceAndStillSamplesDoNot() throws InterruptedException {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		DisplayActivity activity = start(play(file("shake.mp4"))).get();
+		while (!shadowOf(sensors).hasListener(activity.shakeDetector))
+			Thread.sleep(10);
+		float[] still = { 0, 9.8f, 0 }, swing = { 150, 9.8f, 0 };
+		assertFalse(recentres(activity, 30, () -> feed(sensors, accelerometer, 45, still)));
+		Runnable shake = () -> {
+			feed(sensors, accelerometer, 1, swing);
+			feed(sensors, accelerometer, 1, still);
+		};
+		assertTrue(recentres(activity, 60, shake));
+		// the history starts again after a shake
+		assertFalse(recentres(activity, 90, shake));
+	}
+
+	@Test
+	public void nextAndPreviousStepThroughTheFolderAndMappedKeysToo() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "folder");
+		new File(folder, "b folder.mp4").mkdirs();
+		for (String name : new String[] { "a.mp4", "b.txt", "c.mkv", "D.jpg" })
+			new File(folder, name).createNewFile();
+		DisplayActivity activity = start(play(new File(folder, "a.mp4").toURI().toString())).get();
+		activity.selectItem(1);
+		assertTrue(activity.mediaPlayer.currentItem.uri.endsWith("/a.mp4"));
+		activity.selectItem(0);
+		assertTrue(activity.mediaPlayer.currentItem.uri.endsWith("/c.mkv"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.mediaPlayer.playerControl.isPlaying());
+
+		KeyMappings.instance().mappings.put("pref_control_next", KeyEvent.KEYCODE_N);
+		KeyMappings.instance().mappings.put("pref_control_open_filebrowser", KeyEvent.KEYCODE_B);
+		activity.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
+		assertTrue(activity.mediaPlayer.currentItem.uri.endsWith("/D.jpg"));
+		activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theDaydreamControllerDrivesThePlayer() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("pref_video_useandroidplayer", true).commit();
+		String uri = file("remote.mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(uri)),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DdRemoteControllerTest daydream = new DdRemoteControllerTest();
+		daydream.bluetoothOn();
+		DisplayActivity activity = start(play(uri)).get();
+		daydream.controller = activity.controller;
+		daydream.connect();
+		PlayerControl player = activity.mediaPlayer.playerControl;
+		assertTrue(player.isPlaying());
+		// a quick swipe right
+		daydream.send(0, 60, 128);
+		daydream.send(0, 200, 130);
+		daydream.send(0, 0, 0);
+		assertTrue(player.getCurrentPosition() >= 10000);
+		daydream.send(0x01, 0, 0);
+		daydream.send(0, 0, 0);
+		assertFalse(player.isPlaying());
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		daydream.send(0x10, 0, 0);
+		daydream.send(0, 0, 0);
+		assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		// home held past a second
+		daydream.send(0x02, 0, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(recentres(activity, 30, () -> daydream.send(0x02, 0, 0)));
+		daydream.send(0, 0, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }
