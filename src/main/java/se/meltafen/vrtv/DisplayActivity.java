@@ -279,6 +279,8 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     /** Called off the UI thread with the item to play instead; it is loaded on the UI thread. */
     public void setMedia(MediaItem item) {
         mediaPlayer.currentItem = item;
+        // The start's extras describe the first item only; another one gets its saved settings.
+        setIntent(new Intent());
         runOnUiThread(new ActivityTask(this, 0));
     }
 
