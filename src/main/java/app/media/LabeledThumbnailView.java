@@ -50,4 +50,15 @@ public final class LabeledThumbnailView extends ViewGroup {
         labelView.layout((int) labelLeft, (int) labelTop,
                 (int) (labelLeft + width), (int) (height * 0.35000002f + labelTop));
     }
+
+    /** "Loading…" under the thumbnail while loading, no label after. */
+    public void setLoading(boolean loading) {
+        labelView.setText(loading ? "Loading…" : "");
+    }
+
+    /** Lays the children out again and redraws them. */
+    public void refresh() {
+        requestLayout();
+        invalidate();
+    }
 }

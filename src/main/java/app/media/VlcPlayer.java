@@ -297,6 +297,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	@Override
 	// PlayerControl
 	public void stop() {
+		if (mediaPlayer != null) mediaPlayer.stop();
 	}
 
 	@Override

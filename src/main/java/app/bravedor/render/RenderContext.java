@@ -29,7 +29,7 @@ import app.media.PanoramaGeometry;
  * its renderers (an external texture for each that is a Button, then shaders and geometry) and
  * passes the surface and eye sizes on; each frame it draws the environment model that ModelLoader
  * left in PanoramaGeometry.geometryCache, then the scene objects that shouldDrawFrame admits, for
- * each eye.
+ * each eye, and over them the overlay (the VR dialog).
  */
 public class RenderContext implements GvrView.StereoRenderer {
     public static final float Z_NEAR = 0.1f;
@@ -176,6 +176,7 @@ public class RenderContext implements GvrView.StereoRenderer {
         for (Button object : visible) {
             object.drawEye(eye, overlay);
         }
+        overlay.draw(this);
         trace("Draw eye");
     }
 

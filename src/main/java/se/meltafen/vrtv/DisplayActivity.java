@@ -1,10 +1,14 @@
 package se.meltafen.vrtv;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -12,24 +16,36 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.vr.ndk.base.DaydreamApi;
 import com.google.vr.ndk.base.GvrLayout;
 import com.google.vr.sdk.base.GvrView;
 import com.google.vr.sdk.base.HeadTransform;
 
+import java.io.File;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
+import org.videolan.libvlc.Dialog;
+
 import app.bravedor.render.PlaybackController;
 import app.bravedor.render.RenderContext;
 import app.bravedor.render.VideoRenderer;
+import app.bravedor.render.Widget;
 import app.media.ActivityTask;
+import app.media.AuthResultListener;
+import app.media.Credentials;
+import app.media.DialogCallbacks;
+import app.media.LabeledThumbnailView;
+import app.media.LibVlcFactory;
 import app.media.MediaItem;
 import app.media.MediaListener;
 import app.media.MediaSettings;
 import app.media.PlayerControl;
 import app.media.VideoPlayer;
 import app.media.VlcPlayer;
+import app.media.VrPermissionListener;
 import app.task.DispatchTask;
 import cache.ImageCache;
 import playback.MediaHandle;
@@ -43,6 +59,8 @@ import playback.MediaHandle;
 public class DisplayActivity extends Activity implements MediaListener {
     /** Set once an instance is destroyed, for the tasks that run later. */
     public static final AtomicBoolean destroyed = new AtomicBoolean();
+    /** Logins per item uri, answered to libVLC's next request for the item (DialogCallbacks). */
+    public static final HashMap<String, Credentials> mediaEntries = new HashMap<>();
 
     public ViewGroup gvrContainer;
     /** Shown only outside VR mode. */
@@ -65,6 +83,14 @@ public class DisplayActivity extends Activity implements MediaListener {
     /** The start position from the extras; -1 once the saved one applies. */
     public long lastPos;
     public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Activity context = this;
+    /** Held in a Daydream session: the dialogs leave VR with it before their 2D part. */
+    public DaydreamApi daydreamApi;
+    /** The VR dialog, drawn over each eye (renderContext's overlay). */
+    public Widget dialogView;
+    /** The overlay's halves, showing loading while no media is ready. */
+    public LabeledThumbnailView primaryPanel;
+    public LabeledThumbnailView secondaryPanel;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -100,6 +126,7 @@ public class DisplayActivity extends Activity implements MediaListener {
         gvrContainer.addView(gvrLayout, 0);
         // The preferences hide the layout's buttons once it is up.
         gvrContainer.post(new DispatchTask(this, this, 6, false));
+        initDialogs();
 
         Intent intent = getIntent();
         mediaPlayer.currentItem = (MediaItem) intent.getSerializableExtra("dataSourceMD");
@@ -160,6 +187,10 @@ public class DisplayActivity extends Activity implements MediaListener {
             renderer.frameTexture.setOnFrameAvailableListener(renderer);
             renderer.frameSurface = new Surface(renderer.frameTexture);
         }
+        if (needsStoragePermission(item.uri)) {
+            dialogView.showDialog("Permission required", "VRTV needs to read the storage to play this.\nVRTV will switch to 2D to ask for it", new String[]{"Cancel", "Ok"}, new VrPermissionListener(this));
+            return;
+        }
         MediaSettings saved = ImageCache.getInstance().get(item.uri);
         playbackState = saved != null ? saved : new MediaSettings(item.uri);
         Intent intent = getIntent();
@@ -196,14 +227,16 @@ public class DisplayActivity extends Activity implements MediaListener {
         mediaPlayer.release();
     }
 
-    /** Ready media gets the pending seek, then plays unless another player has taken its place. */
+    /**
+     * The handle goes to VrPermissionListener (panels and overlay). Ready media gets the pending
+     * seek, then plays unless another player has taken its place.
+     */
     @Override
     public void onMediaReady(MediaHandle handle) {
-        mediaReady = handle != null;
+        new VrPermissionListener(this).onMediaReady(handle);
         if (handle == null) {
             return;
         }
-        mediaHandle = handle;
         PlayerControl player = mediaPlayer.playerControl;
         renderer.onMediaPrepared(player);
         handler.post(new DispatchTask(renderer, player, 5, false));
@@ -228,5 +261,65 @@ public class DisplayActivity extends Activity implements MediaListener {
         }
         renderer.frameTexture.updateTexImage();
         renderer.frameTexture.getTransformMatrix(renderer.textureMatrix);
+    }
+
+    /**
+     * The VR dialog and the loading panels; libVLC's logins are asked through DialogCallbacks and
+     * a tap on the view is the dialog's trigger.
+     */
+    private void initDialogs() {
+        dialogView = renderContext.overlay;
+        primaryPanel = ((CardboardOverlayView) overlayView).leftView;
+        secondaryPanel = ((CardboardOverlayView) overlayView).rightView;
+        onMediaReady(null);
+        daydreamApi = DaydreamApi.create(this);
+        Dialog.setCallbacks(LibVlcFactory.getInstance(), new DialogCallbacks(this));
+        glView.setOnClickListener(v -> dialogView.onTrigger(renderContext.headTracker.headView));
+    }
+
+    /** The overlay redraws with the panels as they now are. */
+    public void updateOverlay() {
+        overlayView.invalidate();
+    }
+
+    /** A file on external storage that can't be read while READ_EXTERNAL_STORAGE isn't granted. */
+    private boolean needsStoragePermission(String location) {
+        Uri uri = Uri.parse(location);
+        String path = uri.getPath();
+        return (uri.getScheme() == null || "file".equals(uri.getScheme())) && path != null
+                && path.startsWith(Environment.getExternalStorageDirectory().getPath()) && !new File(path).canRead()
+                && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Once VR is left (2: storage permission, 3: login) the dialog's Ok goes on in 2D. A login from
+     * AuthActivity (4) is kept for its item, which loads again with the callbacks registered.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == 2) {
+            new VrPermissionListener(this).onAction(1);
+        } else if (requestCode == 3) {
+            new AuthResultListener(new DialogCallbacks(this)).onAction(1);
+        } else if (requestCode == 4) {
+            Credentials credentials = new Credentials();
+            credentials.user = data.getStringExtra("1");
+            credentials.password = data.getStringExtra("2");
+            mediaEntries.put(data.getStringExtra("4"), credentials);
+            Dialog.setCallbacks(LibVlcFactory.getInstance(), new DialogCallbacks(this));
+            loadMedia();
+        }
+    }
+
+    /** The storage permission granted (request 1), the item loads. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadMedia();
+        }
     }
 }
