@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Surface;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.google.vr.sdk.base.HeadTransform;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -36,12 +38,15 @@ import app.bravedor.render.Widget;
 import app.media.ActivityTask;
 import app.media.AuthResultListener;
 import app.media.Credentials;
+import app.media.ActivityTimerTask;
 import app.media.DialogCallbacks;
+import app.media.HostPingTask;
 import app.media.LabeledThumbnailView;
 import app.media.LibVlcFactory;
 import app.media.MediaItem;
 import app.media.MediaListener;
 import app.media.MediaSettings;
+import app.media.NtpClient;
 import app.media.PlayerControl;
 import app.media.VideoPlayer;
 import app.media.VlcPlayer;
@@ -91,6 +96,13 @@ public class DisplayActivity extends Activity implements MediaListener {
     /** The overlay's halves, showing loading while no media is ready. */
     public LabeledThumbnailView primaryPanel;
     public LabeledThumbnailView secondaryPanel;
+    /** Talks to the peer (pref_IP) on syncThread while the activity is active. */
+    public final NtpClient ntpClient = new NtpClient();
+    public Thread syncThread;
+    /** Asks the peer to start together, then reports the position to it. */
+    public Timer syncTimer;
+    /** When the peer last asked for a pause (elapsedRealtime). */
+    public long pauseTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,6 +154,7 @@ public class DisplayActivity extends Activity implements MediaListener {
     public void onResume() {
         super.onResume();
         gvrLayout.onResume();
+        startSync();
         // Back from a pause the video texture exists, so the item opens again at once.
         if (renderer.frameTexture != null && mediaPlayer.playerControl == null) {
             loadMedia();
@@ -151,6 +164,7 @@ public class DisplayActivity extends Activity implements MediaListener {
     @Override
     public void onPause() {
         super.onPause();
+        stopSync();
         releasePlayer();
         gvrLayout.onPause();
     }
@@ -229,7 +243,8 @@ public class DisplayActivity extends Activity implements MediaListener {
 
     /**
      * The handle goes to VrPermissionListener (panels and overlay). Ready media gets the pending
-     * seek, then plays unless another player has taken its place.
+     * seek, then plays (with a peer, at the moment agreed with it) unless another player has taken
+     * its place.
      */
     @Override
     public void onMediaReady(MediaHandle handle) {
@@ -239,7 +254,9 @@ public class DisplayActivity extends Activity implements MediaListener {
         }
         PlayerControl player = mediaPlayer.playerControl;
         renderer.onMediaPrepared(player);
-        handler.post(new DispatchTask(renderer, player, 5, false));
+        if (!syncWithPeer()) {
+            handler.post(new DispatchTask(renderer, player, 5, false));
+        }
     }
 
     /** Fits the screen to the window's aspect ratio; mode is kept for the next call. */
@@ -321,5 +338,62 @@ public class DisplayActivity extends Activity implements MediaListener {
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadMedia();
         }
+    }
+
+    /** The peer's time exchanges and commands are taken on syncThread while the activity is active. */
+    private void startSync() {
+        ntpClient.display = this;
+        syncThread = new Thread(ntpClient, "NtpClient");
+        syncThread.start();
+    }
+
+    private void stopSync() {
+        syncThread.interrupt();
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
+    }
+
+    /**
+     * With pref_IP set, asks the peer to start in 2 s together with this device, which then
+     * reports its position every 5 s; false without a peer.
+     */
+    private boolean syncWithPeer() {
+        String host = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_IP", "").trim();
+        if (host.isEmpty()) {
+            return false;
+        }
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
+        syncTimer = new Timer();
+        syncTimer.schedule(new HostPingTask(this, host, 1), 0L);
+        syncTimer.schedule(new HostPingTask(this, host, 0), 2000L, 5000L);
+        return true;
+    }
+
+    /** Starts playback at time (wall clock, ms); frameTime is the start reference. */
+    public void scheduleAt(long time) {
+        frameTime = SystemClock.elapsedRealtime();
+        long delay = Math.max(0L, time - System.currentTimeMillis());
+        new Timer().schedule(new ActivityTimerTask(this, delay), delay);
+    }
+
+    /**
+     * The peer's report: it was at timeMs at startVideoMs (this device's clock). Returns this
+     * device's lead over the peer's position now; ahead, this device waits that long itself.
+     */
+    public long syncAudioVideo(long startVideoMs, long timeMs) {
+        PlayerControl player = renderer.player;
+        if (player == null) {
+            return 0L;
+        }
+        long lead = player.getCurrentPosition() - (timeMs + System.currentTimeMillis() - startVideoMs);
+        if (lead > 0) {
+            player.pause();
+            frameTime = SystemClock.elapsedRealtime();
+            new Timer().schedule(new ActivityTimerTask(this, lead), lead);
+        }
+        return lead;
     }
 }
