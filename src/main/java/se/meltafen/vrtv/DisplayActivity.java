@@ -1,15 +1,20 @@
 package se.meltafen.vrtv;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Surface;
@@ -17,28 +22,44 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.google.vr.ndk.base.DaydreamApi;
 import com.google.vr.ndk.base.GvrLayout;
 import com.google.vr.sdk.base.GvrView;
 import com.google.vr.sdk.base.HeadTransform;
 
 import java.util.ArrayList;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.microedition.khronos.egl.EGLConfig;
 
+import org.videolan.libvlc.Dialog;
+
 import app.bravedor.render.PlaybackController;
 import app.bravedor.render.RenderContext;
 import app.bravedor.render.VideoRenderer;
+import app.bravedor.render.Widget;
 import app.media.ActivityTask;
 import app.media.ItemSelectTask;
 import app.media.KeyMappings;
+import app.media.AuthResultListener;
+import app.media.Credentials;
+import app.media.ActivityTimerTask;
+import app.media.DialogCallbacks;
+import app.media.HostPingTask;
+import app.media.LabeledThumbnailView;
+import app.media.LibVlcFactory;
 import app.media.MediaItem;
 import app.media.MediaListener;
 import app.media.MediaSettings;
+import app.media.NtpClient;
 import app.media.PlayerControl;
 import app.media.ShakeDetector;
 import app.media.VideoPlayer;
 import app.media.VlcPlayer;
+import app.media.VrPermissionListener;
 import app.task.DispatchTask;
 import cache.ImageCache;
 import kotlin.Unit;
@@ -56,6 +77,8 @@ import playback.MediaHandle;
 public class DisplayActivity extends Activity implements MediaListener, DdRemoteController.Callback {
     /** Set once an instance is destroyed, for the tasks that run later. */
     public static final AtomicBoolean destroyed = new AtomicBoolean();
+    /** Logins per item uri, answered to libVLC's next request for the item (DialogCallbacks). */
+    public static final HashMap<String, Credentials> mediaEntries = new HashMap<>();
 
     public ViewGroup gvrContainer;
     /** Shown only outside VR mode. */
@@ -83,6 +106,21 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     public ShakeDetector shakeDetector;
     private Job controllerMessages;
     private boolean controllerConnected;
+    public final Activity context = this;
+    /** Held in a Daydream session: the dialogs leave VR with it before their 2D part. */
+    public DaydreamApi daydreamApi;
+    /** The VR dialog, drawn over each eye (renderContext's overlay). */
+    public Widget dialogView;
+    /** The overlay's halves, showing loading while no media is ready. */
+    public LabeledThumbnailView primaryPanel;
+    public LabeledThumbnailView secondaryPanel;
+    /** Talks to the peer (pref_IP) on syncThread while the activity is active. */
+    public final NtpClient ntpClient = new NtpClient();
+    public Thread syncThread;
+    /** Asks the peer to start together, then reports the position to it. */
+    public Timer syncTimer;
+    /** When the peer last asked for a pause (elapsedRealtime). */
+    public long pauseTime;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,6 +156,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         gvrContainer.addView(gvrLayout, 0);
         // The preferences hide the layout's buttons once it is up.
         gvrContainer.post(new DispatchTask(this, this, 6, false));
+        initDialogs();
 
         Intent intent = getIntent();
         mediaPlayer.currentItem = (MediaItem) intent.getSerializableExtra("dataSourceMD");
@@ -133,6 +172,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     public void onResume() {
         super.onResume();
         gvrLayout.onResume();
+        startSync();
         // Back from a pause the video texture exists, so the item opens again at once.
         if (renderer.frameTexture != null && mediaPlayer.playerControl == null) {
             loadMedia();
@@ -142,6 +182,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     @Override
     public void onPause() {
         super.onPause();
+        stopSync();
         releasePlayer();
         gvrLayout.onPause();
     }
@@ -218,6 +259,10 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
             renderer.frameTexture.setOnFrameAvailableListener(renderer);
             renderer.frameSurface = new Surface(renderer.frameTexture);
         }
+        if (needsStoragePermission(item.uri)) {
+            dialogView.showDialog("Permission required", "VRTV needs to read the storage to play this.\nVRTV will switch to 2D to ask for it", new String[]{"Cancel", "Ok"}, new VrPermissionListener(this));
+            return;
+        }
         MediaSettings saved = ImageCache.getInstance().get(item.uri);
         playbackState = saved != null ? saved : new MediaSettings(item.uri);
         Intent intent = getIntent();
@@ -254,17 +299,22 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         mediaPlayer.release();
     }
 
-    /** Ready media gets the pending seek, then plays unless another player has taken its place. */
+    /**
+     * The handle goes to VrPermissionListener (panels and overlay). Ready media gets the pending
+     * seek, then plays (with a peer, at the moment agreed with it) unless another player has taken
+     * its place.
+     */
     @Override
     public void onMediaReady(MediaHandle handle) {
-        mediaReady = handle != null;
+        new VrPermissionListener(this).onMediaReady(handle);
         if (handle == null) {
             return;
         }
-        mediaHandle = handle;
         PlayerControl player = mediaPlayer.playerControl;
         renderer.onMediaPrepared(player);
-        handler.post(new DispatchTask(renderer, player, 5, false));
+        if (!syncWithPeer()) {
+            handler.post(new DispatchTask(renderer, player, 5, false));
+        }
     }
 
     /** Fits the screen to the window's aspect ratio; mode is kept for the next call. */
@@ -320,6 +370,10 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
 
     @Override
     public void onClickButton() {
+        // A shown VR dialog takes the click as its trigger.
+        if (dialogView.onTrigger(renderContext.headTracker.headView)) {
+            return;
+        }
         PlayerControl player = mediaPlayer.playerControl;
         if (player != null && player.isPlaying()) {
             mediaPlayer.pause();
@@ -390,5 +444,122 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         }
         renderer.frameTexture.updateTexImage();
         renderer.frameTexture.getTransformMatrix(renderer.textureMatrix);
+    }
+
+    /**
+     * The VR dialog and the loading panels; libVLC's logins are asked through DialogCallbacks and
+     * a tap on the view is the dialog's trigger.
+     */
+    private void initDialogs() {
+        dialogView = renderContext.overlay;
+        primaryPanel = ((CardboardOverlayView) overlayView).leftView;
+        secondaryPanel = ((CardboardOverlayView) overlayView).rightView;
+        onMediaReady(null);
+        daydreamApi = DaydreamApi.create(this);
+        Dialog.setCallbacks(LibVlcFactory.getInstance(), new DialogCallbacks(this));
+        glView.setOnClickListener(v -> dialogView.onTrigger(renderContext.headTracker.headView));
+    }
+
+    /** The overlay redraws with the panels as they now are. */
+    public void updateOverlay() {
+        overlayView.invalidate();
+    }
+
+    /** A file on external storage that can't be read while READ_EXTERNAL_STORAGE isn't granted. */
+    private boolean needsStoragePermission(String location) {
+        Uri uri = Uri.parse(location);
+        String path = uri.getPath();
+        return (uri.getScheme() == null || "file".equals(uri.getScheme())) && path != null
+                && path.startsWith(Environment.getExternalStorageDirectory().getPath()) && !new File(path).canRead()
+                && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Once VR is left (2: storage permission, 3: login) the dialog's Ok goes on in 2D. A login from
+     * AuthActivity (4) is kept for its item, which loads again with the callbacks registered.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK) {
+            return;
+        }
+        if (requestCode == 2) {
+            new VrPermissionListener(this).onAction(1);
+        } else if (requestCode == 3) {
+            new AuthResultListener(new DialogCallbacks(this)).onAction(1);
+        } else if (requestCode == 4) {
+            Credentials credentials = new Credentials();
+            credentials.user = data.getStringExtra("1");
+            credentials.password = data.getStringExtra("2");
+            mediaEntries.put(data.getStringExtra("4"), credentials);
+            Dialog.setCallbacks(LibVlcFactory.getInstance(), new DialogCallbacks(this));
+            loadMedia();
+        }
+    }
+
+    /** The storage permission granted (request 1), the item loads. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadMedia();
+        }
+    }
+
+    /** The peer's time exchanges and commands are taken on syncThread while the activity is active. */
+    private void startSync() {
+        ntpClient.display = this;
+        syncThread = new Thread(ntpClient, "NtpClient");
+        syncThread.start();
+    }
+
+    private void stopSync() {
+        syncThread.interrupt();
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
+    }
+
+    /**
+     * With pref_IP set, asks the peer to start in 2 s together with this device, which then
+     * reports its position every 5 s; false without a peer.
+     */
+    private boolean syncWithPeer() {
+        String host = PreferenceManager.getDefaultSharedPreferences(this).getString("pref_IP", "").trim();
+        if (host.isEmpty()) {
+            return false;
+        }
+        if (syncTimer != null) {
+            syncTimer.cancel();
+        }
+        syncTimer = new Timer();
+        syncTimer.schedule(new HostPingTask(this, host, 1), 0L);
+        syncTimer.schedule(new HostPingTask(this, host, 0), 2000L, 5000L);
+        return true;
+    }
+
+    /** Starts playback at time (wall clock, ms); frameTime is the start reference. */
+    public void scheduleAt(long time) {
+        frameTime = SystemClock.elapsedRealtime();
+        long delay = Math.max(0L, time - System.currentTimeMillis());
+        new Timer().schedule(new ActivityTimerTask(this, delay), delay);
+    }
+
+    /**
+     * The peer's report: it was at timeMs at startVideoMs (this device's clock). Returns this
+     * device's lead over the peer's position now; ahead, this device waits that long itself.
+     */
+    public long syncAudioVideo(long startVideoMs, long timeMs) {
+        PlayerControl player = renderer.player;
+        if (player == null) {
+            return 0L;
+        }
+        long lead = player.getCurrentPosition() - (timeMs + System.currentTimeMillis() - startVideoMs);
+        if (lead > 0) {
+            player.pause();
+            frameTime = SystemClock.elapsedRealtime();
+            new Timer().schedule(new ActivityTimerTask(this, lead), lead);
+        }
+        return lead;
     }
 }
