@@ -23,8 +23,10 @@ import java.util.List;
 
 import cache.ImageCache;
 import org.videolan.libvlc.util.MediaBrowser;
+import se.meltafen.vrtv.DisplayActivity;
 import se.meltafen.vrtv.MainActivity;
 import se.meltafen.vrtv.R;
+import se.meltafen.vrtv.RegularPlayerActivity;
 
 /**
  * The browser of MainActivity: the root (storage, typed addresses and discovered shares), folder
@@ -161,8 +163,7 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onClick(View button) {
 		MediaItem item = selectedItem;
-		Intent intent = new Intent().setClassName(activity, button.getId() == R.id.detail_play_vr
-				? "se.meltafen.vrtv.DisplayActivity" : "se.meltafen.vrtv.RegularPlayerActivity");
+		Intent intent = new Intent(activity, button.getId() == R.id.detail_play_vr ? DisplayActivity.class : RegularPlayerActivity.class);
 		intent.putExtra("dataSourceMD", item);
 		MediaSettings saved = ImageCache.getInstance().get(item.uri);
 		if (saved != null) {

@@ -463,7 +463,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
         } else if (view == detailsButton) {
             // Passes the same extras this activity reads in onCreate, plus the last saved
             // position.
-            Intent intent = new Intent().setClassName(this, "se.meltafen.vrtv.DisplayActivity");
+            Intent intent = new Intent(this, DisplayActivity.class);
             intent.putExtra("dataSourceMD", dataSource);
             intent.putExtra("projectionType", projectionType);
             intent.putExtra("screenType", screenType);

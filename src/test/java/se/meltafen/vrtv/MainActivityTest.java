@@ -117,6 +117,8 @@ public class MainActivityTest {
 		assertEquals("se.meltafen.vrtv.RegularPlayerActivity", started.getComponent().getClassName());
 		assertEquals("clip.mp4", ((MediaItem) started.getSerializableExtra("dataSourceMD")).title);
 		assertFalse(started.getBooleanExtra("vrmode", true));
+		browser.detailView.findViewById(R.id.detail_play_vr).performClick();
+		assertEquals(DisplayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		activity.onBackPressed();
 		assertEquals(-1, browser.container.indexOfChild(browser.detailView));
