@@ -12,16 +12,17 @@ public class BaseActivity extends Activity {
 	private ActivityDelegate supportActionBar;
 
 	public ActivityDelegate getSupportActionBar() {
+		if (supportActionBar == null && !getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+			supportActionBar = new ActivityDelegate(this);
 		return supportActionBar;
 	}
 
 	@Override
 	public void setContentView(int layoutResID) {
-		if (getWindow().hasFeature(Window.FEATURE_NO_TITLE)) {
+		if (getSupportActionBar() == null) {
 			super.setContentView(layoutResID);
 			return;
 		}
-		supportActionBar = new ActivityDelegate(this);
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.addView(supportActionBar.containerView);

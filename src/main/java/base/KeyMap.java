@@ -18,7 +18,7 @@ public class KeyMap {
 	public RemoteKey remoteKeyFor(int keyCode) {
 		for (Map.Entry<String, Integer> mapping : mappings.entrySet()) {
 			Integer mapped = mapping.getValue();
-			if (mapped != null && mapped != 0 && mapped == keyCode && mapping.getKey().startsWith(PREFIX))
+			if (mapped != 0 && mapped == keyCode)
 				return RemoteKey.valueOf(mapping.getKey().substring(PREFIX.length()).toUpperCase());
 		}
 		return RemoteKey.NOT_MAPPED;

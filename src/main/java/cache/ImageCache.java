@@ -21,13 +21,13 @@ import se.meltafen.vrtv.VRTVApplication;
  * directory as a JSON array, and the browser's status object.
  */
 public final class ImageCache {
-    public static final String FILE_NAME = "media_settings.json";
+    private static final String FILE_NAME = "media_settings.json";
 
     private static ImageCache instance;
 
     public final HashMap<String, MediaSettings> settings = new HashMap<>();
     /** BrowserFragment's status, as the detail view last showed it. */
-    public Object status;
+    private Object status;
 
     /** The first call reads what was saved, so a save never drops settings of an earlier run. */
     public static synchronized ImageCache getInstance() {

@@ -23,6 +23,7 @@ public class MediaPlayer {
 	private static final int EVENT_ENCOUNTERED_ERROR = 266;
 	private static final int EVENT_TIME_CHANGED = 267;
 	private static final long TICK_MS = 250;
+	private static final TrackDescription[] NO_TRACKS = new TrackDescription[0];
 
 	public static class Event extends AbstractVLCEvent {
 		private final long timeChanged;
@@ -66,11 +67,6 @@ public class MediaPlayer {
 	private long baseTime;
 	private long startWallClock;
 	private long startUptime;
-	private int audioTrack = -1;
-	private int spuTrack = -1;
-	private String aspectRatio;
-	private float scale;
-	private boolean videoTrackEnabled = true;
 
 	public MediaPlayer(LibVLC libVLC) {
 		this.libVLC = libVLC;
@@ -159,20 +155,16 @@ public class MediaPlayer {
 	}
 
 	public TrackDescription[] getAudioTracks() {
-		return new TrackDescription[0];
+		return NO_TRACKS;
 	}
 
-	public synchronized int getAudioTrack() {
-		return audioTrack;
+	public int getAudioTrack() {
+		return -1;
 	}
 
 	/** With no tracks only -1 (none) can be selected. */
-	public synchronized boolean setAudioTrack(int index) {
-		if (index != -1) {
-			return false;
-		}
-		audioTrack = index;
-		return true;
+	public boolean setAudioTrack(int index) {
+		return index == -1;
 	}
 
 	public int getSpuTracksCount() {
@@ -180,32 +172,25 @@ public class MediaPlayer {
 	}
 
 	public TrackDescription[] getSpuTracks() {
-		return new TrackDescription[0];
+		return NO_TRACKS;
 	}
 
-	public synchronized int getSpuTrack() {
-		return spuTrack;
+	public int getSpuTrack() {
+		return -1;
 	}
 
 	/** With no tracks only -1 (none) can be selected. */
-	public synchronized boolean setSpuTrack(int index) {
-		if (index != -1) {
-			return false;
-		}
-		spuTrack = index;
-		return true;
+	public boolean setSpuTrack(int index) {
+		return index == -1;
 	}
 
-	public synchronized void setAspectRatio(String aspect) {
-		aspectRatio = aspect;
+	public void setAspectRatio(String aspect) {
 	}
 
-	public synchronized void setScale(float scale) {
-		this.scale = scale;
+	public void setScale(float scale) {
 	}
 
-	public synchronized void setVideoTrackEnabled(boolean enabled) {
-		videoTrackEnabled = enabled;
+	public void setVideoTrackEnabled(boolean enabled) {
 	}
 
 	/** Stops, drops the media reference and any queued event; later calls do nothing. */
@@ -235,7 +220,6 @@ public class MediaPlayer {
 	}
 
 	private void start() {
-		pendingLogin = null;
 		playing = true;
 		startClock();
 		post(new Event(EVENT_PLAYING, 0));

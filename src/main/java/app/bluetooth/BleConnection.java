@@ -39,8 +39,6 @@ public final class BleConnection {
     public final BluetoothAdapter adapter;
     public final BluetoothGattCallback gattCallback = new GattEventHandler(this);
     public BluetoothGatt gatt;
-    /** The GATT handle once its notifications are set up. */
-    public BluetoothGatt connection;
     public ScanCallback scanCallback;
     public BondStateReceiver bondReceiver;
     public int packetCount;
@@ -77,7 +75,6 @@ public final class BleConnection {
     }
 
     public void onGattReady(BluetoothGatt gatt) {
-        connection = gatt;
         logger.accept("Controller ready");
     }
 

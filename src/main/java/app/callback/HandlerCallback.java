@@ -19,10 +19,7 @@ public final class HandlerCallback implements Handler.Callback {
     public boolean handleMessage(Message msg) {
         if (kind == 1 && msg.what == 1) {
             // libVLC reported an error: that playback is stopped.
-            VlcPlayer player = (VlcPlayer) target;
-            if (player.mediaPlayer != null) {
-                player.mediaPlayer.stop();
-            }
+            ((VlcPlayer) target).stop();
             return true;
         }
         return false;

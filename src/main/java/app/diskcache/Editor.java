@@ -11,18 +11,17 @@ import java.io.IOException;
  */
 public final class Editor extends FileOutputStream {
 	public final Entry entry;
-	public final DiskLruCache cache;
 	public boolean committed;
 
 	public Editor(Entry entry, DiskLruCache cache) throws FileNotFoundException {
 		super(entry.getDirtyFile());
 		this.entry = entry;
-		this.cache = cache;
 		entry.cache = cache;
 	}
 
 	/** Publishes the written file, journals it and drops the oldest entries past the size. */
 	public void commit() throws IOException {
+		DiskLruCache cache = entry.cache;
 		close();
 		File clean = entry.getCleanFile();
 		if (!entry.getDirtyFile().renameTo(clean)) {
@@ -52,6 +51,7 @@ public final class Editor extends FileOutputStream {
 		catch (IOException e) {
 		}
 		entry.getDirtyFile().delete();
+		DiskLruCache cache = entry.cache;
 		synchronized (cache.lock) {
 			synchronized (entry) {
 				entry.currentEditor = null;

@@ -128,7 +128,6 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 	public void showItem(MediaItem item) {
 		boolean shown = item == selectedItem && container.indexOfChild(detailView) != -1;
 		selectedItem = item;
-		detailDismissed = false;
 		((TextView) detailView.findViewById(R.id.detail_title)).setText(item.title);
 		((TextView) detailView.findViewById(R.id.detail_status)).setText(status.text);
 		if (shown)

@@ -15,9 +15,6 @@ public final class MimeUtils {
 			types.put(extension, "image/" + extension);
 		for (String extension : new String[] { "mp3", "ogg", "wav", "flac", "aac", "m4a", "opus" })
 			types.put(extension, "audio/" + extension);
-		types.put("jpg", "image/jpeg");
-		types.put("mp3", "audio/mpeg");
-		types.put("srt", "application/x-subrip");
 	}
 
 	/** The MIME type of the file a URI or path names, or null when it is not known. */

@@ -10,7 +10,8 @@ public interface VideoPlayerListener {
     /** The media is ready to show: the user interface starts playback. */
     void onFirstFrame();
 
-    void onPlaybackCompleted();
+    default void onPlaybackCompleted() {
+    }
 
     default void onSeek() {
     }

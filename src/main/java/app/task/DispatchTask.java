@@ -38,7 +38,6 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         int kind = this.kind;
-        int count = 0;
         Object target = this.target;
         switch (kind) {
             case 2:

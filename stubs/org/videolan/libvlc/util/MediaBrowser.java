@@ -6,8 +6,6 @@
 package org.videolan.libvlc.util;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.videolan.libvlc.Dialog;
 import org.videolan.libvlc.LibVLC;
@@ -21,8 +19,8 @@ import java.util.Arrays;
  * Lists a location through its listener: onMediaAdded for each entry, in name order, then
  * onBrowseEnd. The callbacks run on the thread that called browse. A location that names a user
  * but no password is listed only after the login asked through the Dialog callbacks is answered;
- * the listing then runs on the browsing thread's looper (or a new thread if it has none).
- * Without callbacks the browse ends with no entries.
+ * the listing then runs on the thread that calls postLogin. Without callbacks the browse ends
+ * with no entries.
  */
 public class MediaBrowser {
 	/** Browse flag that also lists names with a leading dot. */
@@ -45,14 +43,12 @@ public class MediaBrowser {
 		this.listener = listener;
 	}
 
-	public void browse(Uri uri, final int flags) {
+	public void browse(Uri uri, int flags) {
 		if (released) {
 			return;
 		}
 		if (Dialog.needsLogin(uri)) {
-			final Looper looper = Looper.myLooper();
-			boolean asked = Dialog.requestLogin(libVLC, uri, location -> continueOn(looper, () -> list(location, flags)));
-			if (!asked) {
+			if (!Dialog.requestLogin(libVLC, uri, location -> list(location, flags))) {
 				list(null, flags);
 			}
 			return;
@@ -67,12 +63,6 @@ public class MediaBrowser {
 	/** No callback follows a release. */
 	public void release() {
 		released = true;
-	}
-
-	private static void continueOn(Looper looper, Runnable listing) {
-		if (looper == null || !new Handler(looper).post(listing)) {
-			new Thread(listing, "MediaBrowser").start();
-		}
 	}
 
 	/** A null or unlistable location gives only onBrowseEnd. */

@@ -128,8 +128,4 @@ public final class PlaybackController implements VideoPlayerListener {
     @Override
     public void onVideoSizeChanged(int width, int height) {
     }
-
-    @Override
-    public void onPlaybackCompleted() {
-    }
 }

@@ -114,13 +114,9 @@ public class RenderContext implements GvrView.StereoRenderer {
         materials.put("ScreenMaterial", ShaderProgram.screenMaterial());
         materials.put("EnvironmentMaterial", ShaderProgram.environmentMaterial());
 
-        int[] names = new int[1];
-        GLES20.glGenTextures(1, names, 0);
-        sceneTexture = names[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sceneTexture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        sceneTexture = newTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR_MIPMAP_LINEAR);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, 8, 8, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+        int[] names = new int[1];
         GLES20.glGenFramebuffers(1, names, 0);
         framebuffer = names[0];
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
@@ -129,11 +125,7 @@ public class RenderContext implements GvrView.StereoRenderer {
 
         for (SceneRenderer renderer : renderers) {
             if (renderer instanceof Button) {
-                GLES20.glGenTextures(1, names, 0);
-                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, names[0]);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-                ((Button) renderer).textureId = names[0];
+                ((Button) renderer).textureId = newTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_LINEAR);
             }
             renderer.initShaders();
             renderer.initGeometry();
@@ -233,16 +225,22 @@ public class RenderContext implements GvrView.StereoRenderer {
     }
 
     private int loadTexture(int drawableId) {
-        int[] names = new int[1];
-        GLES20.glGenTextures(1, names, 0);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, names[0]);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        int texture = newTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
         if (bitmap != null) {
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             bitmap.recycle();
         }
+        return texture;
+    }
+
+    /** A new texture, bound to target, with linear magnification and the given minification. */
+    static int newTexture(int target, int minFilter) {
+        int[] names = new int[1];
+        GLES20.glGenTextures(1, names, 0);
+        GLES20.glBindTexture(target, names[0]);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, minFilter);
+        GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         return names[0];
     }
 }

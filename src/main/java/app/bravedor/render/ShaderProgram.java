@@ -37,15 +37,14 @@ public final class ShaderProgram {
             + "    vTextureCoord = (uTextureMatrix * vec4(scaled, aTextureCoord.zw)).xy;\n"
             + "}\n";
 
-    /** The video darkened towards black by uFade (0 shows it as it is). */
+    /** The video frame as it is. */
     static final String VIDEO_FRAGMENT =
             "#extension GL_OES_EGL_image_external : require\n"
             + "precision mediump float;\n"
-            + "uniform float uFade;\n"
             + "uniform samplerExternalOES sTexture;\n"
             + "varying vec2 vTextureCoord;\n"
             + "void main() {\n"
-            + "    gl_FragColor = vec4(texture2D(sTexture, vTextureCoord).rgb * (1.0 - uFade), 1.0);\n"
+            + "    gl_FragColor = vec4(texture2D(sTexture, vTextureCoord).rgb, 1.0);\n"
             + "}\n";
 
     static final String QUAD_VERTEX =
@@ -119,7 +118,8 @@ public final class ShaderProgram {
     public int textureMatrixUniform;
     public int mvpMatrixUniform;
     public int textureSampler;
-    public int fadeUniform;
+    /** The shaders have no fade: -1, so setting it does nothing. */
+    public int fadeUniform = -1;
 
     public int warpProgram;
     public int warpPositionAttrib;
@@ -147,14 +147,8 @@ public final class ShaderProgram {
 
     /** The "ScreenMaterial". */
     public static ShaderProgram screenMaterial() {
-        ShaderProgram m = new ShaderProgram();
-        m.program = link(MESH_VERTEX, VIDEO_FRAGMENT);
-        m.positionAttrib = attribute(m.program, "aPosition");
-        m.textureCoordAttrib = attribute(m.program, "aTextureCoord");
+        ShaderProgram m = mesh(MESH_VERTEX, VIDEO_FRAGMENT);
         m.textureMatrixUniform = GLES20.glGetUniformLocation(m.program, "uTextureMatrix");
-        m.mvpMatrixUniform = GLES20.glGetUniformLocation(m.program, "uMVPMatrix");
-        m.textureSampler = GLES20.glGetUniformLocation(m.program, "sTexture");
-        m.fadeUniform = GLES20.glGetUniformLocation(m.program, "uFade");
 
         m.warpProgram = link(WARP_VERTEX, VIDEO_FRAGMENT);
         m.warpPositionAttrib = attribute(m.warpProgram, "aPosition");
@@ -184,8 +178,13 @@ public final class ShaderProgram {
 
     /** The "EnvironmentMaterial". */
     public static ShaderProgram environmentMaterial() {
+        return mesh(ENVIRONMENT_VERTEX, ENVIRONMENT_FRAGMENT);
+    }
+
+    /** A program drawing a textured mesh: position and texture coordinates, MVP matrix, sampler. */
+    private static ShaderProgram mesh(String vertexSource, String fragmentSource) {
         ShaderProgram m = new ShaderProgram();
-        m.program = link(ENVIRONMENT_VERTEX, ENVIRONMENT_FRAGMENT);
+        m.program = link(vertexSource, fragmentSource);
         m.positionAttrib = attribute(m.program, "aPosition");
         m.textureCoordAttrib = attribute(m.program, "aTextureCoord");
         m.mvpMatrixUniform = GLES20.glGetUniformLocation(m.program, "uMVPMatrix");

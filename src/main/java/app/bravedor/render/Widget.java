@@ -135,13 +135,10 @@ public class Widget {
             canvas.drawText(buttons[i], i * width + 24f, 232f, paint);
         }
         if (texture == 0) {
-            int[] names = new int[1];
-            GLES20.glGenTextures(1, names, 0);
-            texture = names[0];
+            texture = RenderContext.newTexture(GLES20.GL_TEXTURE_2D, GLES20.GL_LINEAR);
+        } else {
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
         }
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
         bitmap.recycle();
     }

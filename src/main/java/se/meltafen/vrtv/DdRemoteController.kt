@@ -263,7 +263,7 @@ class DdRemoteController(context: Context) {
 
     fun recenter() {
         val bleManager = remote._manager
-        bleManager.sendRecenter(bleManager.connection)
+        bleManager.sendRecenter(bleManager.gatt)
     }
 
     fun startScan() {

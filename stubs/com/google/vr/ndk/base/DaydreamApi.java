@@ -13,8 +13,6 @@ import java.lang.reflect.Method;
 
 /** Handle to the Daydream service. The stand-in device is Daydream-ready. */
 public class DaydreamApi {
-    private boolean closed;
-
     private DaydreamApi() {
     }
 
@@ -34,26 +32,15 @@ public class DaydreamApi {
 
     /** Releases the handle. Results already posted by exitFromVr are still delivered. */
     public void close() {
-        closed = true;
+        // Nothing is held.
     }
 
     private static void deliverActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        Method method = null;
-        for (Class<?> c = activity.getClass(); c != null && method == null; c = c.getSuperclass()) {
-            try {
-                method = c.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-            } catch (NoSuchMethodException e) {
-                // look in the superclass
-            }
-        }
-        if (method == null) {
-            throw new IllegalStateException("No onActivityResult(int, int, Intent) on " + activity.getClass());
-        }
         try {
+            // Activity's own declaration: invoking it still runs the activity's override.
+            Method method = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
             method.setAccessible(true);
             method.invoke(activity, requestCode, resultCode, data);
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             if (cause instanceof RuntimeException) {
@@ -63,6 +50,8 @@ public class DaydreamApi {
                 throw (Error) cause;
             }
             throw new RuntimeException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

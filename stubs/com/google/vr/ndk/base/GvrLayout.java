@@ -4,7 +4,6 @@ package com.google.vr.ndk.base;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,32 +28,28 @@ import com.google.vr.sdk.base.GvrView;
  * onResume, onPause and shutdown are forwarded to the presentation view when it is a GvrView.
  */
 public class GvrLayout extends FrameLayout {
-    private final FrameLayout implLayout;
     private final FrameLayout presentationContainer;
-    private final FrameLayout uiLayer;
-    private final ImageButton backButton;
-    private final View alignmentMarker;
-    private final ImageButton settingsButton;
     private final GvrUiLayout uiLayout;
-    private View presentationView;
+    /** The presentation view when it is a GvrView, else null. */
+    private GvrView presentationView;
 
     public GvrLayout(Context context) {
         super(context);
         float density = context.getResources().getDisplayMetrics().density;
         int buttonSize = Math.round(48 * density);
 
-        implLayout = new FrameLayout(context);
+        FrameLayout implLayout = new FrameLayout(context);
         presentationContainer = new FrameLayout(context);
-        uiLayer = new FrameLayout(context);
+        FrameLayout uiLayer = new FrameLayout(context);
 
-        backButton = new ImageButton(context);
+        ImageButton backButton = new ImageButton(context);
         backButton.setImageResource(android.R.drawable.ic_menu_revert);
         backButton.setContentDescription("Back");
 
-        alignmentMarker = new View(context);
+        View alignmentMarker = new View(context);
         alignmentMarker.setBackgroundColor(Color.WHITE);
 
-        settingsButton = new ImageButton(context);
+        ImageButton settingsButton = new ImageButton(context);
         settingsButton.setImageResource(android.R.drawable.ic_menu_preferences);
         settingsButton.setContentDescription("Settings");
 
@@ -71,10 +66,6 @@ public class GvrLayout extends FrameLayout {
         uiLayout = new GvrUiLayout(settingsButton);
     }
 
-    public GvrLayout(Context context, AttributeSet attrs) {
-        this(context);
-    }
-
     private static LayoutParams matchParent() {
         return new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
@@ -82,7 +73,7 @@ public class GvrLayout extends FrameLayout {
     /** Puts view in the presentation container, replacing any earlier presentation view. */
     public void setPresentationView(View view) {
         presentationContainer.removeAllViews();
-        presentationView = view;
+        presentationView = view instanceof GvrView ? (GvrView) view : null;
         if (view != null) {
             ViewGroup parent = (ViewGroup) view.getParent();
             if (parent != null) {
@@ -97,20 +88,20 @@ public class GvrLayout extends FrameLayout {
     }
 
     public void onResume() {
-        if (presentationView instanceof GvrView) {
-            ((GvrView) presentationView).onResume();
+        if (presentationView != null) {
+            presentationView.onResume();
         }
     }
 
     public void onPause() {
-        if (presentationView instanceof GvrView) {
-            ((GvrView) presentationView).onPause();
+        if (presentationView != null) {
+            presentationView.onPause();
         }
     }
 
     public void shutdown() {
-        if (presentationView instanceof GvrView) {
-            ((GvrView) presentationView).shutdown();
+        if (presentationView != null) {
+            presentationView.shutdown();
         }
     }
 }

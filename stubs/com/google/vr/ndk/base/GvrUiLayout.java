@@ -16,8 +16,4 @@ public class GvrUiLayout {
     public void setSettingsButtonEnabled(boolean enabled) {
         settingsButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     }
-
-    public boolean isSettingsButtonEnabled() {
-        return settingsButton.getVisibility() == View.VISIBLE;
-    }
 }

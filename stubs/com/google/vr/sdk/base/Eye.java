@@ -57,7 +57,12 @@ public class Eye {
     /** A new perspective matrix built from the field-of-view angles with Matrix.frustumM. */
     public float[] getPerspective(float zNear, float zFar) {
         float[] perspective = new float[16];
-        fov.toPerspectiveMatrix(zNear, zFar, perspective, 0);
+        android.opengl.Matrix.frustumM(perspective, 0,
+                (float) (-Math.tan(Math.toRadians(fov.left)) * zNear),
+                (float) (Math.tan(Math.toRadians(fov.right)) * zNear),
+                (float) (-Math.tan(Math.toRadians(fov.bottom)) * zNear),
+                (float) (Math.tan(Math.toRadians(fov.top)) * zNear),
+                zNear, zFar);
         return perspective;
     }
 }

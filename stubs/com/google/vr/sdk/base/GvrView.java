@@ -5,7 +5,6 @@ package com.google.vr.sdk.base;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.FrameLayout;
 
@@ -61,10 +60,6 @@ public class GvrView extends FrameLayout {
 
     public GvrView(Context context) {
         super(context);
-    }
-
-    public GvrView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setRenderer(StereoRenderer renderer) {

@@ -4,9 +4,6 @@ package com.google.vr.sdk.base;
 
 /** The head pose for a frame. This host has no head sensor, so the pose is always identity. */
 public class HeadTransform {
-    public HeadTransform() {
-    }
-
     /** Writes the 4x4 head view matrix (identity here) into out starting at offset. */
     public void getHeadView(float[] out, int offset) {
         if (offset + 16 > out.length) {

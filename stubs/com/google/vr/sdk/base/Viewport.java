@@ -9,18 +9,10 @@ public class Viewport {
     public int width;
     public int height;
 
-    public Viewport() {
-    }
-
     public void setViewport(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
-    }
-
-    @Override
-    public String toString() {
-        return "Viewport{x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + "}";
     }
 }
