@@ -4,21 +4,15 @@ package org.videolan.libvlc;
 
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * A libVLC instance. It keeps the options it was built with (nothing reads them here) and the
- * dialog callbacks that Dialog.setCallbacks registers for it.
+ * A libVLC instance: it holds the dialog callbacks that Dialog.setCallbacks registers for it. Its
+ * context and options are not needed here.
  */
 public class LibVLC {
-	final Context context;
-	final List<String> options;
 	volatile Dialog.Callbacks dialogCallbacks;
 
 	public LibVLC(Context context, List<String> options) {
-		this.context = context;
-		this.options = options == null ? Collections.<String>emptyList() : Collections.unmodifiableList(new ArrayList<String>(options));
 	}
 }

@@ -7,12 +7,10 @@ import android.net.Uri;
 import org.videolan.libvlc.interfaces.IMedia;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A media location. Nothing is parsed or decoded, so it has no tracks and sends no events; the
- * options and decoder choice are only recorded.
+ * options and decoder choice have no use here.
  */
 public class Media implements IMedia {
 	private static final int TYPE_FILE = 1;
@@ -20,9 +18,6 @@ public class Media implements IMedia {
 
 	final LibVLC libVLC;
 	private final Uri uri;
-	private final List<String> options = new ArrayList<>();
-	private boolean hwDecoderEnabled = true;
-	private boolean hwDecoderForced;
 	private EventListener eventListener;
 	/** The creator holds one reference and a MediaPlayer holds one while the media is set. */
 	private int references = 1;
@@ -75,13 +70,10 @@ public class Media implements IMedia {
 		return null;
 	}
 
-	public synchronized void addOption(String option) {
-		options.add(option);
+	public void addOption(String option) {
 	}
 
-	public synchronized void setHWDecoderEnabled(boolean enabled, boolean force) {
-		hwDecoderEnabled = enabled;
-		hwDecoderForced = force;
+	public void setHWDecoderEnabled(boolean enabled, boolean force) {
 	}
 
 	@Override

@@ -2,6 +2,7 @@
 // can't load here. Only the members the app uses are provided.
 package org.videolan.libvlc;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -10,13 +11,15 @@ import org.videolan.libvlc.interfaces.AbstractVLCEvent;
 import org.videolan.libvlc.interfaces.IMedia;
 import org.videolan.libvlc.interfaces.IVLCVout;
 
+import java.util.HashMap;
+
 /**
- * A player that decodes nothing: it has no audio or subtitle tracks and no known length (0), and
- * its time runs with the clock while it plays. Starting playback sends Playing (260) once, then
- * TimeChanged (267) every 250 ms until it is paused, stopped or released. A location that names
- * a user but no password is played only after the login asked through the Dialog callbacks is
- * answered; without callbacks EncounteredError (266) is sent. Events are delivered on the main
- * looper.
+ * A player that decodes nothing: it has no audio or subtitle tracks, its length is what the host
+ * tells of the media, and its time runs with the clock while it plays. Starting playback sends
+ * Playing (260) once, then TimeChanged (267) every 250 ms until it is paused, stopped or
+ * released. A location that names a user but no password is played only after the login asked
+ * through the Dialog callbacks is answered; without callbacks EncounteredError (266) is sent.
+ * Events are delivered on the main looper.
  */
 public class MediaPlayer {
 	private static final int EVENT_PLAYING = 260;
@@ -141,9 +144,27 @@ public class MediaPlayer {
 		return baseTime;
 	}
 
-	/** Nothing is decoded, so the length is never known. */
-	public long getLength() {
-		return 0;
+	/**
+	 * Nothing is decoded here: the length is the media's duration as the host describes it to
+	 * Android's MediaMetadataRetriever, 0 when it tells none.
+	 */
+	public synchronized long getLength() {
+		if (media == null) {
+			return 0;
+		}
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(media.getUri().toString(), new HashMap<String, String>());
+			String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return duration == null ? 0 : Long.parseLong(duration);
+		} catch (RuntimeException e) {
+			return 0;
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception ignored) {
+			}
+		}
 	}
 
 	public IVLCVout getVLCVout() {

@@ -11,50 +11,32 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The IVLCVout of a MediaPlayer. It draws nothing: it keeps what it is given and tells the
- * callbacks when views are attached and detached. The callbacks run on the calling thread.
+ * The IVLCVout of a MediaPlayer. It draws nothing, so its views, surfaces and size go unused: it
+ * tells the callbacks when views are attached and detached. The callbacks run on the calling thread.
  */
 final class VideoOutput implements IVLCVout {
 	private final CopyOnWriteArrayList<Callback> callbacks = new CopyOnWriteArrayList<>();
-	private SurfaceView videoView;
-	private Surface videoSurface;
-	private SurfaceHolder videoHolder;
-	private SurfaceView subtitlesView;
-	private Surface subtitlesSurface;
-	private SurfaceHolder subtitlesHolder;
-	private OnNewVideoLayoutListener layoutListener;
-	private int windowWidth;
-	private int windowHeight;
 	private volatile boolean attached;
 
 	@Override
-	public synchronized void setVideoView(SurfaceView videoView) {
-		this.videoView = videoView;
+	public void setVideoView(SurfaceView videoView) {
 	}
 
 	@Override
-	public synchronized void setVideoSurface(Surface videoSurface, SurfaceHolder surfaceHolder) {
-		this.videoSurface = videoSurface;
-		this.videoHolder = surfaceHolder;
+	public void setVideoSurface(Surface videoSurface, SurfaceHolder surfaceHolder) {
 	}
 
 	@Override
-	public synchronized void setSubtitlesView(SurfaceView subtitlesView) {
-		this.subtitlesView = subtitlesView;
+	public void setSubtitlesView(SurfaceView subtitlesView) {
 	}
 
 	@Override
-	public synchronized void setSubtitlesSurface(Surface subtitlesSurface, SurfaceHolder surfaceHolder) {
-		this.subtitlesSurface = subtitlesSurface;
-		this.subtitlesHolder = surfaceHolder;
+	public void setSubtitlesSurface(Surface subtitlesSurface, SurfaceHolder surfaceHolder) {
 	}
 
 	@Override
 	public void attachViews(OnNewVideoLayoutListener onNewVideoLayoutListener) {
-		synchronized (this) {
-			layoutListener = onNewVideoLayoutListener;
-			attached = true;
-		}
+		attached = true;
 		for (Callback callback : callbacks) {
 			callback.onSurfacesCreated(this);
 		}
@@ -67,7 +49,6 @@ final class VideoOutput implements IVLCVout {
 				return;
 			}
 			attached = false;
-			layoutListener = null;
 		}
 		for (Callback callback : callbacks) {
 			callback.onSurfacesDestroyed(this);
@@ -92,8 +73,6 @@ final class VideoOutput implements IVLCVout {
 	}
 
 	@Override
-	public synchronized void setWindowSize(int width, int height) {
-		windowWidth = width;
-		windowHeight = height;
+	public void setWindowSize(int width, int height) {
 	}
 }

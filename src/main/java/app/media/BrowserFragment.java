@@ -89,6 +89,14 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		return container;
 	}
 
+	/** MainActivity.onStop released the share discovery: a shown root discovers again. */
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (selected == null)
+			navigate(null, true);
+	}
+
 	/** Lists the item's folder; a null item or root lists the root. */
 	public void navigate(MediaItem item, boolean root) {
 		List<MediaBrowser.EventListener> shareListeners = NetworkShareBrowser.getInstance().listener.listeners;
@@ -124,9 +132,11 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		}
 	}
 
-	/** Shows the item's detail; its thumbnail and status are loaded when it is newly shown. */
+	/** Shows the item's detail; its thumbnail and status (cleared until then) are loaded when it is newly shown. */
 	public void showItem(MediaItem item) {
 		boolean shown = item == selectedItem && container.indexOfChild(detailView) != -1;
+		if (!shown)
+			status.text = null;
 		selectedItem = item;
 		((TextView) detailView.findViewById(R.id.detail_title)).setText(item.title);
 		((TextView) detailView.findViewById(R.id.detail_status)).setText(status.text);
@@ -155,7 +165,9 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		selectItem(adapter.getItem(position), false);
+		// An item of the root stack, such as a typed share, opens as the location it was added as.
+		MediaItem item = adapter.getItem(position);
+		selectItem(item, stack.contains(item));
 	}
 
 	/** Starts the detail's item in the VR player or the 2D player. */

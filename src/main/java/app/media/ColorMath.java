@@ -34,9 +34,10 @@ public final class ColorMath {
             out.values = length == 0f ? new float[3] : new float[] {v[0] / length, v[1] / length, v[2] / length};
         }
 
+        /** Adds the magnitudes of other's components, so that differences never cancel out. */
         public void add(ColorVector other) {
             for (int i = 0; i < 3; i++) {
-                values[i] += other.values[i];
+                values[i] += Math.abs(other.values[i]);
             }
         }
     }

@@ -31,6 +31,8 @@ public final class NtpClient implements Runnable{
     public long offsetMs;
     public long syncElapsed;
     public boolean synced = false;
+    /** The listening socket while run() is at work: closing it ends run() and frees the port. */
+    public volatile DatagramSocket socket;
 
     public void run() {
         DatagramSocket socket = null;
@@ -38,7 +40,7 @@ public final class NtpClient implements Runnable{
             byte[] buffer = new byte[NTP_PACKET_SIZE];
             final DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
 
-            socket = new DatagramSocket(NTP_PORT);
+            this.socket = socket = new DatagramSocket(NTP_PORT);
             socket.setSoTimeout(1000);
 
             while(!Thread.currentThread().isInterrupted()) {

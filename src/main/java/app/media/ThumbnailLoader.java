@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.util.Log;
 import android.util.LruCache;
 
@@ -76,7 +77,7 @@ public final class ThumbnailLoader {
             if (mime != null && mime.startsWith("image")) {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(path, opts);
+                BitmapFactory.decodeFile(filePath(path), opts);
                 // Unreadable files leave outWidth at -1. They are kept out of the caches, so a
                 // later call tries again.
                 if (opts.outWidth > 0 && opts.outHeight > 0) {
@@ -175,11 +176,12 @@ public final class ThumbnailLoader {
         if (mime == null) return null;
 
         if (mime.startsWith("image")) {
+            String file = filePath(item.uri);
             // EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, and
             // an unreadable header, gives 0.
             int rotation = 0;
             try {
-                ExifInterface exif = new ExifInterface(item.uri);
+                ExifInterface exif = new ExifInterface(file);
                 int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 if (orient == 6) rotation = 90;
                 else if (orient == 3) rotation = 180;
@@ -189,7 +191,7 @@ public final class ThumbnailLoader {
             // Get dimensions
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(item.uri, opts);
+            BitmapFactory.decodeFile(file, opts);
             // Unlike loadImageMetadata, this stores the size even when the header could not be
             // read.
             item.subtitleIndex = opts.outWidth;
@@ -204,7 +206,7 @@ public final class ThumbnailLoader {
             // which becomes 4, so the decode is 750 wide. Widths under 1024 give 1. The decode
             // therefore stays at least 512 wide, and rotateAndResize never has to upscale.
             opts.inJustDecodeBounds = false;
-            bmp = BitmapFactory.decodeFile(item.uri, opts);
+            bmp = BitmapFactory.decodeFile(file, opts);
             bmp = rotateAndResize(bmp, rotation);
         }
         else if (mime.startsWith("video")) {
@@ -271,6 +273,11 @@ public final class ThumbnailLoader {
             ((ResourceWrapper) thumbnailCache).addBitmapToDiskCache(key, bmp);
         }
         return bmp;
+    }
+
+    /** The path of a file: URI, as ExifInterface and BitmapFactory take it; another location as it is. */
+    static String filePath(String location) {
+        return location.startsWith("file:") ? Uri.parse(location).getPath() : location;
     }
 
     /**

@@ -151,13 +151,15 @@ public final class VideoPlayer
   @Override
   public void setWindowSize(int width, int height) {}
 
-  /** Selects the next audio track, starting over from the first, and returns its index. */
+  /** Selects the next audio track, starting over from the first, and returns its index (-1: none). */
   @Override
   public int getPlayerState() {
     if (mediaPlayer != null) {
-      // The loop ends only once an audio track index comes back. A -1 result is fed back as
-      // startIndex, so the next search begins again at index 0.
-      while ((selectedTrack = selectVideoTrack(selectedTrack)) < 0) {}
+      // The search goes on from the current track, then once from the start; -1 when no track is
+      // audio.
+      if ((selectedTrack = selectVideoTrack(selectedTrack)) < 0) {
+        selectedTrack = selectVideoTrack(-1);
+      }
     }
     return selectedTrack;
   }

@@ -11,40 +11,51 @@ import android.util.Log;
  */
 public final class ShaderProgram {
 
+    /** The texture coordinates go to the fragment as they are: s there is still multiplied by q. */
     static final String MESH_VERTEX =
             "uniform mat4 uMVPMatrix;\n"
-            + "uniform mat4 uTextureMatrix;\n"
             + "attribute vec4 aPosition;\n"
             + "attribute vec4 aTextureCoord;\n"
-            + "varying vec2 vTextureCoord;\n"
+            + "varying vec4 vTextureCoord;\n"
             + "void main() {\n"
             + "    gl_Position = uMVPMatrix * aPosition;\n"
-            + "    vTextureCoord = (uTextureMatrix * aTextureCoord).xy;\n"
+            + "    vTextureCoord = aTextureCoord;\n"
             + "}\n";
 
-    /** Zooms the texture coordinates around their centre by uScaleX and uScaleY. */
-    static final String WARP_VERTEX =
-            "uniform mat4 uMVPMatrix;\n"
+    /**
+     * A projective lookup of the video frame: PanoramaGeometry stores s multiplied by q (the fourth
+     * component), so s / q is taken per fragment before the texture matrix applies. s and q reach
+     * 1e7 near the poles, beyond mediump's range, so highp is used where the fragment shader has it.
+     */
+    static final String FRAME_COMMON =
+            "#extension GL_OES_EGL_image_external : require\n"
+            + "#ifdef GL_FRAGMENT_PRECISION_HIGH\n"
+            + "precision highp float;\n"
+            + "#else\n"
+            + "precision mediump float;\n"
+            + "#endif\n"
+            + "uniform samplerExternalOES sTexture;\n"
             + "uniform mat4 uTextureMatrix;\n"
-            + "uniform float uScaleX;\n"
-            + "uniform float uScaleY;\n"
-            + "attribute vec4 aPosition;\n"
-            + "attribute vec4 aTextureCoord;\n"
-            + "varying vec2 vTextureCoord;\n"
-            + "void main() {\n"
-            + "    gl_Position = uMVPMatrix * aPosition;\n"
-            + "    vec2 scaled = (aTextureCoord.xy - 0.5) * vec2(uScaleX, uScaleY) + 0.5;\n"
-            + "    vTextureCoord = (uTextureMatrix * vec4(scaled, aTextureCoord.zw)).xy;\n"
+            + "varying vec4 vTextureCoord;\n"
+            + "vec2 frameCoord() {\n"
+            + "    return vec2(vTextureCoord.x / vTextureCoord.w, vTextureCoord.y);\n"
+            + "}\n"
+            + "vec4 frameColor(vec2 st) {\n"
+            + "    return vec4(texture2D(sTexture, (uTextureMatrix * vec4(st, 0.0, 1.0)).xy).rgb, 1.0);\n"
             + "}\n";
 
     /** The video frame as it is. */
-    static final String VIDEO_FRAGMENT =
-            "#extension GL_OES_EGL_image_external : require\n"
-            + "precision mediump float;\n"
-            + "uniform samplerExternalOES sTexture;\n"
-            + "varying vec2 vTextureCoord;\n"
+    static final String VIDEO_FRAGMENT = FRAME_COMMON
             + "void main() {\n"
-            + "    gl_FragColor = vec4(texture2D(sTexture, vTextureCoord).rgb, 1.0);\n"
+            + "    gl_FragColor = frameColor(frameCoord());\n"
+            + "}\n";
+
+    /** Zooms the texture coordinates around their centre by uScaleX and uScaleY. */
+    static final String WARP_FRAGMENT = FRAME_COMMON
+            + "uniform float uScaleX;\n"
+            + "uniform float uScaleY;\n"
+            + "void main() {\n"
+            + "    gl_FragColor = frameColor((frameCoord() - 0.5) * vec2(uScaleX, uScaleY) + 0.5);\n"
             + "}\n";
 
     static final String QUAD_VERTEX =
@@ -150,7 +161,7 @@ public final class ShaderProgram {
         ShaderProgram m = mesh(MESH_VERTEX, VIDEO_FRAGMENT);
         m.textureMatrixUniform = GLES20.glGetUniformLocation(m.program, "uTextureMatrix");
 
-        m.warpProgram = link(WARP_VERTEX, VIDEO_FRAGMENT);
+        m.warpProgram = link(MESH_VERTEX, WARP_FRAGMENT);
         m.warpPositionAttrib = attribute(m.warpProgram, "aPosition");
         m.warpTexCoordAttrib = attribute(m.warpProgram, "aTextureCoord");
         m.warpTextureMatrix = GLES20.glGetUniformLocation(m.warpProgram, "uTextureMatrix");

@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.google.vr.sdk.base.HeadTransform;
 
 import java.util.ArrayList;
 import java.io.File;
+import java.net.DatagramSocket;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -98,7 +100,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     public long frameTime;
     /** The item's saved settings; the position goes into lastPos when the player is released. */
     public MediaSettings playbackState;
-    /** The start position from the extras; -1 once the saved one applies. */
+    /** The start position from the extras, taken over the saved one when above 0; -1 once used. */
     public long lastPos;
     public final Handler handler = new Handler(Looper.getMainLooper());
     /** The Daydream controller and the shake detector, at work while the activity is started. */
@@ -146,6 +148,8 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         };
         renderer = new VideoRenderer(renderContext, this, this);
         renderer.displayActivity = this;
+        // Nothing feeds a border texture (secondaryTexture), so no border is drawn over the video.
+        renderer.drawBorder = false;
         renderContext.renderers.add(renderer);
         mediaPlayer = new PlaybackController(renderer, this);
 
@@ -211,7 +215,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     return Unit.INSTANCE;
                 }), CoroutineScopeKt.MainScope());
-        controller.startScan();
+        startController(true);
         shakeDetector = new ShakeDetector();
         shakeDetector.sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         shakeDetector.accelerometer = shakeDetector.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -220,6 +224,26 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         shakeDetector.handler = handler;
         shakeDetector.activity = this;
         new Thread(shakeDetector, "ShakeDetector").start();
+    }
+
+    /**
+     * Scans for the controller once the permissions that a scan needs are granted (Android 12 and
+     * later: BLUETOOTH_SCAN and BLUETOOTH_CONNECT; older ones: the location), else asks for them
+     * (request 5) when ask is set.
+     */
+    private void startController(boolean ask) {
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[] { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT }
+                : new String[] { Manifest.permission.ACCESS_FINE_LOCATION };
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ask) {
+                    requestPermissions(permissions, 5);
+                }
+                return;
+            }
+        }
+        controller.startScan();
     }
 
     /** Stops the shake detector and disconnects the controller. */
@@ -270,7 +294,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
                 setting(intent.getStringExtra("projectionType"), playbackState.projectionType, R.string.projection_Plane),
                 setting(intent.getStringExtra("screenType"), playbackState.screenType, R.string.stereotype_flat),
                 setting(intent.getStringExtra("videoType"), playbackState.videoType, R.string.eyemonocular),
-                lastPos >= 0 ? lastPos : playbackState.lastPos);
+                lastPos > 0 ? lastPos : playbackState.lastPos);
         boolean useAndroidPlayer = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("pref_video_useandroidplayer", false);
         PlayerControl player = useAndroidPlayer ? new VideoPlayer() : new VlcPlayer();
@@ -317,11 +341,16 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         }
     }
 
-    /** Fits the screen to the window's aspect ratio; mode is kept for the next call. */
+    /**
+     * Fits the screen to the window's aspect ratio and places it in front of the camera, beyond the
+     * near plane, at twice its half-size: its edges are about 27 degrees off the view's centre, so
+     * it is seen whole. mode is kept for the next call.
+     */
     public void setAspectMode(int mode) {
         aspectMode = mode;
         if (windowWidth > 0 && windowHeight > 0) {
             renderer.setAspect((float) windowWidth / windowHeight, 1f);
+            renderer.offsetZ = -2f * Math.max(renderer.scaleFactor, renderer.scaleFactor / renderer.screenHeight);
             renderer.updateViewMatrix();
         }
     }
@@ -498,11 +527,13 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         }
     }
 
-    /** The storage permission granted (request 1), the item loads. */
+    /** The storage permission granted (request 1), the item loads; the Bluetooth ones (5), the controller starts. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             loadMedia();
+        } else if (requestCode == 5) {
+            startController(false);
         }
     }
 
@@ -513,8 +544,13 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         syncThread.start();
     }
 
+    /** The listening socket is closed at once, so that the next start can bind the port. */
     private void stopSync() {
         syncThread.interrupt();
+        DatagramSocket socket = ntpClient.socket;
+        if (socket != null) {
+            socket.close();
+        }
         if (syncTimer != null) {
             syncTimer.cancel();
         }

@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 				media = uri.toString();
 			a_2.q(activity, uri);
 			String title = uri.getLastPathSegment();
-			// If opening failed, media is null and the title falls back to the last segment of the
-			// original URI.
+			// If opening failed, media is null, or the new URI has no last segment ("fd://62"), and
+			// the title falls back to the last segment of the original URI.
 			if (media != null) {
 				final Uri newUri = Uri.parse(media);
-				if (newUri != null)
+				if (newUri != null && newUri.getLastPathSegment() != null)
 					title = newUri.getLastPathSegment();
 			}
 			return new MediaItem(media, title, 1, false, null);

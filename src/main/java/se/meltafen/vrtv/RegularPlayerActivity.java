@@ -353,8 +353,8 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 subtitleView.setAlpha(0);
             }
             // A new cue is looked up only after the current cue's end time. subtitleEnd starts at
-            // 0 and is set to -1 on completion, so the first update after start or a restart
-            // always triggers a lookup.
+            // 0 and is set to -1 on completion and after a seek, so the first update after start,
+            // a restart or a seek always triggers a lookup.
             if (time > subtitleEnd) {
                 SubtitleCue cue = subtitleTrack.getCueAt(time);
                 if (cue != null) {
@@ -413,6 +413,12 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
 
         long time = player.getCurrentPosition();
         onProgressUpdate(time);
+    }
+
+    /** After a seek the cue of the new time is looked up, as after completion. */
+    @Override
+    public final void onSeekComplete() {
+        subtitleEnd = -1;
     }
 
     @Override

@@ -53,6 +53,7 @@ public class DdRemoteControllerTest {
 
 	@Before
 	public void setUp() {
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		bluetoothOn();
 		controller = new DdRemoteController(app);
 		controller.setCallback((DdRemoteController.Callback) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -64,7 +65,6 @@ public class DdRemoteControllerTest {
 	}
 
 	void bluetoothOn() {
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		shadowOf(adapter).setEnabled(true);
 	}
 
@@ -76,22 +76,34 @@ public class DdRemoteControllerTest {
 		return controller.remote._manager.connectionState.getValue();
 	}
 
+	/** A device in range that, as on a phone, tells nothing without the Bluetooth connect permission. */
 	private BluetoothDevice inRange(String address, String name) {
 		BluetoothDevice found = adapter.getRemoteDevice(address);
 		shadowOf(found).setName(name);
 		shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(found).setShouldThrowSecurityExceptions(true);
 		shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(found, null, -50, 0));
 		return found;
 	}
 
+	/** Puts the controller and another device in range; returns the controller. */
+	BluetoothDevice inRange() {
+		inRange("00:11:22:33:44:55", "Headphones");
+		return inRange("AA:BB:CC:DD:EE:FF", "Daydream controller");
+	}
+
 	/** Scans with the controller and another device in range, and connects as the controller. */
 	void connect() {
-		BluetoothDevice other = inRange("00:11:22:33:44:55", "Headphones");
-		BluetoothDevice device = inRange("AA:BB:CC:DD:EE:FF", "Daydream controller");
+		BluetoothDevice device = inRange();
 		controller.startScan();
+		connected(device);
+	}
+
+	/** Once the scan found the device, it connects as the controller. */
+	void connected(BluetoothDevice device) {
 		idle();
 		assertEquals(ConnectionState.CONNECTING, state());
-		assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
+		assertTrue(shadowOf(adapter.getRemoteDevice("00:11:22:33:44:55")).getBluetoothGatts().isEmpty());
 		assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 
 		gatt = shadowOf(device).getBluetoothGatts().get(0);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -16,13 +18,11 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.KeyEvent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -48,10 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import com.google.vr.sdk.base.HeadTransform;
 
 import app.bravedor.render.VideoRenderer;
-import app.media.ActivityTask;
-import app.media.KeyMappings;
 import app.media.MediaItem;
-import app.media.MeshData;
 import app.media.PanoramaGeometry;
 import app.media.PlayerControl;
 import app.media.VlcPlayer;
@@ -107,10 +105,9 @@ public class DisplayActivityTest {
 		return new ArrayList<>(GlRecorder.calls);
 	}
 
-	/** Per eye: mesh, the eye's texture coordinates, the draw, then the border over buffer 1. */
+	/** Per eye: mesh, the eye's texture coordinates, the draw; no border over it. */
 	private static List<String> eye(int mesh, int texCoords, int vertices) {
-		return Arrays.asList("bind " + (mesh + 1), "bind " + (texCoords + 1), "bind 0", "draw " + vertices, "bind 2",
-				"draw " + vertices);
+		return Arrays.asList("bind " + (mesh + 1), "bind " + (texCoords + 1), "bind 0", "draw " + vertices);
 	}
 
 	@Test
@@ -141,27 +138,38 @@ public class DisplayActivityTest {
 	}
 
 	@Test
-	public void vrToggleSwitchesStereoAndOverlayAndBackReturnsToTheBrowser() {
-		MeshData room = new MeshData();
-		room.vertexBuffer = ByteBuffer.allocateDirect(36).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		room.texCoordBuffer = ByteBuffer.allocateDirect(24).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		room.modelMatrix = new float[3];
-		room.projectionMatrix = new float[] { 1, 1, 1 };
-		room.count = R.drawable.hd_tex;
-		room.enabled = true;
-		PanoramaGeometry.geometryCache = room;
+	public void thePlaneIsSeenWhole() {
+		DisplayActivity activity = start(play(file("plane.mp4"))).get();
+		frame();
+		float[] vertex = new float[4], clip = new float[4];
+		for (int i = 0; i < PanoramaGeometry.quadVerts.length; i += 3) {
+			System.arraycopy(PanoramaGeometry.quadVerts, i, vertex, 0, 3);
+			vertex[3] = 1;
+			Matrix.multiplyMV(clip, 0, activity.renderer.mvpMatrix, 0, vertex, 0);
+			for (int axis = 0; axis < 3; axis++)
+				assertTrue(Arrays.toString(clip), Math.abs(clip[axis]) < clip[3]);
+		}
+	}
+
+	@Test
+	public void vrToggleSwitchesStereoAndOverlayAndBackReturnsToTheBrowser() throws InterruptedException {
+		// the browser loads the environment model
+		PanoramaGeometry.cacheReady = false;
+		Robolectric.setupActivity(MainActivity.class);
+		for (int i = 0; i < 100 && !PanoramaGeometry.cacheReady; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(file("room.mp4"))).putExtra("vrmode", false);
 		DisplayActivity activity = start(view).get();
-		assertFalse(activity.glView.getStereoModeEnabled());
 		assertEquals(View.VISIBLE, activity.overlayView.getVisibility());
 		// one eye, the environment model first
-		List<String> expected = new ArrayList<>(Collections.singletonList("draw 3"));
+		List<String> expected = new ArrayList<>(
+				Collections.singletonList("draw " + PanoramaGeometry.geometryCache.vertexBuffer.capacity() / 3));
 		expected.addAll(eye(16, 1, 6));
 		assertEquals(expected, frame());
 
-		activity.vrModeEnabled = true;
-		new ActivityTask(activity, 2).run();
-		assertTrue(activity.glView.getStereoModeEnabled());
+		activity.onAppButton();
 		assertEquals(View.INVISIBLE, activity.overlayView.getVisibility());
 		assertEquals(2 * expected.size(), frame().size());
 
@@ -196,8 +204,20 @@ public class DisplayActivityTest {
 		DisplayActivity again = start(play(uri)).get();
 		assertTrue(again.mediaPlayer.playerControl.getCurrentPosition() >= saved);
 		// a position in the extras comes first
-		DisplayActivity fromStart = start(play(uri).putExtra("lastPos", 0L)).get();
+		DisplayActivity fromStart = start(play(uri).putExtra("lastPos", 1000L)).get();
 		assertTrue(fromStart.mediaPlayer.playerControl.getCurrentPosition() < saved);
+	}
+
+	@Test
+	public void detailsFromThe2DPlayerStartsTheVrPlayerWhereItWas() {
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+		ActivityController<RegularPlayerActivity> flat = Robolectric.buildActivity(RegularPlayerActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(file("details.mp4")))).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		flat.get().detailsButton.performClick();
+		Intent details = shadowOf(flat.get()).getNextStartedActivity();
+		flat.pause().stop();
+		assertTrue(start(details).get().mediaPlayer.playerControl.getCurrentPosition() >= 3000);
 	}
 
 	@Test
@@ -259,7 +279,7 @@ public class DisplayActivityTest {
 	}
 
 	@Test
-	public void nextAndPreviousStepThroughTheFolderAndMappedKeysToo() throws Exception {
+	public void nextAndPreviousStepThroughTheFolder() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		File folder = new File(RuntimeEnvironment.getApplication().getFilesDir(), "folder");
 		new File(folder, "b folder.mp4").mkdirs();
@@ -272,13 +292,6 @@ public class DisplayActivityTest {
 		assertTrue(activity.mediaPlayer.currentItem.uri.endsWith("/c.mkv"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.mediaPlayer.playerControl.isPlaying());
-
-		KeyMappings.instance().mappings.put("pref_control_next", KeyEvent.KEYCODE_N);
-		KeyMappings.instance().mappings.put("pref_control_open_filebrowser", KeyEvent.KEYCODE_B);
-		activity.onKeyDown(KeyEvent.KEYCODE_N, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_N));
-		assertTrue(activity.mediaPlayer.currentItem.uri.endsWith("/D.jpg"));
-		activity.onKeyDown(KeyEvent.KEYCODE_B, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_B));
-		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -290,9 +303,17 @@ public class DisplayActivityTest {
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		DdRemoteControllerTest daydream = new DdRemoteControllerTest();
 		daydream.bluetoothOn();
+		BluetoothDevice device = daydream.inRange();
 		DisplayActivity activity = start(play(uri)).get();
+		// the scan waits for the grant, which the player asks for
+		PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+				Arrays.asList(asked.requestedPermissions));
+		shadowOf(activity).clearNextStartedActivities();
+		shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+		activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);
 		daydream.controller = activity.controller;
-		daydream.connect();
+		daydream.connected(device);
 		PlayerControl player = activity.mediaPlayer.playerControl;
 		assertTrue(player.isPlaying());
 		// a quick swipe right

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.meltafen.vrtv.MainActivityTest.browser;
+import static se.meltafen.vrtv.MainActivityTest.click;
 import static se.meltafen.vrtv.MainActivityTest.idle;
 import static se.meltafen.vrtv.MainActivityTest.titles;
 import static se.meltafen.vrtv.MainActivityTest.write;
@@ -66,6 +67,10 @@ public class NetworkShareTest {
 		assertEquals(List.of("..", "movie.mkv"), titles(browser));
 		activity.onBackPressed();
 		assertTrue(titles(browser).contains("file://" + share.getPath()));
+		// tapped again in the root, it lists its folder again
+		click(browser, "file://" + share.getPath());
+		waitFor(browser, "movie.mkv");
+		assertEquals(List.of("..", "movie.mkv"), titles(browser));
 	}
 
 	@Test
@@ -106,6 +111,11 @@ public class NetworkShareTest {
 		assertTrue(titles(browser).contains("films"));
 		controller.pause().stop();
 		assertTrue(NetworkShareBrowser.discoveredItems.isEmpty());
+		// back from a player the root discovers again
+		controller.restart();
+		NetworkShareBrowser.getInstance().listener.onMediaAdded(0, new Media(libVlc, Uri.parse("smb://nas/music")));
+		idle();
+		assertTrue(titles(browser).contains("music"));
 		assertFalse(titles(browser(Robolectric.setupActivity(MainActivity.class))).contains("films"));
 	}
 }

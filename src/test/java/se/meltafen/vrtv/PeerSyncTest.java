@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import app.media.MediaItem;
 import app.media.NtpClient;
@@ -64,6 +65,22 @@ public class PeerSyncTest {
 		NtpClient.sendClientRequest(LOOPBACK, at);
 		long started = waitFor(player, true);
 		assertTrue(started >= at - 1 && started < at + 500);
+	}
+
+	@Test
+	public void thePlayerOpenedAgainAtOnceStillAnswersATimeExchange() throws Exception {
+		String uri = new File(RuntimeEnvironment.getApplication().getFilesDir(), "again.mp4").toURI().toString();
+		ActivityController<DisplayActivity> controller = Robolectric.buildActivity(DisplayActivity.class,
+				new Intent().putExtra("dataSourceMD", new MediaItem(uri, "clip", 1, false, null))).setup();
+		for (int i = 0; i < 500 && controller.get().ntpClient.socket == null; i++)
+			Thread.sleep(10);
+		Thread left = controller.get().syncThread;
+		controller.pause().resume();
+		left.join(3000);
+		NtpClient peer = new NtpClient();
+		for (int i = 0; i < 25 && !peer.synced; i++)
+			peer.getNetworkTime(LOOPBACK);
+		assertTrue(peer.synced);
 	}
 
 	@Test

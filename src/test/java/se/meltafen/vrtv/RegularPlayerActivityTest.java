@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -84,11 +86,14 @@ public class RegularPlayerActivityTest {
 
 	@Test
 	public void libVlcVideoPlaysFollowsTimeAndTheButtonsControlIt() {
+		ShadowMediaMetadataRetriever.addMetadata("file:///sdcard/Movies/film.mp4", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
 		RegularPlayerActivity activity = open("file:///sdcard/Movies/film.mp4").get();
 		idle(1100);
 		assertTrue(activity.player instanceof VlcPlayer);
 		assertTrue(activity.player.isPlaying());
 		assertEquals(" 0:01", activity.currentTimeText.getText().toString());
+		assertEquals(" 1:00", activity.durationText.getText().toString());
+		assertTrue(activity.positionSeekBar.getProgress() > 0);
 
 		long time = activity.player.getCurrentPosition();
 		activity.seekForwardButton.performClick();
@@ -101,6 +106,8 @@ public class RegularPlayerActivityTest {
 		assertFalse(activity.player.isPlaying());
 		activity.playPauseButton.performClick();
 		assertTrue(activity.player.isPlaying());
+		activity.onProgressChanged(activity.positionSeekBar, 500, true);
+		assertEquals(30000, activity.player.getCurrentPosition(), 100);
 
 		activity.detailsButton.performClick();
 		Intent vr = shadowOf(activity).getNextStartedActivity();
@@ -190,6 +197,10 @@ public class RegularPlayerActivityTest {
 		assertFalse(vlc.subtitlesEnabled);
 
 		RegularPlayerActivity android = open(androidVideo("film.mp4", 60000)).get();
+		idle(100);
+		// Android's player with no audio track: the search ends
+		shadowOf(android).clickMenuItem(R.id.menu_audio);
+		assertFalse(android.hasAudioTrack);
 		shadowOf(android).clickMenuItem(R.id.menu_subtitle);
 		assertTrue(android.subtitlesEnabled);
 		shadowOf(android).clickMenuItem(R.id.menu_subtitle);
@@ -269,7 +280,8 @@ public class RegularPlayerActivityTest {
 	public void androidPlayerShowsSubtitleCuesDuringTheirTime() throws Exception {
 		String uri = androidVideo("talk.mp4", 60000);
 		Files.writeString(new File(dir.getRoot(), "talk.srt").toPath(),
-				"1\n00:00:01,000 --> 00:00:02,000\nHello\nworld\n\n2\n00:00:02,500 --> 00:00:03,000\nBye\n");
+				"1\n00:00:01,000 --> 00:00:02,000\nHello\nworld\n\n2\n00:00:02,500 --> 00:00:03,000\nBye\n\n"
+						+ "3\n00:00:10,500 --> 00:00:12,000\nLate cue\n");
 		RegularPlayerActivity activity = open(uri).get();
 		idle(0);
 		assertNotNull(activity.subtitleTrack);
@@ -284,5 +296,14 @@ public class RegularPlayerActivityTest {
 		assertEquals(1f, activity.subtitleView.getAlpha(), 0f);
 		idle(500);
 		assertEquals(0f, activity.subtitleView.getAlpha(), 0f);
+		idle(7300);
+		assertEquals("Late cue", activity.subtitleView.button.textView.getText().toString());
+		// back 10 s: the late cue goes, the first one shows in its time
+		activity.seekBackButton.performClick();
+		idle(200);
+		assertEquals(0f, activity.subtitleView.getAlpha(), 0f);
+		idle(700);
+		assertEquals("Hello\nworld", activity.subtitleView.button.textView.getText().toString());
+		assertEquals(1f, activity.subtitleView.getAlpha(), 0f);
 	}
 }

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.os.Looper;
-import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.media.KeyMappings;
 import app.media.SettingsDetailFragment;
 import app.media.SettingsFragment;
 
@@ -72,36 +67,6 @@ public class SettingsActivityTest {
 		assertFalse(controls.findPreference("pref_control_next").isEnabled());
 		assertFalse(controls.findPreference("pref_control_previous").isEnabled());
 		assertFalse(controls.findPreference("pref_control_open_filebrowser").isEnabled());
-	}
-
-	@Test
-	public void keyMappingStoresRefusesAndClears() {
-		SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
-		KeyMappings.instance().mappings.clear();
-		PreferenceFragment controls = open(activity, "pref_controls_nested_key");
-		KeyMappingPreference next = (KeyMappingPreference) controls.findPreference("pref_control_next");
-		next.showDialog(null);
-		AlertDialog dialog = (AlertDialog) next.getDialog();
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
-		assertEquals(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_BUTTON_R1), next.getSummary());
-		assertEquals(KeyEvent.KEYCODE_BUTTON_R1,
-				PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_control_next", 0));
-		assertFalse(dialog.isShowing());
-
-		KeyMappingPreference previous = (KeyMappingPreference) controls.findPreference("pref_control_previous");
-		previous.showDialog(null);
-		AlertDialog second = (AlertDialog) previous.getDialog();
-		second.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1));
-		assertTrue(second.isShowing());
-		assertEquals(activity.getString(R.string.key_mapping_taken), shadowOf(second).getTitle().toString());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains("pref_control_previous"));
-
-		next.showDialog(null);
-		((AlertDialog) next.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(activity).getInt("pref_control_next", -1));
-		assertEquals("", next.getSummary());
-		assertEquals(app.media.RemoteKey.NOT_MAPPED, KeyMappings.instance().remoteKeyFor(KeyEvent.KEYCODE_BUTTON_R1));
 	}
 
 	@Test

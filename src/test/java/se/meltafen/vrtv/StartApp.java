@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
@@ -52,9 +54,11 @@ public class StartApp {
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
 		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
-			// Android's media player, when chosen, plays what the host describes: a minute of media.
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(data)),
-					new ShadowMediaPlayer.MediaInfo(60000, 0));
+			// The host describes a minute of media: to Android's media player, when chosen, and to its
+			// metadata retriever, where libVLC's stand-in reads the length.
+			DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(data));
+			ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(60000, 0));
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
 		}
 		for (String extra : System.getProperty("start.extras", "").split(",")) {
 			int equals = extra.indexOf('=');

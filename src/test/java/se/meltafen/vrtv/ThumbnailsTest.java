@@ -7,12 +7,14 @@ import static se.meltafen.vrtv.MainActivityTest.click;
 import static se.meltafen.vrtv.MainActivityTest.idle;
 import static se.meltafen.vrtv.MainActivityTest.titles;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -47,23 +49,17 @@ public class ThumbnailsTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** A picture whose left and right halves are the same: red above green, each with a black and a white mark. */
-	private static File sideBySide(File file) throws Exception {
-		Bitmap picture = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+	/** A 4 x 4 grid of sixteen colours, drawn across x down times: flat once, 3D twice. */
+	private static File grid(File file, int across, int down) throws Exception {
+		Bitmap picture = Bitmap.createBitmap(512 * across, 512 * down, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(picture);
 		Paint paint = new Paint();
-		for (int half = 0; half < 1024; half += 512) {
-			paint.setColor(Color.RED);
-			canvas.drawRect(half, 0, half + 512, 128, paint);
-			paint.setColor(Color.GREEN);
-			canvas.drawRect(half, 128, half + 512, 256, paint);
-			for (int top = 0; top < 256; top += 128) {
-				paint.setColor(Color.BLACK);
-				canvas.drawRect(half, top, half + 16, top + 16, paint);
-				paint.setColor(Color.WHITE);
-				canvas.drawRect(half + 16, top, half + 32, top + 16, paint);
+		for (int x = 0; x < 4 * across; x++)
+			for (int y = 0; y < 4 * down; y++) {
+				int cell = x % 4 + 4 * (y % 4);
+				paint.setColor(Color.rgb(cell * 17, (cell * 93) % 256, 255 - (cell * 41) % 256));
+				canvas.drawRect(128 * x, 128 * y, 128 * x + 128, 128 * y + 128, paint);
 			}
-		}
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -84,7 +80,7 @@ public class ThumbnailsTest {
 	public void rowsShowThumbnailsAndInfoAndTheDiskCacheServesTheNextRun() throws Exception {
 		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
 		File folder = new File(Environment.getExternalStorageDirectory(), "Media");
-		File photo = sideBySide(new File(folder, "photo.png"));
+		File photo = grid(new File(folder, "photo.png"), 2, 1);
 		File clip = new File(folder, "clip.mp4");
 		MainActivityTest.write(clip, 2048);
 		ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
@@ -112,14 +108,39 @@ public class ThumbnailsTest {
 		waitUntil(() -> icon(again).getWidth() == 512);
 	}
 
+	/** The status that the detail of the listed picture tells once its thumbnail is made. */
+	private static String status(MainActivity activity, BrowserFragment browser, String name) throws InterruptedException {
+		if (browser.container.indexOfChild(browser.detailView) != -1)
+			activity.onBackPressed();
+		click(browser, name);
+		View progress = browser.detailView.findViewById(R.id.thumbnail_progress);
+		waitUntil(() -> progress.getVisibility() != View.VISIBLE);
+		return ((TextView) browser.detailView.findViewById(R.id.detail_status)).getText().toString();
+	}
+
 	@Test
-	public void theDetailTellsASideBySidePicture() throws Exception {
+	public void theDetailTellsSideBySideAndTopAndBottomPicturesFromFlatOnes() throws Exception {
 		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
-		sideBySide(new File(Environment.getExternalStorageDirectory(), "pair.png"));
-		BrowserFragment browser = browser(Robolectric.setupActivity(MainActivity.class));
+		File storage = Environment.getExternalStorageDirectory();
+		grid(new File(storage, "pair.png"), 2, 1);
+		grid(new File(storage, "stack.png"), 1, 2);
+		grid(new File(storage, "flat.png"), 1, 1);
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		BrowserFragment browser = browser(activity);
 		click(browser, "Storage");
-		click(browser, "pair.png");
-		TextView status = browser.detailView.findViewById(R.id.detail_status);
+		assertEquals("Looks like side-by-side 3D", status(activity, browser, "pair.png"));
+		assertEquals("Looks like top-and-bottom 3D", status(activity, browser, "stack.png"));
+		// a flat picture tells nothing, and what the one before told is gone
+		assertEquals("", status(activity, browser, "flat.png"));
+	}
+
+	@Test
+	public void aLaunchedPictureGetsItsThumbnailAndStatus() throws Exception {
+		ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+		File picture = grid(new File(Environment.getExternalStorageDirectory(), "launched.png"), 2, 1);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(picture)))
+				.setup().get();
+		TextView status = browser(activity).detailView.findViewById(R.id.detail_status);
 		waitUntil(() -> "Looks like side-by-side 3D".equals(status.getText().toString()));
 	}
 }

@@ -71,10 +71,6 @@ public class GvrView extends FrameLayout {
         stereoModeEnabled = enabled;
     }
 
-    public boolean getStereoModeEnabled() {
-        return stereoModeEnabled;
-    }
-
     public void onResume() {
         resumed = true;
         updateFrameLoop();
