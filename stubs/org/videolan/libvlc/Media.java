@@ -16,11 +16,7 @@ public class Media implements IMedia {
 	private static final int TYPE_FILE = 1;
 	private static final int TYPE_FOLDER = 2;
 
-	final LibVLC libVLC;
 	private final Uri uri;
-	private EventListener eventListener;
-	/** The creator holds one reference and a MediaPlayer holds one while the media is set. */
-	private int references = 1;
 
 	/** A path, or a location that has a scheme (scheme://...). */
 	public Media(LibVLC libVLC, String path) {
@@ -28,7 +24,6 @@ public class Media implements IMedia {
 	}
 
 	public Media(LibVLC libVLC, Uri uri) {
-		this.libVLC = libVLC;
 		this.uri = uri;
 	}
 
@@ -77,19 +72,10 @@ public class Media implements IMedia {
 	}
 
 	@Override
-	public synchronized void setEventListener(EventListener listener) {
-		eventListener = listener;
+	public void setEventListener(EventListener listener) {
 	}
 
-	synchronized void retain() {
-		references++;
-	}
-
-	/** Drops one reference; the event listener goes with the last one. */
 	@Override
-	public synchronized void release() {
-		if (references > 0 && --references == 0) {
-			eventListener = null;
-		}
+	public void release() {
 	}
 }

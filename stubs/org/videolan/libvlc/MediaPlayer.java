@@ -79,7 +79,7 @@ public class MediaPlayer {
 		eventListener = listener;
 	}
 
-	/** Stops playback and takes a reference on the new media. */
+	/** Stops playback and takes the new media. */
 	public synchronized void setMedia(IMedia media) {
 		if (released) {
 			return;
@@ -87,12 +87,6 @@ public class MediaPlayer {
 		halt();
 		baseTime = 0;
 		loggedIn = false;
-		if (media instanceof Media) {
-			((Media) media).retain();
-		}
-		if (this.media != null) {
-			this.media.release();
-		}
 		this.media = media;
 	}
 
@@ -214,7 +208,7 @@ public class MediaPlayer {
 	public void setVideoTrackEnabled(boolean enabled) {
 	}
 
-	/** Stops, drops the media reference and any queued event; later calls do nothing. */
+	/** Stops, drops the media and any queued event; later calls do nothing. */
 	public synchronized void release() {
 		if (released) {
 			return;
@@ -223,10 +217,7 @@ public class MediaPlayer {
 		halt();
 		eventListener = null;
 		handler.removeCallbacksAndMessages(null);
-		if (media != null) {
-			media.release();
-			media = null;
-		}
+		media = null;
 	}
 
 	private synchronized void onLogin(Object request) {

@@ -82,14 +82,16 @@ public class BrowserFragment extends Fragment implements AdapterView.OnItemClick
 		shareListener = new MediaBrowserListener(this);
 		if (activity.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
 			activity.requestPermissions(new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 1);
+		// Without a launched item onStart lists the root.
 		MediaItem launched = ((MainActivity) activity).currentMedia;
-		navigate(null, true);
-		if (launched != null)
+		if (launched != null) {
+			navigate(null, true);
 			selectItem(launched, false);
+		}
 		return container;
 	}
 
-	/** MainActivity.onStop released the share discovery: a shown root discovers again. */
+	/** Lists the root while it is shown; MainActivity.onStop released the share discovery, which starts again. */
 	@Override
 	public void onStart() {
 		super.onStart();

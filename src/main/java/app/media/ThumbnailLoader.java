@@ -104,7 +104,7 @@ public final class ThumbnailLoader {
             if (mime != null && mime.startsWith("video")) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                 try {
-                    mmr.setDataSource(path);
+                    mmr.setDataSource(filePath(path));
 
                     String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     if (dur != null) {
@@ -175,8 +175,8 @@ public final class ThumbnailLoader {
         String mime = MimeUtils.getMimeType(item.uri);
         if (mime == null) return null;
 
+        String file = filePath(item.uri);
         if (mime.startsWith("image")) {
-            String file = filePath(item.uri);
             // EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, and
             // an unreadable header, gives 0.
             int rotation = 0;
@@ -212,7 +212,7 @@ public final class ThumbnailLoader {
         else if (mime.startsWith("video")) {
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr.setDataSource(item.uri);
+                mmr.setDataSource(file);
 
                 String dur = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 if (dur != null) {
@@ -275,7 +275,10 @@ public final class ThumbnailLoader {
         return bmp;
     }
 
-    /** The path of a file: URI, as ExifInterface and BitmapFactory take it; another location as it is. */
+    /**
+     * The path of a file: URI, as ExifInterface, BitmapFactory and MediaMetadataRetriever take it;
+     * another location as it is.
+     */
     static String filePath(String location) {
         return location.startsWith("file:") ? Uri.parse(location).getPath() : location;
     }

@@ -350,7 +350,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         aspectMode = mode;
         if (windowWidth > 0 && windowHeight > 0) {
             renderer.setAspect((float) windowWidth / windowHeight, 1f);
-            renderer.offsetZ = -2f * Math.max(renderer.scaleFactor, renderer.scaleFactor / renderer.screenHeight);
+            renderer.offsetZ = -2f * renderer.scaleFactor;
             renderer.updateViewMatrix();
         }
     }
