@@ -544,12 +544,20 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         syncThread.start();
     }
 
-    /** The listening socket is closed at once, so that the next start can bind the port. */
+    /**
+     * The listening socket is closed and its thread awaited: the port is free only once the
+     * thread has left its receive, and the next start binds it.
+     */
     private void stopSync() {
         syncThread.interrupt();
         DatagramSocket socket = ntpClient.socket;
         if (socket != null) {
             socket.close();
+        }
+        try {
+            syncThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (syncTimer != null) {
             syncTimer.cancel();
