@@ -295,6 +295,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
                 setting(intent.getStringExtra("screenType"), playbackState.screenType, R.string.stereotype_flat),
                 setting(intent.getStringExtra("videoType"), playbackState.videoType, R.string.eyemonocular),
                 lastPos > 0 ? lastPos : playbackState.lastPos);
+        setAspectMode(aspectMode);
         boolean useAndroidPlayer = PreferenceManager.getDefaultSharedPreferences(this)
                 .getBoolean("pref_video_useandroidplayer", false);
         PlayerControl player = useAndroidPlayer ? new VideoPlayer() : new VlcPlayer();
@@ -342,15 +343,16 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     }
 
     /**
-     * Fits the screen to the window's aspect ratio and places it in front of the camera, beyond the
-     * near plane, at twice its half-size: its edges are about 27 degrees off the view's centre, so
-     * it is seen whole. mode is kept for the next call.
+     * Fits the screen to the window's aspect ratio and places a Plane in front of the camera, beyond
+     * the near plane, at twice its half-size: its edges are about 27 degrees off the view's centre,
+     * so it is seen whole. Panoramas stay around the eye. mode is kept for the next call.
      */
     public void setAspectMode(int mode) {
         aspectMode = mode;
         if (windowWidth > 0 && windowHeight > 0) {
             renderer.setAspect((float) windowWidth / windowHeight, 1f);
-            renderer.offsetZ = -2f * renderer.scaleFactor;
+            boolean plane = getString(R.string.projection_Plane).equals(renderer.projectionType);
+            renderer.offsetZ = plane ? -2f * renderer.scaleFactor : 0f;
             renderer.updateViewMatrix();
         }
     }

@@ -50,6 +50,7 @@ import com.google.vr.sdk.base.HeadTransform;
 
 import app.bravedor.render.VideoRenderer;
 import app.media.MediaItem;
+import app.media.MediaSettings;
 import app.media.PanoramaGeometry;
 import app.media.PlayerControl;
 import app.media.VlcPlayer;
@@ -138,7 +139,7 @@ public class DisplayActivityTest {
 	}
 
 	@Test
-	public void thePlaneIsSeenWhole() {
+	public void thePlaneIsSeenWholeAndTheNextSphereAroundTheEye() {
 		DisplayActivity activity = start(play(file("plane.mp4"))).get();
 		frame();
 		float[] vertex = new float[4], clip = new float[4];
@@ -149,6 +150,16 @@ public class DisplayActivityTest {
 			for (int axis = 0; axis < 3; axis++)
 				assertTrue(Arrays.toString(clip), Math.abs(clip[axis]) < clip[3]);
 		}
+
+		MediaSettings sphere = new MediaSettings(file("sphere.mp4"));
+		sphere.projectionType = "Sphere";
+		ImageCache.getInstance().put(sphere);
+		activity.setMedia(new MediaItem(sphere.dataSource, "sphere", 1, false, null));
+		frame();
+		assertEquals("Sphere", activity.renderer.projectionType);
+		float[] origin = { 0, 0, 0, 1 };
+		Matrix.multiplyMV(clip, 0, activity.renderer.worldMatrix, 0, origin, 0);
+		assertTrue(Arrays.toString(clip), Arrays.equals(origin, clip));
 	}
 
 	@Test
