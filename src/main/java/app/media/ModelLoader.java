@@ -132,6 +132,11 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
         } catch (IOException e) {
             // After a read failure, the lines read so far are still turned into buffers below.
             System.out.println("wtf...");
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
         }
 
         // add last section of the model

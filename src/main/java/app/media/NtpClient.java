@@ -2,12 +2,12 @@ package app.media;
 
 import android.os.SystemClock;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.util.Objects;
-import java.util.Timer;
 
 import se.meltafen.vrtv.DisplayActivity;
 
@@ -62,7 +62,12 @@ public final class NtpClient implements Runnable{
                     writeNtpTimestamp(buffer, 24, sentTimeOfServer);
                     writeNtpTimestamp(buffer, 32, System.currentTimeMillis());
                     writeNtpTimestamp(buffer, 40, System.currentTimeMillis());
-                    socket.send(new DatagramPacket(buffer, buffer.length, datagramPacket.getAddress(), datagramPacket.getPort()));
+                    try {
+                        socket.send(new DatagramPacket(buffer, buffer.length, datagramPacket.getAddress(), datagramPacket.getPort()));
+                    } catch (IOException e) {
+                        // unanswered, the peer asks again later; the next commands are still taken
+                        e.printStackTrace();
+                    }
                 } else if (cmd == NTP_PLAY_REQUEST) {
                     final long startOffset = readNtpTimestamp(16, buffer);
                     final long networkTime = getNetworkTime(datagramPacket.getAddress());
@@ -85,7 +90,7 @@ public final class NtpClient implements Runnable{
                         display.pauseTime = SystemClock.elapsedRealtime();
                         PlayerControl player = display.renderer.player;
                         if(player != null)player.pause();
-                        new Timer().schedule(new ActivityTimerTask(display, delay), delay);
+                        display.playTimer.schedule(new ActivityTimerTask(display, delay), delay);
                     }
                 }
             }

@@ -327,7 +327,7 @@ public abstract class PanoramaGeometry {
             ry = 0.5f;
             cy = 0.5f;
             rx = 0.5f;
-            cx = 0.0f;
+            cx = 0.5f;
         } else {
             cy = 0.75f;
             rx = 0.25f;
@@ -379,7 +379,7 @@ public abstract class PanoramaGeometry {
             float cosTheta = (float) Math.cos(theta);
             v = current + 1;
             double nextPhi = v * phiStep + -1.5707964f;
-            nverts[vp] = cosTheta * (float) Math.cos(nextPhi) * rx + cx;
+            nverts[vp] = cosTheta * (float) Math.cos(current * phiStep + -1.5707964f) * rx + cx;
             nverts[vp + 1] = (float) Math.sin(current * phiStep + -1.5707964f) * ry + cy;
             nverts[vp + 2] = 0.0f;
             nverts[vp + 3] = 1.0f;

@@ -79,7 +79,7 @@ public final class ShakeDetector implements Runnable, SensorEventListener {
                         for (float dist : distances) max = Math.max(dist, max);
                         maximumDistance[offset] = max;
 
-                        float min = 1;
+                        float min = Float.MAX_VALUE;
                         for (float dist : distances) min = Math.min(dist, min);
                         miniumDistance[offset] = min;
                     }

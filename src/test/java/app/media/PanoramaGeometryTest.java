@@ -1,6 +1,7 @@
 package app.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -39,5 +40,14 @@ public class PanoramaGeometryTest {
 		assertEquals("Looks like side-by-side 3D", StatusMessages.getStatusText(sideBySide, res));
 		assertEquals("Looks like top-and-bottom 3D", StatusMessages.getStatusText(topAndBottom, res));
 		assertEquals("Looks like a flat picture", StatusMessages.getStatusText(neither, res));
+	}
+
+	@Test
+	public void theWholeTexturesHemisphereStaysOnItsEllipse() {
+		float[] strip = PanoramaGeometry.buildPanoramaVertices(9, 5, 0, true);
+		for (int i = 0; i < strip.length; i += 4) {
+			float x = 2 * strip[i] - 1, y = 2 * strip[i + 1] - 1;
+			assertTrue(i / 4 + ": " + strip[i] + ", " + strip[i + 1], x * x + y * y <= 1.0001f);
+		}
 	}
 }

@@ -184,7 +184,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
      */
     public final int[] vertexBuffers = new int[28];
 
-    public float scaleX = 0.0f;
+    public float scaleX = 1.0f;
     public float scaleY = 1.0f;
     public float fadeAmount = 0.0f;
 
@@ -310,7 +310,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
 
 
         // get frustum corner in eye space
-        final float[] temp = {0.0f, 0.0f, 0.0f, 0.0f};
+        final float[] temp = {0.0f, 0.0f, 0.0f, 1.0f};
         float[] topLeft = {-fovAngles[0], -fovAngles[3], -1.0f, 0.0f};
         float[] topRight = {fovAngles[1], -fovAngles[3], -1.0f, 0.0f};
         float[] bottomRight = {fovAngles[1], fovAngles[2], -1.0f, 0.0f};
@@ -349,7 +349,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
         float[] bottomLeftCamera = new float[4];
         Matrix.multiplyMV(bottomLeftCamera, 0, invertedEyeMatrix, 0, bottomLeft, 0);
         // The corners have w = 0, so they transform as directions and the translation of the
-        // inverted matrix does not move them.
+        // inverted matrix does not move them; the origin (w = 1) gives the offset.
         Matrix.multiplyMV(cameraSpaceOffset, 0, invertedEyeMatrix, 0, temp, 0);
 
         // Five vec3 values (15 floats) in a fixed order: top-left, top-right, bottom-right,
@@ -699,6 +699,8 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
                     // Prepare the borders texCoords
                     GLES20.glVertexAttribPointer(shaderProgram.textureCoordAttrib, 4,
                             GLES20.GL_FLOAT, false, 0, 0);
+                    // Unbind buffer
+                    GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount / 3);
                 }
             }
@@ -759,6 +761,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
      */
     @Override
     public final boolean skipAhead(float[] headTransform) {
+        if (player == null) return false;
         boolean skipped = false;
         if (shouldDrawFrame(headTransform)) {
             long duration = player.getDuration();

@@ -104,16 +104,16 @@ class DdRemoteController(context: Context) {
         remote._connectionState.collect { state ->
             val connected = state == ConnectionState.CONNECTED
             isConnected = connected
+            // Any state other than CONNECTED, including DISCONNECTING, resets orientation to
+            // identity before the callback, if one is set, is told.
+            if (state != ConnectionState.CONNECTED) {
+                orientationMatrix[0] = 1f; orientationMatrix[1] = 0f; orientationMatrix[2] = 0f; orientationMatrix[3] = 0f
+                orientationMatrix[4] = 0f; orientationMatrix[5] = 1f; orientationMatrix[6] = 0f; orientationMatrix[7] = 0f
+                orientationMatrix[8] = 0f; orientationMatrix[9] = 0f; orientationMatrix[10] = 1f;
+                orientationMatrix[11] = 0f; orientationMatrix[12] = 0f; orientationMatrix[13] = 0f;
+                orientationMatrix[14] = 0f; orientationMatrix[15] = 1f
+            }
             callback?.let {
-                // Any state other than CONNECTED, including DISCONNECTING, resets orientation to
-                // identity before the callback is told.
-                if (state != ConnectionState.CONNECTED) {
-                    orientationMatrix[0] = 1f; orientationMatrix[1] = 0f; orientationMatrix[2] = 0f; orientationMatrix[3] = 0f
-                    orientationMatrix[4] = 0f; orientationMatrix[5] = 1f; orientationMatrix[6] = 0f; orientationMatrix[7] = 0f
-                    orientationMatrix[8] = 0f; orientationMatrix[9] = 0f; orientationMatrix[10] = 1f;
-                    orientationMatrix[11] = 0f; orientationMatrix[12] = 0f; orientationMatrix[13] = 0f;
-                    orientationMatrix[14] = 0f; orientationMatrix[15] = 1f
-                }
                 it.onConnectionStateChanged(connected)
             }
         }

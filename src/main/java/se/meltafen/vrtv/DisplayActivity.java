@@ -121,6 +121,8 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     public Thread syncThread;
     /** Asks the peer to start together, then reports the position to it. */
     public Timer syncTimer;
+    /** Starts playback at the agreed time, or after a wait, while syncThread listens. */
+    public Timer playTimer;
     /** When the peer last asked for a pause (elapsedRealtime). */
     public long pauseTime;
 
@@ -542,6 +544,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     /** The peer's time exchanges and commands are taken on syncThread while the activity is active. */
     private void startSync() {
         ntpClient.display = this;
+        playTimer = new Timer();
         syncThread = new Thread(ntpClient, "NtpClient");
         syncThread.start();
     }
@@ -564,6 +567,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         if (syncTimer != null) {
             syncTimer.cancel();
         }
+        playTimer.cancel();
     }
 
     /**
@@ -588,7 +592,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     public void scheduleAt(long time) {
         frameTime = SystemClock.elapsedRealtime();
         long delay = Math.max(0L, time - System.currentTimeMillis());
-        new Timer().schedule(new ActivityTimerTask(this, delay), delay);
+        playTimer.schedule(new ActivityTimerTask(this, delay), delay);
     }
 
     /**
@@ -604,7 +608,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
         if (lead > 0) {
             player.pause();
             frameTime = SystemClock.elapsedRealtime();
-            new Timer().schedule(new ActivityTimerTask(this, lead), lead);
+            playTimer.schedule(new ActivityTimerTask(this, lead), lead);
         }
         return lead;
     }

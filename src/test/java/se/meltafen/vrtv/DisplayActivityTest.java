@@ -139,6 +139,23 @@ public class DisplayActivityTest {
 	}
 
 	@Test
+	public void theBorderUnbindsItsBufferTheDefaultScaleDrawsUnwarpedAndNoPlayerSkipsNothing() {
+		DisplayActivity activity = start(play(file("border.mp4"))).get();
+		VideoRenderer renderer = activity.renderer;
+		renderer.updateZoomFlag();
+		assertFalse(renderer.useWarpShader);
+		renderer.drawBorder = true;
+		List<String> calls = frame();
+		// the full texture coordinates of buffer 1, unbound before the draw
+		assertEquals(Arrays.asList("bind 2", "bind 0", "draw 6"), calls.subList(calls.size() - 3, calls.size()));
+
+		activity.releasePlayer();
+		float[] ahead = new float[16];
+		Matrix.setIdentityM(ahead, 0);
+		assertFalse(renderer.skipAhead(ahead));
+	}
+
+	@Test
 	public void thePlaneIsSeenWholeAndTheNextSphereAroundTheEye() {
 		DisplayActivity activity = start(play(file("plane.mp4"))).get();
 		frame();
