@@ -112,6 +112,13 @@ public abstract class Dialog {
 				next.accept(location);
 			}
 		}
+
+		/** Cancels the request: the browse or playback that asked does not go on. */
+		public void dismiss() {
+			synchronized (this) {
+				onLogin = null;
+			}
+		}
 	}
 
 	/** Never raised by the stand-in. */

@@ -106,9 +106,10 @@ public final class ResourceWrapper {
 						editor2 = entry2.currentEditor;
 					}
 
-					// A concurrent edit of the same key throws instead of waiting.
+					// A concurrent edit of the same key leaves the disk write to it; the memory
+					// cache has the bitmap.
 					if (editor2 != null) {
-						throw new IllegalStateException("Trying to edit a disk cache entry while another edit is in progress.");
+						return;
 					}
 				}
 
@@ -125,7 +126,7 @@ public final class ResourceWrapper {
 					}
 
 					if (editor2 != null) {
-						throw new IllegalStateException("Trying to edit a disk cache entry while another edit is in progress.");
+						return;
 					}
 
 					try {

@@ -31,10 +31,11 @@ public final class LoginDialogCallbacks implements org.videolan.libvlc.Dialog.Ca
         dialogHandler.activity = activity;
         final View v = mainActivity.getLayoutInflater().inflate(R.layout.login_dialog, null, false);
 
-        // When the activity is finishing, no dialog is shown and this code never answers the login
-        // request.
-        if (mainActivity.isFinishing())
+        // When the activity is finishing, no dialog is shown and the login request is dismissed.
+        if (mainActivity.isFinishing()) {
+            loginDialog.dismiss();
             return;
+        }
 
         // Only a cancel listener is attached. The positive button posts the credentials.
         new AlertDialog.Builder(mainActivity)

@@ -71,7 +71,7 @@ public final class ThumbnailLoader {
         if (item.subtitleIndex > 0) return;
 
         String path = item.uri;
-        // A path already in the cache returns without copying the cached size onto this item.
+        // A path already in the cache gives this item the cached size.
         if (path != null && !cache.containsKey(path)) {
             String mime = MimeUtils.getMimeType(path);
             if (mime != null && mime.startsWith("image")) {
@@ -87,6 +87,9 @@ public final class ThumbnailLoader {
                     ((ConcurrentHashMap<String, Integer>) heights).put(path, opts.outHeight);
                 }
             }
+        } else if (path != null) {
+            item.subtitleIndex = cache.get(path);
+            item.audioIndex = ((ConcurrentHashMap<String, Integer>) heights).get(path);
         }
     }
 
@@ -130,6 +133,9 @@ public final class ThumbnailLoader {
                     try { mmr.release(); } catch (Exception ignored) {}
                 }
             }
+        } else if (path != null) {
+            // the cached duration; loadImageMetadata copies the cached size
+            item.length = cache.get(path);
         }
     }
 
@@ -448,12 +454,15 @@ public final class ThumbnailLoader {
                     out.write(buffer, 0, read);
                 }
                 out.flush();
+                gzip.close();
                 System.out.println("readFile ok");
                 data = out.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("readFile fail");
                 data = null;
+            } finally {
+                try { input.close(); } catch (Exception ignored) {}
             }
             reader.data = data;
             System.out.println(data.length);

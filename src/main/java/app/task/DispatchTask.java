@@ -31,8 +31,8 @@ public final class DispatchTask implements Runnable {
 
     public DispatchTask(Object target, Object payload, int kind) {
         this.kind = kind;
-        this.payload = target;
-        this.target = payload;
+        this.payload = payload;
+        this.target = target;
     }
 
     @Override

@@ -325,9 +325,10 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 				ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
 				int len;
-				InputStream is = getAssets().open("license.html");
-				while ((len = is.read(buf)) != -1) {
-					byteStream.write(buf, 0, len);
+				try (InputStream is = getAssets().open("license.html")) {
+					while ((len = is.read(buf)) != -1) {
+						byteStream.write(buf, 0, len);
+					}
 				}
 				// The license asset is decoded as UTF-8.
 				licenseText = byteStream.toString("UTF-8");
