@@ -53,6 +53,12 @@ public final class MediaSettings {
         return otherSource != null && ownSource != null && otherSource.equals(ownSource);
     }
 
+    /** Taken from dataSource alone, as equals is. */
+    @Override
+    public final int hashCode() {
+        return dataSource == null ? 0 : dataSource.hashCode();
+    }
+
     /**
      * Shows only the three type fields.
      */

@@ -42,7 +42,8 @@ public final class PlayerEventListener implements MediaPlayer.EventListener {
 							}
 						}
 					}
-
+					// getMedia retains the media for this caller
+					media.release();
 					break;
 				}
 				case 265: {

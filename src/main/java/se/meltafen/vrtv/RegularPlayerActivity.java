@@ -84,6 +84,8 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
 
     public MediaItem dataSource;
     public MediaSettings playbackState;
+    /** The start position from the extras, taken over the saved one when above 0; 0 once used. */
+    public long lastPos;
     public String screenType;
     public String projectionType;
     public String videoType;
@@ -526,7 +528,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
         projectionType = intent.getStringExtra("projectionType");
         screenType = intent.getStringExtra("screenType");
         videoType = intent.getStringExtra("videoType");
-        long lastPos = intent.getLongExtra("lastPos", 0);
+        lastPos = intent.getLongExtra("lastPos", 0);
         // VR mode defaults to true when the extra is absent.
         vrMode = intent.getBooleanExtra("vrmode", true);
 
@@ -820,6 +822,10 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 // Media with no cache entry gets a fresh MediaSettings keyed by its URI.
                 if (playbackState == null) {
                     playbackState = new MediaSettings(dataSource.uri);
+                }
+                if (lastPos > 0) {
+                    playbackState.lastPos = lastPos;
+                    lastPos = 0;
                 }
 
                 videoHolder.setKeepScreenOn(true);

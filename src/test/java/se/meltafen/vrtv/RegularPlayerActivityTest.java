@@ -221,6 +221,12 @@ public class RegularPlayerActivityTest {
 		RegularPlayerActivity again = open(uri).get();
 		idle(0);
 		assertTrue(again.player.getCurrentPosition() >= 5000);
+		// a position in the extras comes first
+		RegularPlayerActivity passed = Robolectric.buildActivity(RegularPlayerActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).putExtra("lastPos", 2000L)).setup().get();
+		idle(0);
+		long position = passed.player.getCurrentPosition();
+		assertTrue(position >= 2000 && position < 5000);
 	}
 
 	@Test
