@@ -144,7 +144,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
         sb.append("");
         logger.accept(String.format("#" + _this.packetCount + " %d bytes: %s", bytes.length, sb.toString()));
         try {
-            RemoteData data = android.support.v4.media.session.a_2.G(bytes);
+            RemoteData data = android.support.v4.media.session.AppHelpers.parseControllerPacket(bytes);
             _this.remoteDataSink.accept(data);
         } catch (Exception e) {
             logger.accept("Parse error: " + e.getMessage());

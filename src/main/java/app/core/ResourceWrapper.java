@@ -342,7 +342,7 @@ public final class ResourceWrapper {
 				for (int i = 1; i < tokens.length; i++) {
 					vector.add((short) (Short.valueOf(tokens[i]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.a_2.P(vector));
+				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
 			}
 		}
 
@@ -362,8 +362,8 @@ public final class ResourceWrapper {
 					vector.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
 					b.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.a_2.P(vector));
-				audio.addAll(android.support.v4.media.session.a_2.P(b));
+				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				audio.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
 			}
 		}
 
@@ -382,8 +382,8 @@ public final class ResourceWrapper {
 					vector.add((short) (Short.valueOf(tokens[i].split("//")[0]) - 1));
 					b.add((short) (Short.valueOf(tokens[i].split("//")[1]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.a_2.P(vector));
-				video.addAll(android.support.v4.media.session.a_2.P(b));
+				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				video.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
 			}
 		}
 
@@ -404,9 +404,9 @@ public final class ResourceWrapper {
 					b.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
 					normals.add((short) (Short.valueOf(tokens[i].split("/")[2]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.a_2.P(vector));
-				audio.addAll(android.support.v4.media.session.a_2.P(b));
-				video.addAll(android.support.v4.media.session.a_2.P(normals));
+				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				audio.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
+				video.addAll(android.support.v4.media.session.AppHelpers.triangulate(normals));
 			}
 		}
 	}

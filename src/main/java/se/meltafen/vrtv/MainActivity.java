@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.AppHelpers;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -92,22 +92,22 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 			if ("content".equals(uri.getScheme()))
 				if ("media".equals(uri.getAuthority())) {
 					// Resolve media-prefixed URIs.
-					media = "file://" + a_2.q(activity, uri);
+					media = "file://" + AppHelpers.queryFilePath(activity, uri);
 				} else {
 					// Close the descriptor of the previous media before opening a new one.
-					ParcelFileDescriptor previous = a_2.d;
+					ParcelFileDescriptor previous = AppHelpers.launchDescriptor;
 					if (previous != null) {
 						try {
 							previous.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						} finally {
-							a_2.d = null;
+							AppHelpers.launchDescriptor = null;
 						}
 					}
 					try {
-						a_2.d = activity.getContentResolver().openFileDescriptor(uri, "r");
-						media = "fd://" + a_2.d.getFd();
+						AppHelpers.launchDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
+						media = "fd://" + AppHelpers.launchDescriptor.getFd();
 					} catch (IOException e) {
 						Log.e("VRTV", "Couldn't find file from intent URI");
 					} catch (SecurityException e) {
@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 				}
 			else
 				media = uri.toString();
-			a_2.q(activity, uri);
+			AppHelpers.queryFilePath(activity, uri);
 			String title = uri.getLastPathSegment();
 			// If opening failed, media is null, or the new URI has no last segment ("fd://62"), and
 			// the title falls back to the last segment of the original URI.

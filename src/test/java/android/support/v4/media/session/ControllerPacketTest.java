@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import R.RemoteData;
 
-/** The Daydream controller's notifications as a_2.G parses them. */
+/** The Daydream controller's notifications as AppHelpers.parseControllerPacket parses them. */
 public class ControllerPacketTest {
 
 	@Test
@@ -23,7 +23,7 @@ public class ControllerPacketTest {
 		packet[16] = 0x10; // touch x = 128
 		packet[17] = 0x08; // touch y = 64
 		packet[18] = 0x11; // click and volume up
-		RemoteData data = a_2.G(packet);
+		RemoteData data = AppHelpers.parseControllerPacket(packet);
 		assertEquals(3, data._time);
 		assertEquals(5, data._sequence);
 		assertEquals(-4 * 2 * Math.PI / 4095, data._orientation._x, 1e-6);
@@ -37,10 +37,10 @@ public class ControllerPacketTest {
 
 		packet = new byte[20];
 		packet[18] = 0x02;
-		data = a_2.G(packet);
+		data = AppHelpers.parseControllerPacket(packet);
 		assertTrue(data._buttonHome);
 		assertFalse(data._buttonClick || data._touchpad._clicking);
 
-		assertThrows(IllegalArgumentException.class, () -> a_2.G(new byte[19]));
+		assertThrows(IllegalArgumentException.class, () -> AppHelpers.parseControllerPacket(new byte[19]));
 	}
 }

@@ -9,12 +9,12 @@ import java.util.Collection;
 import java.util.Vector;
 
 /** Static helpers of the app. */
-public final class a_2 {
+public final class AppHelpers {
 	/** The open descriptor of the content the app was launched with. */
-	public static ParcelFileDescriptor d;
+	public static ParcelFileDescriptor launchDescriptor;
 
 	/** The file path of a content://media URI, or null when the provider has none. */
-	public static String q(Activity activity, Uri uri) {
+	public static String queryFilePath(Activity activity, Uri uri) {
 		try (Cursor cursor = activity.getContentResolver().query(uri, new String[] { "_data" }, null, null, null)) {
 			if (cursor != null && cursor.moveToFirst())
 				return cursor.getString(0);
@@ -25,7 +25,7 @@ public final class a_2 {
 	}
 
 	/** A polygon's index list as triangles, fanned out from its first corner. */
-	public static Collection P(Vector polygon) {
+	public static Collection triangulate(Vector polygon) {
 		Vector<Object> triangles = new Vector<>();
 		for (int i = 1; i + 1 < polygon.size(); i++) {
 			triangles.add(polygon.get(0));
@@ -39,7 +39,7 @@ public final class a_2 {
 	 * One 20-byte notification of the Daydream controller as its data, from the controller's
 	 * published packet layout; a shorter packet throws.
 	 */
-	public static R.RemoteData G(byte[] packet) {
+	public static R.RemoteData parseControllerPacket(byte[] packet) {
 		if (packet.length < 20)
 			throw new IllegalArgumentException("Packet of " + packet.length + " bytes, 20 expected");
 		int[] b = new int[20];
