@@ -30,9 +30,9 @@ public final class BondStateReceiver extends BroadcastReceiver {
                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
                 this_.logger.accept("Bond state: " + bondState);
                 switch(bondState) {
-                    // 12 is BluetoothDevice.BOND_BONDED; this resumes the MTU request that
-                    // onConnectionStateChange skipped while unbonded.
-                    case 12:
+                    // Bonded resumes the MTU request that onConnectionStateChange skipped while
+                    // unbonded.
+                    case BluetoothDevice.BOND_BONDED:
                         this_.logger.accept("Pairing complete");
                         BluetoothGatt gatt = this_.gatt;
                         // Null means the connection was already torn down, so there is nothing to
@@ -43,10 +43,10 @@ public final class BondStateReceiver extends BroadcastReceiver {
                             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         }
                         break;
-                    case 10:
+                    case BluetoothDevice.BOND_NONE:
                         this_.logger.accept("Not paired");
                         break;
-                    case 11:
+                    case BluetoothDevice.BOND_BONDING:
                         this_.logger.accept("Pairing in progress...");
                         break;
                 }

@@ -1,6 +1,7 @@
 package app.media;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.google.vr.sdk.base.GvrView;
 
@@ -26,18 +27,17 @@ public final class ActivityTask implements Runnable {
                 this.activity.loadMedia();
                 break;
             case 1:
-                // Copies the current intent so its extras carry over to MainActivity. 0x4000000 is
-                // Intent.FLAG_ACTIVITY_CLEAR_TOP. This activity then finishes itself.
+                // Copies the current intent so its extras carry over to MainActivity. This activity then
+                // finishes itself.
                 this.activity.startActivity(
                         (new Intent(this.activity.getIntent()))
                                 .setClass(this.activity, MainActivity.class)
-                                .addFlags(0x4000000));
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 this.activity.finish();
                 break;
             case 2:
                 GvrView view = this.activity.glView;
-                // Overlay is INVISIBLE (4) in VR mode, VISIBLE (0) otherwise
-                this.activity.overlayView.setVisibility(this.activity.vrModeEnabled ? 4 : 0);
+                this.activity.overlayView.setVisibility(this.activity.vrModeEnabled ? View.INVISIBLE : View.VISIBLE);
                 // Stereo mode is only switched while the view exists and the activity is not
                 // destroyed. An IllegalStateException from the view is only logged.
                 if (view != null && !DisplayActivity.destroyed.get()) {

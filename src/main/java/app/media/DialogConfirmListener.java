@@ -1,5 +1,6 @@
 package app.media;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Editable;
@@ -42,7 +43,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 result.putExtra("3", remember.isChecked());
                 result.putExtra("4", AuthActivity.path);
                 AuthActivity owner = (AuthActivity) this.owner;
-                owner.setResult(-1, result);
+                owner.setResult(Activity.RESULT_OK, result);
                 owner.finish();
                 break;
             default:

@@ -40,7 +40,7 @@ public final class FileBrowser {
                 // At the top level, ".." has a null uri and no parent, so going up from it leads
                 // nowhere.
                 if (parent == null) {
-                    up = new MediaItem(null, "..", 2, false, null);
+                    up = new MediaItem(null, "..", MediaItem.DIRECTORY, false, null);
                 } else {
                     up = new MediaItem(parent);
                     up.title = "..";
@@ -70,9 +70,8 @@ public final class FileBrowser {
                         if (!name.startsWith(".") || showHidden) {
                             String path = uri + "/" + name;
                             File file = new File(path);
-                            // Type 2 marks directories and type 1 marks files, matching the 2
-                            // given to "..".
-                            MediaItem child = new MediaItem(path, name, file.isDirectory() ? 2 : 1, false, item);
+                            // Type 1 marks files.
+                            MediaItem child = new MediaItem(path, name, file.isDirectory() ? MediaItem.DIRECTORY : 1, false, item);
 
                             file.lastModified();
                             child.size = file.length();

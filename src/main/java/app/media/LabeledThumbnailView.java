@@ -1,8 +1,11 @@
 package app.media;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,9 +30,9 @@ public final class LabeledThumbnailView extends ViewGroup {
 
         labelView = new TextView(ctx, attrs);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10.0f);
-        labelView.setTypeface(labelView.getTypeface(), 1);
-        labelView.setGravity(17);
-        labelView.setShadowLayer(3.0f, 0.0f, 0.0f, -12303292);
+        labelView.setTypeface(labelView.getTypeface(), Typeface.BOLD);
+        labelView.setGravity(Gravity.CENTER);
+        labelView.setShadowLayer(3.0f, 0.0f, 0.0f, Color.DKGRAY);
         addView(labelView);
     }
 

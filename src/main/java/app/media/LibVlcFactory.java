@@ -72,7 +72,7 @@ public abstract class LibVlcFactory {
 				args.add("file_plaintext,none");
 			}
 			args.add("--keystore-file");
-			args.add(new File(context.getDir("keystore", 0), "file").getAbsolutePath());
+			args.add(new File(context.getDir("keystore", Context.MODE_PRIVATE), "file").getAbsolutePath());
 
 			instance = new LibVLC(context, args);
 		}

@@ -146,7 +146,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
         if (infoView != null) infoView.setText("");
 
         // Handle directories
-        if (item.type == 2) {
+        if (item.type == MediaItem.DIRECTORY) {
             thumb.setVisibility(View.VISIBLE);
             thumb.setScaleType(ImageView.ScaleType.FIT_CENTER);
             if (item.local) {

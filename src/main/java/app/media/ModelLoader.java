@@ -66,7 +66,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
             modelScale[1] = 2.5f;
             modelScale[2] = 4.5f;
             headPosition = 0.15f;
-            sphereType = 2131230964;
+            sphereType = R.drawable.mini_tex;
         }else {
             stream = resources.openRawResource(R.raw.sphere_80_r1000);
             modelTranslation[2] = -4.5f + 1.0f;

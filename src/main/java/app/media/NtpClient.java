@@ -107,7 +107,7 @@ public final class NtpClient implements Runnable{
             socket = new DatagramSocket();
             socket.setSoTimeout(1000);
             final byte[] buffer = new byte[NTP_PACKET_SIZE];
-            final DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, address, 5001);
+            final DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
 
             // command byte
             buffer[1] = NTP_PLAY_REQUEST;
@@ -153,7 +153,7 @@ public final class NtpClient implements Runnable{
             socket = new DatagramSocket();
             socket.setSoTimeout(1000);
             byte[] buffer = new byte[NTP_PACKET_SIZE];
-            final DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, address, 5001);
+            final DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
 
             // command byte
             buffer[1] = NTP_READY;

@@ -57,7 +57,7 @@ public final class ShakeDetector implements Runnable, SensorEventListener {
                     for (int offset = 0; offset < 2; offset++) {
                         // Offset 0 covers the older half (indices 0–19) and offset 1 the newer
                         // half (indices 20–39).
-                        int shift = offset * 20;
+                        int shift = offset * backgroundSize;
                         int i;
                         for (i = 0; i < backgroundSize; i++) {
                             float[] values = (float[]) history.get(shift + i);

@@ -183,15 +183,15 @@ public final class ThumbnailLoader {
 
         String file = filePath(item.uri);
         if (mime.startsWith("image")) {
-            // EXIF orientation 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, and
+            // The EXIF rotations map to their degrees. Every other value, and
             // an unreadable header, gives 0.
             int rotation = 0;
             try {
                 ExifInterface exif = new ExifInterface(file);
                 int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-                if (orient == 6) rotation = 90;
-                else if (orient == 3) rotation = 180;
-                else if (orient == 8) rotation = 270;
+                if (orient == ExifInterface.ORIENTATION_ROTATE_90) rotation = 90;
+                else if (orient == ExifInterface.ORIENTATION_ROTATE_180) rotation = 180;
+                else if (orient == ExifInterface.ORIENTATION_ROTATE_270) rotation = 270;
             } catch (IOException ignored) {}
 
             // Get dimensions

@@ -88,14 +88,14 @@ public final class DispatchTask implements Runnable {
                 if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_hideAlignmentMarker", false) && childAt1 != null) {
                     View childAt2 = childAt1.getChildAt(1);
                     if (childAt2 != null) {
-                        // 4 is View.INVISIBLE, so the view keeps its space in the layout.
-                        childAt2.setVisibility(4);
+                        // Invisible, so the view keeps its space in the layout.
+                        childAt2.setVisibility(View.INVISIBLE);
                     }
                 }
                 if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("pref_hideBackButton", false) && childAt1 != null) {
                     View childAt2 = childAt1.getChildAt(0);
                     if (childAt2 != null) {
-                        childAt2.setVisibility(4);
+                        childAt2.setVisibility(View.INVISIBLE);
                     }
                 }
                 break;

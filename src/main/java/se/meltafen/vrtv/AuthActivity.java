@@ -23,14 +23,14 @@ public class AuthActivity extends BaseActivity implements android.content.Dialog
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        View dialogView = getLayoutInflater().inflate(2131492919, null, false);
+        View dialogView = getLayoutInflater().inflate(R.layout.auth_dialog, null, false);
         path = getIntent().getStringExtra("path");
         new AlertDialog.Builder(this).setTitle("Authentication required").setView(dialogView).setOnDismissListener(this).setOnCancelListener(this).setPositiveButton("Login", new DialogConfirmListener(this, dialogView, 0)).show();
     }
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

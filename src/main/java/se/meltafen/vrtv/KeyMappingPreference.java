@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import base.KeyMap;
 
@@ -35,7 +36,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
     public final void onClick(DialogInterface dialog, int which) {
         // Clears the mapping to 0, the value that shows no summary. The persisted value and the
         // in-memory KeyMappings entry are updated together.
-        if(which == -1) {
+        if(which == DialogInterface.BUTTON_POSITIVE) {
             persistInt(0);
             KeyMap keyMap = KeyMappings.instance();
             String key = getKey();
@@ -55,7 +56,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
         // A key already mapped to a remote key is refused: the title changes and the dialog stays
         // open for another key.
         if(editKeyId != RemoteKey.NOT_MAPPED) {
-            getDialog().setTitle(2131820823);
+            getDialog().setTitle(R.string.key_mapping_taken);
         }
         else {
             setSummary(KeyEvent.keyCodeToString(keyId));
@@ -73,7 +74,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
     public final void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         super.onPrepareDialogBuilder(builder);
         setPersistent(true);
-        builder.setTitle(2131820824).setPositiveButton(2131820822, this).setOnKeyListener(this);
+        builder.setTitle(R.string.key_mapping_title).setPositiveButton(R.string.key_mapping_clear, this).setOnKeyListener(this);
     }
 
     @Override
@@ -99,7 +100,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
         // Changing window flags needs the dialog, which exists only once super.showDialog has run.
         if(dialog != null) {
             android.view.Window window = dialog.getWindow();
-            window.clearFlags(131072);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         }
     }
 

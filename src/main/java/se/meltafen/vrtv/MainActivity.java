@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 		rater.promptDelay = 0;
 		rater.context = this;
 		rater.title = getString(R.string.rate_default_title);
-		rater.preferences = getSharedPreferences("app_rate_prefs", 0);
+		rater.preferences = getSharedPreferences("app_rate_prefs", MODE_PRIVATE);
 		rater.editor = rater.preferences.edit();
 		rater.packageName = getPackageName();
 		// These values replace the ones assigned just above, so the prompt uses a threshold of 15,
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 					&& rater.preferences.getLong("monitor_total", 0L) >= 0L) {
 				// The connectivity check runs only with the permission granted; offline devices
 				// are not prompted.
-				if (checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) {
+				if (checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) {
 					NetworkInfo activeNetworkInfo = ((ConnectivityManager) getSystemService("connectivity"))
 							.getActiveNetworkInfo();
 					if (activeNetworkInfo == null || !activeNetworkInfo.isConnectedOrConnecting()) {

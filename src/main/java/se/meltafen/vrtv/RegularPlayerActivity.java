@@ -8,6 +8,7 @@ import font.FontRequestHolder;
 
 import panel.EnvironmentPanel;
 
+import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -502,7 +503,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
             ToolbarActionBar decorToolbar = (ToolbarActionBar) actionBar.decorToolbar;
             int options = decorToolbar.displayOptions;
             actionBar.displayHomeAsUpSet = true;
-            decorToolbar.setDisplayOptions(options & ~4 | 4);
+            decorToolbar.setDisplayOptions(options & ~ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_HOME_AS_UP);
             ColorDrawable color = new ColorDrawable(getColor(R.color.color_windows_accent));
             actionBar.containerView.setPrimaryBackground(color);
             View bar = actionBar.containerView;
@@ -794,7 +795,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 decorToolbar.titleSet = true;
                 decorToolbar.title = title;
                 // the title is only shown when its display option is set
-                if ((decorToolbar.displayOptions & 8) != 0) {
+                if ((decorToolbar.displayOptions & ActionBar.DISPLAY_SHOW_TITLE) != 0) {
                     decorToolbar.toolbar.setTitle(title);
                 }
             }

@@ -341,7 +341,7 @@ class GvrLayoutImplWrapper extends IGvrLayout.Stub {
                 // Bit 1 of the flags requests protected buffers, which need API 17 or later. On
                 // older devices this throws instead of returning false.
                 boolean protectedBuffers = (gvrLayoutImpl.Zj & 1) != 0;
-                if (protectedBuffers && Build.VERSION.SDK_INT < 17) {
+                if (protectedBuffers && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     throw new RuntimeException("Protected buffer support requires EGL 1.4, available only on Jelly Bean MR1 and later.");
                 }
                 eglFactory.Wk = protectedBuffers;
@@ -354,10 +354,10 @@ class GvrLayoutImplWrapper extends IGvrLayout.Stub {
                 if (gvrLayoutImpl.kn()) {
                     gvrLayoutImpl.Zk.setEglReadyListener(gvrLayoutImpl.Zm);
                 }
-                // Stereo off hides the new view (8 is View.GONE), but the view is still created.
+                // Stereo off hides the new view, but the view is still created.
                 if (!gvrLayoutImpl.Zu) {
                     Log.w("GvrLayoutImpl", "Disabling stereo mode with async reprojection enabled may not work properly.");
-                    gvrLayoutImpl.Zk.setVisibility(8);
+                    gvrLayoutImpl.Zk.setVisibility(View.GONE);
                 }
                 if (gvrLayoutImpl.Zl == null) {
                     gvrLayoutImpl.Zl = new ScanlineRacingRenderer(gvrLayoutImpl.Xb);
