@@ -163,7 +163,7 @@ public final class ResourceWrapper {
 			holder.value = null;
 		}
 
-		if ((Closeable) holder.value != null) {
+		if (holder.value != null) {
 			try {
 				// JPEG at quality 70 is lossy and drops any alpha channel.
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 70, (OutputStream) holder.get());
@@ -208,7 +208,6 @@ public final class ResourceWrapper {
 				try {
 					Snapshot snapshot = new Snapshot(entry.getCleanFile());
 					entry.touch();
-					String path = entry.getCleanFile().getAbsolutePath();
 					holder = new FontRequestHolder(2, false);
 					holder.value = snapshot;
 				}
@@ -230,7 +229,7 @@ public final class ResourceWrapper {
 
 		Bitmap bitmap = null;
 
-		if ((Closeable) holder.value != null) {
+		if (holder.value != null) {
 			try {
 				// decodeFileDescriptor returns null for undecodable data, so a corrupt entry also
 				// yields null.
@@ -260,7 +259,7 @@ public final class ResourceWrapper {
 	 * Returns the bitmap disk cache, creating it on first use.
 	 */
 	public final DiskLruCache getDiskCache() {
-		if ((DiskLruCache) value == null) {
+		if (value == null) {
 			Context context = (Context) this.context;
 			File appCacheDir = null;
 
@@ -283,7 +282,6 @@ public final class ResourceWrapper {
 				appCacheDir = new File(appCacheDir, "bitmap");
 			}
 
-			Object obj = DiskLruCache.sharedLock;
 			long size = 0;
 
 			// The size stays 0 when the directory cannot be created or StatFs rejects the path.

@@ -5,8 +5,6 @@ import android.view.View;
 
 import com.google.vr.sdk.base.GvrView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 import app.bravedor.render.PlaybackController;
 import se.meltafen.vrtv.DisplayActivity;
 import se.meltafen.vrtv.MainActivity;
@@ -23,7 +21,6 @@ public final class ActivityTask implements Runnable {
     public final void run() {
         switch(action) {
             case 0:
-                AtomicBoolean destroyed = DisplayActivity.destroyed;
                 this.activity.loadMedia();
                 break;
             case 1:

@@ -19,7 +19,6 @@ public final class ActivityTimerTask extends TimerTask {
     public final void run() {
         switch(action) {
             case 0:
-                System.currentTimeMillis();
                 ((DisplayActivity)activity).renderer.playMedia();
                 break;
             case 1:
@@ -29,7 +28,6 @@ public final class ActivityTimerTask extends TimerTask {
                 // afterwards holds the elapsed time. For example, a start of 1000 ms and now 1250
                 // ms gives 250.
                 displayActivity.frameTime = SystemClock.elapsedRealtime() - displayActivity.frameTime;
-                long frameTime = displayActivity.frameTime;
                 break;
             default:
                 ((VideoRenderer)activity).playMedia();

@@ -1,6 +1,5 @@
 package app.media;
 
-import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.util.MediaBrowser;
 
 /**
@@ -12,12 +11,7 @@ public final class BrowserCreateTask implements Runnable {
 
     @Override
     public final void run() {
-        LibVLC libVlc = LibVlcFactory.getInstance();
-
-        FileBrowser helper = this.helper;
-        MediaBrowser.EventListener listener = helper.listener;
-
-        helper.browser = new MediaBrowser(libVlc, listener);
+        helper.browser = new MediaBrowser(LibVlcFactory.getInstance(), helper.listener);
     }
 
     public BrowserCreateTask(FileBrowser helper) {

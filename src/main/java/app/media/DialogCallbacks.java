@@ -18,17 +18,16 @@ public final class DialogCallbacks implements Dialog.Callbacks {
 
     @Override
     public final void onDisplay(Dialog.ErrorMessage message) {
-        message.getText();
     }
 
     @Override
     public final void onDisplay(Dialog.LoginDialog dialog) {
-        HashMap entries = DisplayActivity.mediaEntries;
+        HashMap<String, Credentials> entries = DisplayActivity.mediaEntries;
         DisplayActivity activity = this.activity;
         // Credentials are remembered per item uri in the shared mediaEntries map. A uri seen
         // before is answered from the map without asking libVLC to store the login.
         if (entries.containsKey(activity.mediaPlayer.currentItem.uri)) {
-            Credentials credentials = (Credentials)entries.get(activity.mediaPlayer.currentItem.uri);
+            Credentials credentials = entries.get(activity.mediaPlayer.currentItem.uri);
             if (credentials != null) {
                 dialog.postLogin(credentials.user, credentials.password, false);
             }

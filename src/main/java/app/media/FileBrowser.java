@@ -50,8 +50,7 @@ public final class FileBrowser {
                 // For a network item, only ".." is returned now, and the other entries come
                 // through the listener.
                 if (item.local) {
-                    Uri parsed = Uri.parse(uri);
-                    this.runOnDiscoverThread(new BrowseUriTask(this, parsed));
+                    this.runOnDiscoverThread(new BrowseUriTask(this, Uri.parse(uri)));
                     return this.items;
                 }
 
@@ -73,7 +72,6 @@ public final class FileBrowser {
                             // Type 1 marks files.
                             MediaItem child = new MediaItem(path, name, file.isDirectory() ? MediaItem.DIRECTORY : 1, false, item);
 
-                            file.lastModified();
                             child.size = file.length();
                             this.items.add(child);
                         }

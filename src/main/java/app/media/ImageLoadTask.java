@@ -1,6 +1,5 @@
 package app.media;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.view.View;
@@ -43,8 +42,7 @@ public final class ImageLoadTask extends AsyncTask {
         // The argument array itself must be an ImageView[] with the target view first; any other
         // array type throws ClassCastException.
         imageView = ((ImageView[])objs)[0];
-        Activity activity = fragment.activity;
-        final Bitmap thumbnail = ThumbnailLoader.getInstance().getThumbnail(item, activity);
+        final Bitmap thumbnail = ThumbnailLoader.getInstance().getThumbnail(item, fragment.activity);
 
         if (thumbnail != null) {
             // With no thumbnail, colorScheme stays null and the status update below is skipped.

@@ -35,11 +35,5 @@ public final class LoginClickListener implements DialogInterface.OnClickListener
         final boolean shouldStore = storeItem.isChecked();
 
         loginDialog.postLogin(user, pwd, shouldStore);
-
-        if (dialogHandler.activity != null) {
-            final String username = userText.getText().toString();
-            final String password = pwdText.getText().toString();
-            final boolean store = storeItem.isChecked();
-        }
     }
 }

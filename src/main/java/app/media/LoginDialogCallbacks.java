@@ -19,7 +19,6 @@ public final class LoginDialogCallbacks implements org.videolan.libvlc.Dialog.Ca
 
     @Override
     public void onDisplay(org.videolan.libvlc.Dialog.ErrorMessage error) {
-        error.getText();
     }
 
     @Override

@@ -85,7 +85,6 @@ public final class NtpClient implements Runnable{
                     if (diff < 0) sendServerReply(datagramPacket.getAddress(), Math.abs(diff));
                 } else if (cmd == NTP_PAUSE_REQUEST) {
                     final long delay = Math.max(0L, readNtpTimestamp(16, buffer));
-                    final long n1 = System.currentTimeMillis();
                     if(display != null) {
                         display.pauseTime = SystemClock.elapsedRealtime();
                         PlayerControl player = display.renderer.player;
@@ -264,8 +263,7 @@ public final class NtpClient implements Runnable{
         }
 
         if(!synced) return System.currentTimeMillis();
-        final long now = offsetMs + (SystemClock.elapsedRealtime() - syncElapsed);
-        return now;
+        return offsetMs + (SystemClock.elapsedRealtime() - syncElapsed);
     }
 
 }

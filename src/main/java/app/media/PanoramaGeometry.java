@@ -504,8 +504,8 @@ public abstract class PanoramaGeometry {
         ColorMath.ColorVector source;
         int i;
         for(i=0;i<64*64;++i)
-        {int q = pixels[i];
-            target = colorFromPixel(q);
+        {
+            target = colorFromPixel(pixels[i]);
             // The negated test lets a tie replace min, so the last darkest pixel is kept while max
             // keeps the first brightest.
             if(!(target.luminance() > min.luminance()))
@@ -541,12 +541,12 @@ public abstract class PanoramaGeometry {
         }
         // Each sum covers 64*32 = 2048 pairs. The division changes the vectors' arrays in place.
         float diff = 32*32*2f;
-        float[] leftValues = (float[]) left.values;
+        float[] leftValues = left.values;
         leftValues[0] /= diff;
         leftValues[1] /= diff;
         leftValues[2] /= diff;
         float leftDiff = (leftValues[0] + leftValues[1] + leftValues[2])/3;
-        float[] rightValues = (float[]) right.values;
+        float[] rightValues = right.values;
         rightValues[0]/=diff;
         rightValues[1]/=diff;
         rightValues[2]/=diff;
@@ -588,10 +588,10 @@ public abstract class PanoramaGeometry {
 
         ColorMath.ColorVector v = colorFromPixel(pixel);
 
-        float[] min = (float[]) colorRange.min.values;
-        float[] max = (float[]) colorRange.max.values;
+        float[] min = colorRange.min.values;
+        float[] max = colorRange.max.values;
         float[] diff = {max[0]-min[0], max[1]-min[1], max[2]-min[2]};
-        float[] mix = (float[]) v.values;
+        float[] mix = v.values;
         mix[0] -= min[0];
         mix[1] -= min[1];
         mix[2] -= min[2];

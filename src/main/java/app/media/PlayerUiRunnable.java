@@ -45,7 +45,6 @@ public final class PlayerUiRunnable implements Runnable {
                         .setListener(null);
                 break;
             case 3:
-                final int FULLSCREEN_FLAGS = RegularPlayerActivity.DEFAULT_FLAGS;
                 activity.hideControls();
                 break;
             case 4:

@@ -149,7 +149,7 @@ public final class ThumbnailLoader {
         if (item == null || item.uri == null) return null;
 
         // Lazy init of the thumbnail cache
-        if ((ResourceWrapper) thumbnailCache == null) {
+        if (thumbnailCache == null) {
             ResourceWrapper wrapper = new ResourceWrapper(5);
             wrapper.context = ctx;
             wrapper.extra = new LruCache(30);
@@ -421,7 +421,7 @@ public final class ThumbnailLoader {
     public Bitmap getCachedThumbnail(MediaItem item, Context ctx) {
         // The first call only creates the cache and returns null, even for a valid item. Only
         // memory is checked, never the disk.
-        if ((ResourceWrapper) thumbnailCache == null) {
+        if (thumbnailCache == null) {
             ResourceWrapper wrapper = new ResourceWrapper(5);
             wrapper.context = ctx;
             wrapper.extra = new LruCache(30);
@@ -432,8 +432,7 @@ public final class ThumbnailLoader {
         String uri = item.uri;
         if (uri == null) return null;
         String key = Integer.toHexString(uri.hashCode()) + "_512";
-        Bitmap cached = (Bitmap) ((LruCache) ((ResourceWrapper) thumbnailCache).extra).get(key);
-        return cached;
+        return (Bitmap) ((LruCache) ((ResourceWrapper) thumbnailCache).extra).get(key);
     }
 
     /** Reads gzip-compressed mesh data into position and texture coordinate arrays. */

@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import java.util.Objects;
 
 import se.meltafen.vrtv.VRTVApplication;
 
@@ -26,17 +25,13 @@ public final class ThumbnailTask extends AsyncTask {
     @Override
     public final Object doInBackground(Object[] params) {
         Void[] empty = (Void[]) params;
-        String uri = request.uri;
         // Uses the application context, not the target view's.
         Bitmap result = ThumbnailLoader.getInstance().getThumbnail(request, VRTVApplication.context);
-        String uri1 = request.uri;
-        Objects.toString(result);
         return result;
     }
 
     @Override
     public final void onPostExecute(Object bitmap) {
-        Bitmap result = (Bitmap) bitmap;
-        callback.onThumbnailReady(result, target);
+        callback.onThumbnailReady((Bitmap) bitmap, target);
     }
 }

@@ -176,7 +176,7 @@ public final class VideoPlayer
   @Override
   public long getCurrentPosition() {
     if (mediaPlayer != null) {
-      return (long) mediaPlayer.getCurrentPosition();
+      return mediaPlayer.getCurrentPosition();
     }
     return 0;
   }

@@ -37,8 +37,6 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        Object target = this.target;
         switch (kind) {
             case 2:
                 CacheExecutor executor = (CacheExecutor) target;

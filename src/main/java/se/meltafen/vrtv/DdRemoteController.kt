@@ -143,12 +143,10 @@ class DdRemoteController(context: Context) {
 
     /**
      * A press that ends before RECENTER_HOLD_MS fires onHomeButton on release; a longer hold fires
-     * onRecenter once and suppresses onHomeButton. Both flags read buttonHome, so release is seen
-     * when it reads false.
+     * onRecenter once and suppresses onHomeButton. Release is seen when buttonHome reads false.
      */
     fun processHomeButton(data: RemoteData) {
         val homePressedNow = data._buttonHome
-        val homeReleasedNow = data._buttonHome
 
         if (homePressedNow && !homePressActive) {
             homePressActive = true
@@ -165,7 +163,7 @@ class DdRemoteController(context: Context) {
             recenterFired = true
         }
 
-        if (!homeReleasedNow && homePressActive) {
+        if (!homePressedNow && homePressActive) {
             if (!recenterFired) callback?.onHomeButton()
             homePressActive = false
         }
@@ -214,9 +212,8 @@ class DdRemoteController(context: Context) {
         val qx = x / norm
         val qy = y / norm
         val qz = z / norm
-        val size = norm
-        val cs = cos(size)
-        val ss = sin(size)
+        val cs = cos(norm)
+        val ss = sin(norm)
         val omc = 1f - cs
 
         // Axis-angle rotation matrix in column-major order, matching android.opengl.Matrix.

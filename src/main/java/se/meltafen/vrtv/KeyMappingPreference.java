@@ -12,8 +12,6 @@ import android.view.WindowManager;
 
 import base.KeyMap;
 
-import java.util.HashMap;
-
 import app.media.RemoteKey;
 import app.media.KeyMappings;
 
@@ -40,7 +38,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
             persistInt(0);
             KeyMap keyMap = KeyMappings.instance();
             String key = getKey();
-            ((HashMap) keyMap.mappings).put(key, 0);
+            keyMap.mappings.put(key, 0);
             setSummary("");
         }
         super.onClick(dialog, which);
@@ -63,7 +61,7 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
             persistInt(keyId);
             KeyMap keyMap = KeyMappings.instance();
             String key = getKey();
-            ((HashMap) keyMap.mappings).put(key, keyId);
+            keyMap.mappings.put(key, keyId);
             dialog.dismiss();
         }
         // Consumes every other key so the dialog does not react to it.

@@ -87,7 +87,6 @@ public class MainActivity extends BaseActivity implements ActivityListener {
 		if (uri == null)
 			return null;
 		String media = null;
-		uri.toString();
 		if ("content".equals(uri.getScheme())) {
 			if ("content".equals(uri.getScheme()))
 				if ("media".equals(uri.getAuthority())) {

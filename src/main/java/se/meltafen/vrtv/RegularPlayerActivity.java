@@ -2,8 +2,6 @@ package se.meltafen.vrtv;
 
 import cache.ImageCache;
 
-import compat.ViewCompat;
-
 import font.FontRequestHolder;
 
 import panel.EnvironmentPanel;
@@ -54,7 +52,6 @@ import render.RenderListener;
 import widget.GestureListener;
 import widget.ToolbarActionBar;
 
-import java.util.WeakHashMap;
 
 import app.media.BrowserFragment;
 import app.media.MimeUtils;
@@ -284,7 +281,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 long length = player.getDuration();
                 // Converts bar progress back to milliseconds. For example, 250 of 1000 on a 120000
                 // ms video gives 30000.
-                long time = (long) (length * arg2 / arg1.getMax());
+                long time = length * arg2 / arg1.getMax();
                 currentTimeText.setText(formatTime(time));
                 player.seekTo((int) time);
                 scheduleAutoHide(3000);
@@ -501,14 +498,11 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
         if (actionBar != null) {
             // show the home-as-up button
             ToolbarActionBar decorToolbar = (ToolbarActionBar) actionBar.decorToolbar;
-            int options = decorToolbar.displayOptions;
             actionBar.displayHomeAsUpSet = true;
-            decorToolbar.setDisplayOptions(options & ~ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_HOME_AS_UP);
+            decorToolbar.setDisplayOptions(decorToolbar.displayOptions & ~ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_HOME_AS_UP);
             ColorDrawable color = new ColorDrawable(getColor(R.color.color_windows_accent));
             actionBar.containerView.setPrimaryBackground(color);
-            View bar = actionBar.containerView;
-            WeakHashMap weakHashMap = ViewCompat.tagMap;
-            bar.setElevation(0.0f);
+            actionBar.containerView.setElevation(0.0f);
         }
 
         controlsVisible = true;
@@ -815,7 +809,6 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                 // playback state is looked up below.
                 releasePlayer();
 
-                dataSource = dataSource;
                 mediaType = MimeUtils.getMimeType(url);
 
                 playbackState = ImageCache.getInstance().get(dataSource.uri);
