@@ -20,7 +20,6 @@ public final class BondStateReceiver extends BroadcastReceiver {
     @Override
     @SuppressWarnings("deprecation")
     public final void onReceive(Context context, Intent intent) {
-        BleConnection this_ = this.manager;
         // The broadcast covers every device, so both the action and the address are checked.
         if (Intrinsics.areEqual(intent.getAction(), "android.bluetooth.device.action.BOND_STATE_CHANGED")) {
             BluetoothDevice bondedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
@@ -28,26 +27,26 @@ public final class BondStateReceiver extends BroadcastReceiver {
                 // -1 is returned when the extra is missing; it and any other unlisted value are
                 // only logged.
                 int bondState = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
-                this_.logger.accept("Bond state: " + bondState);
+                manager.logger.accept("Bond state: " + bondState);
                 switch(bondState) {
                     // Bonded resumes the MTU request that onConnectionStateChange skipped while
                     // unbonded.
                     case BluetoothDevice.BOND_BONDED:
-                        this_.logger.accept("Pairing complete");
-                        BluetoothGatt gatt = this_.gatt;
+                        manager.logger.accept("Pairing complete");
+                        BluetoothGatt gatt = manager.gatt;
                         // Null means the connection was already torn down, so there is nothing to
                         // resume.
                         if (gatt != null) {
-                            this_.logger.accept("Proceeding with MTU request");
+                            manager.logger.accept("Proceeding with MTU request");
                             gatt.requestMtu(512);
                             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
                         }
                         break;
                     case BluetoothDevice.BOND_NONE:
-                        this_.logger.accept("Not paired");
+                        manager.logger.accept("Not paired");
                         break;
                     case BluetoothDevice.BOND_BONDING:
-                        this_.logger.accept("Pairing in progress...");
+                        manager.logger.accept("Pairing in progress...");
                         break;
                 }
             }

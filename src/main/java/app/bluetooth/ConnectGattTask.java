@@ -3,11 +3,11 @@ package app.bluetooth;
 import android.bluetooth.BluetoothDevice;
 
 public final class ConnectGattTask implements Runnable {
-    public final BleConnection _this;
+    public final BleConnection manager;
     public final BluetoothDevice device;
 
     public ConnectGattTask(BleConnection owner, BluetoothDevice device) {
-        _this = owner;
+        manager = owner;
         this.device = device;
     }
 
@@ -15,6 +15,6 @@ public final class ConnectGattTask implements Runnable {
     public final void run() {
         // autoConnect false attempts a direct connection now; TRANSPORT_LE forces LE on dual-mode
         // devices.
-        _this.gatt = device.connectGatt(_this.context, false, _this.gattCallback, BluetoothDevice.TRANSPORT_LE);
+        manager.gatt = device.connectGatt(manager.context, false, manager.gattCallback, BluetoothDevice.TRANSPORT_LE);
     }
 }

@@ -3,23 +3,23 @@ package app.bluetooth;
 import R.ConnectionState;
 
 public final class DisconnectGattTask implements Runnable {
-    public final BleConnection _this;
+    public final BleConnection manager;
 
     public DisconnectGattTask(BleConnection owner) {
-        _this = owner;
+        manager = owner;
     }
 
     @Override
     public final void run() {
-        if (_this.gatt != null) {
-            _this.gatt.disconnect();
+        if (manager.gatt != null) {
+            manager.gatt.disconnect();
         }
-        if (_this.gatt != null) {
-            _this.gatt.close();
+        if (manager.gatt != null) {
+            manager.gatt.close();
         }
         // Cleared after close so later callers never reuse a closed handle; DISCONNECTED is
         // published even without one.
-        _this.gatt = null;
-        _this.stateConsumer.accept(ConnectionState.DISCONNECTED);
+        manager.gatt = null;
+        manager.stateConsumer.accept(ConnectionState.DISCONNECTED);
     }
 }

@@ -17,15 +17,15 @@ import android.bluetooth.BluetoothProfile;
  * GATT callbacks for the controller connection; forwards events to the owning [BleConnection].
  */
 public final class GattEventHandler extends BluetoothGattCallback {
-    public final BleConnection _this;
+    public final BleConnection manager;
 
     public GattEventHandler(BleConnection owner) {
-        _this = owner;
+        manager = owner;
     }
 
     @Override
     public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        Sink logger = _this.logger;
+        Sink logger = manager.logger;
         // A connected state with a non-success status matches neither branch and is ignored.
         if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
             logger.accept("GATT connected, bondState=" + gatt.getDevice().getBondState());
@@ -43,13 +43,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             // Reported for any status, including unexpected drops.
             logger.accept("GATT disconnected");
-            _this.stateConsumer.accept(ConnectionState.DISCONNECTED);
+            manager.stateConsumer.accept(ConnectionState.DISCONNECTED);
         }
     }
 
     @Override
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        Sink logger = _this.logger;
+        Sink logger = manager.logger;
         logger.accept("MTU changed: " + mtu + " (status=" + status + ")");
         // Discovery starts whatever the status, so a failed MTU request does not stall the
         // connection.
@@ -58,8 +58,6 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        GattEventHandler this_ = this;
-        BleConnection manager = this_._this;
         Consumer stateConsumer = manager.stateConsumer;
         // On failure the handle is closed and cleared before publishing DISCONNECTED, so no stale
         // handle survives.
@@ -125,11 +123,11 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        Sink logger = _this.logger;
+        Sink logger = manager.logger;
         byte[] bytes = characteristic.getValue();
         if (bytes == null) return;
         // Counts every non-null value, including empty ones and ones that fail to parse.
-        _this.packetCount++;
+        manager.packetCount++;
         StringBuilder sb = new StringBuilder();
         sb.append("");
         int index = 0;
@@ -142,10 +140,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
             sb.append(String.format("%02x", b));
         }
         sb.append("");
-        logger.accept(String.format("#" + _this.packetCount + " %d bytes: %s", bytes.length, sb.toString()));
+        logger.accept(String.format("#" + manager.packetCount + " %d bytes: %s", bytes.length, sb.toString()));
         try {
             RemoteData data = android.support.v4.media.session.AppHelpers.parseControllerPacket(bytes);
-            _this.remoteDataSink.accept(data);
+            manager.remoteDataSink.accept(data);
         } catch (Exception e) {
             logger.accept("Parse error: " + e.getMessage());
         }
@@ -153,7 +151,6 @@ public final class GattEventHandler extends BluetoothGattCallback {
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BleConnection manager = _this;
         if (status == BluetoothGatt.GATT_SUCCESS) {
             manager.logger.accept("Descriptor write OK uuid=" + descriptor.getUuid() + " char=" + descriptor.getCharacteristic().getUuid());
         } else {
