@@ -15,8 +15,8 @@ public final class MediaItem implements Comparable, Serializable {
     public MediaItem parent;
     public long position;
     public long length;
-    public int subtitleIndex;
-    public int audioIndex;
+    public int width;
+    public int height;
     public int type;
     public long size;
 
@@ -47,8 +47,8 @@ public final class MediaItem implements Comparable, Serializable {
         this.parent = copyFrom.parent;
         this.position = copyFrom.position;
         this.length = copyFrom.length;
-        this.subtitleIndex = copyFrom.subtitleIndex;
-        this.audioIndex = copyFrom.audioIndex;
+        this.width = copyFrom.width;
+        this.height = copyFrom.height;
     }
     
     /**

@@ -50,7 +50,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
 
     /** Get resolution string, trying MediaItem fields first, then runtime maps */
     public static String getResolution(MediaItem item, String mime) {
-        int w = item.subtitleIndex, h = item.audioIndex;
+        int w = item.width, h = item.height;
         String uri = item.uri;
 
         // Fall back to runtime cache
@@ -96,7 +96,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
         // Find the MediaItem to rebuild the info string
         for (int p = 0; p < getCount(); p++) {
             MediaItem item = getItem(p);
-            if (item.uri != null && item.uri.equals(uri) && (item.length > 0 || item.subtitleIndex > 0)) {
+            if (item.uri != null && item.uri.equals(uri) && (item.length > 0 || item.width > 0)) {
                 if (item.size > 0) {
                     StringBuilder sb = new StringBuilder();
                     boolean isVideo = item.length > 0;
@@ -182,7 +182,7 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                         pending.put(rowView, task);
                     }
                 }
-                if (mime.startsWith("image") && item.subtitleIndex == 0 && item.audioIndex == 0) {
+                if (mime.startsWith("image") && item.width == 0 && item.height == 0) {
                     // Load image dimensions
                     ThumbnailLoader.getInstance().loadImageMetadata(item);
                 }

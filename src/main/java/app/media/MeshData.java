@@ -8,10 +8,10 @@ import java.nio.FloatBuffer;
 public final class MeshData {
 	public FloatBuffer vertexBuffer;
 	public FloatBuffer texCoordBuffer;
-    public int count;
+    public int textureId;
 	public String name;
-	public float[] modelMatrix;
-	public float[] projectionMatrix;
+	public float[] translation;
+	public float[] scale;
 	public boolean enabled;
-	public float scale;
+	public float headPosition;
 }

@@ -80,7 +80,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
         // This second cache check is keyed on the texture id kept in count. An enabled cache built
         // for the same id is reused even if its name differs.
         MeshData sphere = PanoramaGeometry.geometryCache;
-        if (sphere != null && sphere.enabled && sphere.count == sphereType) {
+        if (sphere != null && sphere.enabled && sphere.textureId == sphereType) {
             return null;
         }
 
@@ -237,17 +237,16 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
         }
         texCoordBuffer.position(0);
 
-        // The new MeshData replaces the cache. count holds the texture id, modelMatrix the
-        // translation, projectionMatrix the scale and scale the head position.
+        // The new MeshData replaces the cache.
         sphere = new MeshData();
         PanoramaGeometry.geometryCache = sphere;
         PanoramaGeometry.geometryCache.vertexBuffer = vertexBuffer;
         PanoramaGeometry.geometryCache.texCoordBuffer = texCoordBuffer;
-        PanoramaGeometry.geometryCache.count = sphereType;
+        PanoramaGeometry.geometryCache.textureId = sphereType;
         PanoramaGeometry.geometryCache.enabled = true;
-        PanoramaGeometry.geometryCache.modelMatrix = modelTranslation;
-        PanoramaGeometry.geometryCache.projectionMatrix = modelScale;
-        PanoramaGeometry.geometryCache.scale = headPosition;
+        PanoramaGeometry.geometryCache.translation = modelTranslation;
+        PanoramaGeometry.geometryCache.scale = modelScale;
+        PanoramaGeometry.geometryCache.headPosition = headPosition;
         PanoramaGeometry.geometryCache.name = modelName;
 
         return null;

@@ -20,12 +20,12 @@ public interface PlayerControl {
     public void pause();
     public long getDuration();
     public void seekTo(long timestamp);
-    public int getPlayerState();
+    public int selectNextAudioTrack();
     public boolean isPlaying();
     public void release();
     public void open(String url);
 
-    public void setEventListener2(VideoPlayerListener listener);
+    public void setPlayerListener(VideoPlayerListener listener);
     public void onPause();
     public void setSurfaceViews(SurfaceView surfaceView1, SurfaceView surfaceView2);
 
@@ -34,9 +34,9 @@ public interface PlayerControl {
     
     public long getCurrentPosition();
     
-    public int getTrackCount();
+    public int selectNextSubtitleTrack();
 
-    public String getTrackDescription(int id);
+    public String getAudioTrackName(int id);
     
     public String getSubtitleName(int id);
 }

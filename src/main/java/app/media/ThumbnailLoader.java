@@ -63,12 +63,12 @@ public final class ThumbnailLoader {
     }
 
     /**
-     * Reads only the image header, so no pixels are allocated. Width goes to subtitleIndex and
-     * height to audioIndex. Skipped when the item already has a positive width.
+     * Reads only the image header, so no pixels are allocated. Skipped when the item already has
+     * a positive width.
      */
     public void loadImageMetadata(MediaItem item) {
         ConcurrentHashMap<String, Integer> cache = (ConcurrentHashMap<String, Integer>) widths;
-        if (item.subtitleIndex > 0) return;
+        if (item.width > 0) return;
 
         String path = item.uri;
         // A path already in the cache gives this item the cached size.
@@ -81,15 +81,15 @@ public final class ThumbnailLoader {
                 // Unreadable files leave outWidth at -1. They are kept out of the caches, so a
                 // later call tries again.
                 if (opts.outWidth > 0 && opts.outHeight > 0) {
-                    item.subtitleIndex = opts.outWidth;
-                    item.audioIndex = opts.outHeight;
+                    item.width = opts.outWidth;
+                    item.height = opts.outHeight;
                     cache.put(path, opts.outWidth);
                     ((ConcurrentHashMap<String, Integer>) heights).put(path, opts.outHeight);
                 }
             }
         } else if (path != null) {
-            item.subtitleIndex = cache.get(path);
-            item.audioIndex = ((ConcurrentHashMap<String, Integer>) heights).get(path);
+            item.width = cache.get(path);
+            item.height = ((ConcurrentHashMap<String, Integer>) heights).get(path);
         }
     }
 
@@ -99,7 +99,7 @@ public final class ThumbnailLoader {
      */
     public void loadVideoMetadata(MediaItem item) {
         ConcurrentHashMap<String, Long> cache = (ConcurrentHashMap<String, Long>) durations;
-        if (item.length > 0 && item.subtitleIndex > 0) return;
+        if (item.length > 0 && item.width > 0) return;
 
         String path = item.uri;
         if (path != null && !cache.containsKey(path)) {
@@ -121,10 +121,10 @@ public final class ThumbnailLoader {
                     String wStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     String hStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                     if (wStr != null && hStr != null) {
-                        item.subtitleIndex = Integer.parseInt(wStr);
-                        item.audioIndex = Integer.parseInt(hStr);
-                        ((ConcurrentHashMap<String, Integer>) widths).put(path, item.subtitleIndex);
-                        ((ConcurrentHashMap<String, Integer>) heights).put(path, item.audioIndex);
+                        item.width = Integer.parseInt(wStr);
+                        item.height = Integer.parseInt(hStr);
+                        ((ConcurrentHashMap<String, Integer>) widths).put(path, item.width);
+                        ((ConcurrentHashMap<String, Integer>) heights).put(path, item.height);
                     }
                 } catch (Exception ignored) {
                 } finally {
@@ -200,8 +200,8 @@ public final class ThumbnailLoader {
             BitmapFactory.decodeFile(file, opts);
             // Unlike loadImageMetadata, this stores the size even when the header could not be
             // read.
-            item.subtitleIndex = opts.outWidth;
-            item.audioIndex = opts.outHeight;
+            item.width = opts.outWidth;
+            item.height = opts.outHeight;
             ((ConcurrentHashMap<String, Integer>) widths).put(item.uri, opts.outWidth);
             ((ConcurrentHashMap<String, Integer>) heights).put(item.uri, opts.outHeight);
 
@@ -233,10 +233,10 @@ public final class ThumbnailLoader {
                 String hStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 if (wStr != null && hStr != null) {
                     try {
-                        item.subtitleIndex = Integer.parseInt(wStr);
-                        item.audioIndex = Integer.parseInt(hStr);
-                        ((ConcurrentHashMap<String, Integer>) widths).put(item.uri, item.subtitleIndex);
-                        ((ConcurrentHashMap<String, Integer>) heights).put(item.uri, item.audioIndex);
+                        item.width = Integer.parseInt(wStr);
+                        item.height = Integer.parseInt(hStr);
+                        ((ConcurrentHashMap<String, Integer>) widths).put(item.uri, item.width);
+                        ((ConcurrentHashMap<String, Integer>) heights).put(item.uri, item.height);
                     } catch (NumberFormatException ignored) {}
                 }
 

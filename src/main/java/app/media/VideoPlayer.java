@@ -153,12 +153,12 @@ public final class VideoPlayer
 
   /** Selects the next audio track, starting over from the first, and returns its index (-1: none). */
   @Override
-  public int getPlayerState() {
+  public int selectNextAudioTrack() {
     if (mediaPlayer != null) {
       // The search goes on from the current track, then once from the start; -1 when no track is
       // audio.
-      if ((selectedTrack = selectVideoTrack(selectedTrack)) < 0) {
-        selectedTrack = selectVideoTrack(-1);
+      if ((selectedTrack = selectAudioTrack(selectedTrack)) < 0) {
+        selectedTrack = selectAudioTrack(-1);
       }
     }
     return selectedTrack;
@@ -246,17 +246,17 @@ public final class VideoPlayer
   }
 
   @Override
-  public void setEventListener2(VideoPlayerListener listener) {
+  public void setPlayerListener(VideoPlayerListener listener) {
     this.listener = listener;
   }
 
   @Override
-  public int getTrackCount() {
+  public int selectNextSubtitleTrack() {
     return 0;
   }
 
   @Override
-  public String getTrackDescription(int current) {
+  public String getAudioTrackName(int current) {
     return null;
   }
 
@@ -297,7 +297,7 @@ public final class VideoPlayer
         trackInfo = this.mediaPlayer.getTrackInfo();
         // Passing 0 makes the search begin at index 1, so track 0 is picked only when it is the
         // sole track.
-        selectedTrack = selectVideoTrack(0);
+        selectedTrack = selectAudioTrack(0);
       } catch (RuntimeException e) {
         Log.e("VRTV", "getTrackInfo failed");
       }
@@ -371,7 +371,7 @@ public final class VideoPlayer
   }
 
   /** Selects the first audio track after startIndex; returns its index, or -1 if there is none. */
-  public int selectVideoTrack(int startIndex) {
+  public int selectAudioTrack(int startIndex) {
     if (trackInfo == null || mediaPlayer == null) {
       return -1;
     }

@@ -37,7 +37,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	}
 
 	@Override
-	public final String getTrackDescription(int trackId) {
+	public final String getAudioTrackName(int trackId) {
 		// Returns the audio track name at this index, or null if there is no player or the index
 		// is out of range.
 		if (mediaPlayer != null && (trackId >= 0 && trackId < mediaPlayer.getAudioTracksCount())) {
@@ -50,8 +50,8 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	}
 
 	@Override
-	public int getTrackCount() {
-		// Despite its name, this moves to the next subtitle track and returns its index.
+	public int selectNextSubtitleTrack() {
+		// Moves to the next subtitle track and returns its index.
 		if (mediaPlayer == null) return -1;
 		int mCurrentSpuTrack = mediaPlayer.getSpuTrack();
 		MediaPlayer.TrackDescription[] spuTracks = mediaPlayer.getSpuTracks();
@@ -121,7 +121,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	}
 
 	@Override
-	public int getPlayerState() {
+	public int selectNextAudioTrack() {
 		int trackId = -1;
 		if (mediaPlayer != null) {
 			int mAudioTrackSelected = mediaPlayer.getAudioTrack();
@@ -180,7 +180,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	}
 
 	@Override
-	public final void setEventListener2(VideoPlayerListener listener) {
+	public final void setPlayerListener(VideoPlayerListener listener) {
         this.listener = listener;
 	}
 

@@ -51,8 +51,8 @@ public class ThumbnailLoaderTest {
 		// another row of the same file gets its size from the cache
 		MediaItem row = new MediaItem(file.getPath(), "photo", 0, true, null);
 		ThumbnailLoader.getInstance().getThumbnail(row, context);
-		assertEquals(1200, row.subtitleIndex);
-		assertEquals(600, row.audioIndex);
+		assertEquals(1200, row.width);
+		assertEquals(600, row.height);
 		CountDownLatch journalled = new CountDownLatch(1);
 		((ResourceWrapper) ThumbnailLoader.instance.thumbnailCache).getDiskCache().cacheExecutor.executor.execute(journalled::countDown);
 		assertTrue(journalled.await(5, TimeUnit.SECONDS));

@@ -37,7 +37,7 @@ public final class PlaybackController implements VideoPlayerListener {
         release();
         playerControl = player;
         player.init(activity);
-        player.setEventListener2(this);
+        player.setPlayerListener(this);
         player.setVideoSurface(surface);
         // As in the 2D player: a location with a scheme is loaded as a Uri, a bare path opened.
         Uri uri = Uri.parse(currentItem.uri);
@@ -94,7 +94,7 @@ public final class PlaybackController implements VideoPlayerListener {
     /** Android's player picks the first audio track after track (-1: the first one). */
     public void selectTrack(int track) {
         if (playerControl instanceof VideoPlayer) {
-            ((VideoPlayer) playerControl).selectVideoTrack(track);
+            ((VideoPlayer) playerControl).selectAudioTrack(track);
         }
     }
 

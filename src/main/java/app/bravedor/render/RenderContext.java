@@ -204,10 +204,10 @@ public class RenderContext implements GvrView.StereoRenderer {
         }
         if (mesh != environment) {
             environment = mesh;
-            environmentTexture = loadTexture(mesh.count);
+            environmentTexture = loadTexture(mesh.textureId);
             Matrix.setIdentityM(environmentModel, 0);
-            Matrix.translateM(environmentModel, 0, mesh.modelMatrix[0], mesh.modelMatrix[1] - mesh.scale, mesh.modelMatrix[2]);
-            Matrix.scaleM(environmentModel, 0, mesh.projectionMatrix[0], mesh.projectionMatrix[1], mesh.projectionMatrix[2]);
+            Matrix.translateM(environmentModel, 0, mesh.translation[0], mesh.translation[1] - mesh.headPosition, mesh.translation[2]);
+            Matrix.scaleM(environmentModel, 0, mesh.scale[0], mesh.scale[1], mesh.scale[2]);
         }
         ShaderProgram material = materials.get("EnvironmentMaterial");
         Matrix.multiplyMM(temp, 0, eyeMatrix, 0, environmentModel, 0);

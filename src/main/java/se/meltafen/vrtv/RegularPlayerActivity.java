@@ -680,14 +680,14 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
             }
         } else if (id == R.id.menu_audio) {
             if (player != null) {
-                int index = player.getPlayerState();
+                int index = player.selectNextAudioTrack();
                 // A negative state index marks the media as having no audio track, which changes
                 // the menu icon.
                 hasAudioTrack = index >= 0;
 
                 invalidateOptionsMenu();
 
-                String name = player.getTrackDescription(index);
+                String name = player.getAudioTrackName(index);
                 if (name != null) {
                     Toast.makeText(this, name, Toast.LENGTH_SHORT).show();
                 }
@@ -699,7 +699,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                     subtitleView.setAlpha(0);
                 }
             } else if (player != null) {
-                int track = player.getTrackCount();
+                int track = player.selectNextSubtitleTrack();
 
                 String name = player.getSubtitleName(track);
                 if (name != null) {
@@ -836,7 +836,7 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
                         player = new VlcPlayer();
                     }
                     player.init(this);
-                    player.setEventListener2(this);
+                    player.setPlayerListener(this);
                     player.setSurfaceViews(videoSurface, subtitleSurface);
 
                     Uri uri = Uri.parse(url);
