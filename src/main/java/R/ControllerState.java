@@ -15,7 +15,7 @@ public final class ControllerState {
     public final BleConnection _manager;
     public final StateFlow<ConnectionState> _connectionState;
     public final SharedFlow<RemoteData> _remoteData;
-    public final SharedFlow<ScanResult2> _buttonEvents;
+    public final SharedFlow<ScanResult2> _scanResults;
 
     public ControllerState(Context context) {
         // The application context is kept so the connection does not hold on to a shorter-lived
@@ -25,6 +25,6 @@ public final class ControllerState {
         // These are the manager's own holder objects, shared by reference rather than copied.
         _connectionState = _manager.connectionState;
         _remoteData = _manager.remoteData;
-        _buttonEvents = _manager.buttonEvents;
+        _scanResults = _manager.scanResults;
     }
 }

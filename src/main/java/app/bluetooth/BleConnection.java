@@ -46,13 +46,13 @@ public final class BleConnection {
     public final MutableStateFlow<ConnectionState> connectionState = StateFlowKt.MutableStateFlow(ConnectionState.DISCONNECTED);
     public final MutableSharedFlow<RemoteData> remoteData = SharedFlowKt.MutableSharedFlow(0, 64, BufferOverflow.DROP_OLDEST);
     /** The scan results of accepted devices. */
-    public final MutableSharedFlow<ScanResult2> buttonEvents = SharedFlowKt.MutableSharedFlow(0, 16, BufferOverflow.DROP_OLDEST);
+    public final MutableSharedFlow<ScanResult2> scanResults = SharedFlowKt.MutableSharedFlow(0, 16, BufferOverflow.DROP_OLDEST);
     /** Messages for the user; the last one is replayed to a collector that starts later. */
     public final MutableSharedFlow<String> messages = SharedFlowKt.MutableSharedFlow(1, 0, BufferOverflow.DROP_OLDEST);
 
     public final Consumer<ConnectionState> stateConsumer = connectionState::setValue;
     public final Consumer<RemoteData> remoteDataSink = remoteData::tryEmit;
-    public final Consumer<ScanResult2> scanSink = buttonEvents::tryEmit;
+    public final Consumer<ScanResult2> scanSink = scanResults::tryEmit;
     public final Sink logger = message -> Log.d(TAG, message);
     public final Sink errorLogger = message -> {
         Log.e(TAG, message);

@@ -19,13 +19,13 @@ import se.meltafen.vrtv.R;
  */
 public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     public final app.BaseActivity owner;
-    public final View anchorView;
+    public final View dialogView;
     public final int mode; // 0 = auth confirm, otherwise custom URI entry
 
     public DialogConfirmListener(app.BaseActivity activity, View dialogView, int mode) {
         this.mode = mode;
         owner = activity;
-        anchorView = dialogView;
+        this.dialogView = dialogView;
     }
 
     @Override
@@ -34,12 +34,12 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
             case 0:
                 // Auth dialog confirmed: return the entered values
                 Intent result = new Intent();
-                TextView title = (TextView) anchorView.findViewById(R.id.url);
-                TextView code = (TextView) anchorView.findViewById(R.id.text);
-                CheckBox remember = (CheckBox) anchorView.findViewById(R.id.remember);
+                TextView userText = (TextView) dialogView.findViewById(R.id.url);
+                TextView passwordText = (TextView) dialogView.findViewById(R.id.text);
+                CheckBox remember = (CheckBox) dialogView.findViewById(R.id.remember);
                 // The receiver of this result must read the same keys, "1" to "4".
-                result.putExtra("1", title.getText().toString());
-                result.putExtra("2", code.getText().toString());
+                result.putExtra("1", userText.getText().toString());
+                result.putExtra("2", passwordText.getText().toString());
                 result.putExtra("3", remember.isChecked());
                 result.putExtra("4", AuthActivity.path);
                 AuthActivity owner = (AuthActivity) this.owner;
@@ -48,7 +48,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
                 break;
             default:
                 // Custom URI entered: hand it to the file browser fragment
-                Editable text = ((EditText) anchorView).getText();
+                Editable text = ((EditText) dialogView).getText();
                 // Blank input closes the dialog with no effect. Non-blank text is passed on
                 // untrimmed.
                 if (text.toString().trim().length() == 0) break;

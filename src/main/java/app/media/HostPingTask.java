@@ -40,7 +40,7 @@ public final class HostPingTask extends TimerTask {
                         mediaPos = control.getCurrentPosition();
                     }
 
-                    current.ntpClient.sendSymmetricPacket(fixed, totalQueryTime, mediaPos);
+                    current.ntpClient.sendPositionReport(fixed, totalQueryTime, mediaPos);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
@@ -55,7 +55,7 @@ public final class HostPingTask extends TimerTask {
                     // The request and the local schedule share one time 2 s ahead, so the request
                     // carries the moment the display is scheduled for.
                     long scheduleAt = System.currentTimeMillis() + 2000L;
-                    display.ntpClient.sendClientRequest(address, scheduleAt);
+                    display.ntpClient.sendPlayRequest(address, scheduleAt);
                     display.scheduleAt(scheduleAt);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();

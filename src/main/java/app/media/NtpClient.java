@@ -7,7 +7,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.util.Objects;
 
 import se.meltafen.vrtv.DisplayActivity;
 
@@ -53,8 +52,6 @@ public final class NtpClient implements Runnable{
                 buffer = datagramPacket.getData();
                 // Extract request code and sender info
                 byte cmd = buffer[1];
-                Objects.toString(datagramPacket.getAddress());
-                datagramPacket.getPort();
 
                 final long sentTimeOfServer = readNtpTimestamp(40, buffer);
 
@@ -82,7 +79,7 @@ public final class NtpClient implements Runnable{
 
                     long diff = 0;
                     if(display != null) diff = display.syncAudioVideo(startVideoMs, timeMs);
-                    if (diff < 0) sendServerReply(datagramPacket.getAddress(), Math.abs(diff));
+                    if (diff < 0) sendPauseRequest(datagramPacket.getAddress(), Math.abs(diff));
                 } else if (cmd == NTP_PAUSE_REQUEST) {
                     final long delay = Math.max(0L, readNtpTimestamp(16, buffer));
                     if(display != null) {
@@ -100,7 +97,7 @@ public final class NtpClient implements Runnable{
         }
     }
 
-    public static void sendClientRequest(InetAddress address, long time) {
+    public static void sendPlayRequest(InetAddress address, long time) {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
@@ -122,7 +119,7 @@ public final class NtpClient implements Runnable{
         }
     }
 
-    public static void sendServerReply(final InetAddress address, final long time) {
+    public static void sendPauseRequest(final InetAddress address, final long time) {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
@@ -145,7 +142,7 @@ public final class NtpClient implements Runnable{
         }
 }
 
-    public static void sendSymmetricPacket(final InetAddress address, final long time, final long startTime) {
+    public static void sendPositionReport(final InetAddress address, final long time, final long startTime) {
 
         DatagramSocket socket = null;
         try {

@@ -16,7 +16,7 @@ public abstract class Button {
     /** The external texture that RenderContext made for the object's video frames. */
     public int textureId;
     /** VideoRenderer draws itself only while this is false. */
-    public boolean enabled;
+    public boolean hidden;
     public final float[] modelMatrix = new float[16];
     public final float[] worldMatrix = new float[16];
     public final float[] mvpMatrix = new float[16];

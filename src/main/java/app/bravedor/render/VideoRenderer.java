@@ -594,7 +594,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
 
     @Override
     public final void drawEye(Eye eye, Widget overlay) {
-        if (!enabled) {
+        if (!hidden) {
             // The fisheye renderer draws every projection except the plane as one full-screen quad
             // through drawScreen. All other cases go through the mesh path below.
             if (rendererType.equals(resolveString(R.string.FisheyeRenderer))

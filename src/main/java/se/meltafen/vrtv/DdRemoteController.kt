@@ -97,7 +97,7 @@ class DdRemoteController(context: Context) {
     }
 
     suspend fun collectScanResults() {
-        remote._buttonEvents.collect(RemoteInputHandler(this, 1))
+        remote._scanResults.collect(RemoteInputHandler(this, 1))
     }
 
     suspend fun collectState() {

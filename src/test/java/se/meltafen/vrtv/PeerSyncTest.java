@@ -62,7 +62,7 @@ public class PeerSyncTest {
 		PlayerControl player = activity.mediaPlayer.playerControl;
 		activity.mediaPlayer.pause();
 		long at = System.currentTimeMillis() + 1000;
-		NtpClient.sendClientRequest(LOOPBACK, at);
+		NtpClient.sendPlayRequest(LOOPBACK, at);
 		long started = waitFor(player, true);
 		assertTrue(started >= at - 1 && started < at + 500);
 	}
@@ -88,14 +88,14 @@ public class PeerSyncTest {
 		DisplayActivity activity = play();
 		PlayerControl player = activity.mediaPlayer.playerControl;
 		// the peer was 3 s behind 2 s ago, so it is a second behind now: this device waits a second
-		NtpClient.sendSymmetricPacket(LOOPBACK, System.currentTimeMillis() - 2000, player.getCurrentPosition() - 3000);
+		NtpClient.sendPositionReport(LOOPBACK, System.currentTimeMillis() - 2000, player.getCurrentPosition() - 3000);
 		long paused = waitFor(player, false);
 		long waited = waitFor(player, true) - paused;
 		assertTrue(waited > 800 && waited < 1500);
 		assertEquals(0, activity.pauseTime);
 		// a second ahead now: the peer is sent a pause request of a second, which on loopback comes
 		// back to this device
-		NtpClient.sendSymmetricPacket(LOOPBACK, System.currentTimeMillis() - 2000, player.getCurrentPosition() - 1000);
+		NtpClient.sendPositionReport(LOOPBACK, System.currentTimeMillis() - 2000, player.getCurrentPosition() - 1000);
 		paused = waitFor(player, false);
 		waited = waitFor(player, true) - paused;
 		assertTrue(waited > 800 && waited < 1500);
