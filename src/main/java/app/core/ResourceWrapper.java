@@ -60,16 +60,16 @@ public final class ResourceWrapper {
 			entry = (Entry) cache.entries.get(key);
 		}
 
-		boolean dirty = false;
+		boolean readable = false;
 
 		// A readable entry whose clean file still exists is kept as it is; the disk copy is not
 		// replaced.
 		if (entry != null) {
 			synchronized (entry) {
-				dirty = entry.readable;
+				readable = entry.readable;
 			}
 
-			if (dirty && entry.getCleanFile().exists()) {
+			if (readable && entry.getCleanFile().exists()) {
 				return;
 			}
 		}
@@ -316,9 +316,9 @@ public final class ResourceWrapper {
 	 * @param line - The line to be processed (i.e the raw String).
 	 */
 	public final void parseFace(String line) {
-		Vector video = (Vector) extra;
-		Vector audio = (Vector) value;
-		Vector number = (Vector) context;
+		Vector normalIndices = (Vector) extra;
+		Vector textureIndices = (Vector) value;
+		Vector vertexIndices = (Vector) context;
 
 		// Runs of spaces split the line. A line with no group after "f" throws
 		// ArrayIndexOutOfBoundsException.
@@ -332,7 +332,7 @@ public final class ResourceWrapper {
 				for (int i = 1; i < tokenCount; i++) {
 					// OBJ indices are 1-based, so "f 1 2 3" adds 0, 1 and 2. Indices above 32767
 					// make Short.valueOf throw NumberFormatException.
-					number.add((short) (Short.valueOf(tokens[i]) - 1));
+					vertexIndices.add((short) (Short.valueOf(tokens[i]) - 1));
 				}
 			}
 			else {
@@ -340,7 +340,7 @@ public final class ResourceWrapper {
 				for (int i = 1; i < tokens.length; i++) {
 					vector.add((short) (Short.valueOf(tokens[i]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				vertexIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
 			}
 		}
 
@@ -349,8 +349,8 @@ public final class ResourceWrapper {
 		if (tokens[1].matches("[0-9]+/[0-9]+")) {
 			if (tokenCount == 4) {
 				for (int i = 1; i < tokenCount; i++) {
-					number.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
-					audio.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
+					vertexIndices.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
+					textureIndices.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
 				}	
 			}
 			else {
@@ -360,16 +360,16 @@ public final class ResourceWrapper {
 					vector.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
 					b.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
-				audio.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
+				vertexIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				textureIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
 			}
 		}
 
 		if (tokens[1].matches("[0-9]+//[0-9]+")) {
 			if (tokenCount == 4) {
 				for (int i = 1; i < tokenCount; i++) {
-					number.add((short) (Short.valueOf(tokens[i].split("//")[0]) - 1));
-					video.add((short) (Short.valueOf(tokens[i].split("//")[1]) - 1));
+					vertexIndices.add((short) (Short.valueOf(tokens[i].split("//")[0]) - 1));
+					normalIndices.add((short) (Short.valueOf(tokens[i].split("//")[1]) - 1));
 				}	
 			}
 			else {
@@ -380,17 +380,17 @@ public final class ResourceWrapper {
 					vector.add((short) (Short.valueOf(tokens[i].split("//")[0]) - 1));
 					b.add((short) (Short.valueOf(tokens[i].split("//")[1]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
-				video.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
+				vertexIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				normalIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
 			}
 		}
 
 		if (tokens[1].matches("[0-9]+/[0-9]+/[0-9]+")) {
 			if (tokenCount == 4) {
 				for (int i = 1; i < tokenCount; i++) {
-					number.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
-					audio.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
-					video.add((short) (Short.valueOf(tokens[i].split("/")[2]) - 1));
+					vertexIndices.add((short) (Short.valueOf(tokens[i].split("/")[0]) - 1));
+					textureIndices.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
+					normalIndices.add((short) (Short.valueOf(tokens[i].split("/")[2]) - 1));
 				}
 			}
 			else {
@@ -402,9 +402,9 @@ public final class ResourceWrapper {
 					b.add((short) (Short.valueOf(tokens[i].split("/")[1]) - 1));
 					normals.add((short) (Short.valueOf(tokens[i].split("/")[2]) - 1));
 				}
-				number.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
-				audio.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
-				video.addAll(android.support.v4.media.session.AppHelpers.triangulate(normals));
+				vertexIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(vector));
+				textureIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(b));
+				normalIndices.addAll(android.support.v4.media.session.AppHelpers.triangulate(normals));
 			}
 		}
 	}

@@ -23,15 +23,13 @@ public final class HostPingTask extends TimerTask {
 
     @Override
     public final void run() {
-        String hostName;
         switch(this.mode) {
             case 0:
-                hostName = this.host;
                 final DisplayActivity current = this.activity;
 
                 try {
-                    InetAddress fixed = InetAddress.getByName(hostName);
-                    long totalQueryTime = System.currentTimeMillis();
+                    InetAddress address = InetAddress.getByName(this.host);
+                    long now = System.currentTimeMillis();
                     // Stays -1 when there is no player control to report a position.
                     long mediaPos = -1L;
 
@@ -40,18 +38,17 @@ public final class HostPingTask extends TimerTask {
                         mediaPos = control.getCurrentPosition();
                     }
 
-                    current.ntpClient.sendPositionReport(fixed, totalQueryTime, mediaPos);
+                    current.ntpClient.sendPositionReport(address, now, mediaPos);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }
 
                 break;
             default:
-                hostName = this.host;
                 DisplayActivity display = this.activity;
 
                 try {
-                    InetAddress address = InetAddress.getByName(hostName);
+                    InetAddress address = InetAddress.getByName(this.host);
                     // The request and the local schedule share one time 2 s ahead, so the request
                     // carries the moment the display is scheduled for.
                     long scheduleAt = System.currentTimeMillis() + 2000L;

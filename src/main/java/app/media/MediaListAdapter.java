@@ -168,11 +168,11 @@ public final class MediaListAdapter extends ArrayAdapter<MediaItem> implements T
                 thumb.setImageBitmap(cached);
                 thumb.setVisibility(View.VISIBLE);
                 // Look up a cached duration
-                boolean hasDuration = mime.startsWith("video") && item.length == 0;
+                boolean needsDuration = mime.startsWith("video") && item.length == 0;
                 long newDur = 0;
-                if (hasDuration) {
-                    Long cached2 = ((Map<String, Long>) ThumbnailLoader.getInstance().durations).get(fileUri);
-                    newDur = cached2 != null ? cached2 : 0;
+                if (needsDuration) {
+                    Long cachedDuration = ((Map<String, Long>) ThumbnailLoader.getInstance().durations).get(fileUri);
+                    newDur = cachedDuration != null ? cachedDuration : 0;
                     item.length = newDur;
                     // If duration still 0, kick off the thumbnail task
                     if (newDur == 0) {

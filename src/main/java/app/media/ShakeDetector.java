@@ -38,20 +38,20 @@ public final class ShakeDetector implements Runnable, SensorEventListener {
         if (event.sensor.equals(accelerometer)) {
             // Readings that are zero on all three axes are dropped.
             if (event.values[0] != 0 || event.values[1] != 0 || event.values[2] != 0) {
-                float[] curentValue = event.values.clone();
-                float[] tmp;
+                float[] currentValue = event.values.clone();
+                float[] latest;
 
                 // History settles at 41 samples. The halves read indices 0–39, and the newest
                 // sample is the reference point.
                 if (history.size() > size) history.remove(0);
-                history.add(curentValue);
+                history.add(currentValue);
 
                 if (history.size() >= size) {
-                    float[] averageDistane = new float[2];
+                    float[] averageDistance = new float[2];
                     float[] maximumDistance = new float[2];
-                    float[] miniumDistance = new float[2];
+                    float[] minimumDistance = new float[2];
 
-                    tmp = (float[]) history.get(history.size() - 1);
+                    latest = (float[]) history.get(history.size() - 1);
 
                     // distances of the older and the newer half of the history to the latest sample
                     for (int offset = 0; offset < 2; offset++) {
@@ -63,16 +63,16 @@ public final class ShakeDetector implements Runnable, SensorEventListener {
                             float[] values = (float[]) history.get(shift + i);
                             float[] difference = new float[3];
 
-                            difference[0] = (values[0] - tmp[0]);
-                            difference[1] = (values[1] - tmp[1]);
-                            difference[2] = (values[2] - tmp[2]);
+                            difference[0] = (values[0] - latest[0]);
+                            difference[1] = (values[1] - latest[1]);
+                            difference[2] = (values[2] - latest[2]);
 
                             distances[i] = (float) Math.sqrt(difference[0] * difference[0] + difference[1] * difference[1] + difference[2] * difference[2]);
                         }
                         float sum = 0;
                         // average
                         for (float dist : distances) sum += dist;
-                        averageDistane[offset] = (sum / distances.length);
+                        averageDistance[offset] = (sum / distances.length);
 
                         // maximum
                         float max = -1;
@@ -81,11 +81,11 @@ public final class ShakeDetector implements Runnable, SensorEventListener {
 
                         float min = Float.MAX_VALUE;
                         for (float dist : distances) min = Math.min(dist, min);
-                        miniumDistance[offset] = min;
+                        minimumDistance[offset] = min;
                     }
                     // A shake is reported when the older half stayed near the latest sample (min
                     // below 30) while the newer half moved far (max above 130).
-                    if (miniumDistance[0] < 30.0 && maximumDistance[1] > 130.0) {
+                    if (minimumDistance[0] < 30.0 && maximumDistance[1] > 130.0) {
                         // Clearing restarts the 40-sample warm-up, so one shake fires only once.
                         history.clear();
                         synchronized(this) {

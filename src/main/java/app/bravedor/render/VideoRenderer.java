@@ -124,7 +124,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
     /**
      * the number of entries in the current vertex buffer
      */
-    public int vertexCount;
+    public int meshFloatCount;
     public String mediaName;
     public long pendingSeekTime = -1;
     /**
@@ -462,7 +462,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
         // (plane or cube map or sphere)
         if (resolveString(R.string.projection_Plane).equals(this.projectionType)) {
             primaryBufferIndex = 16;
-            vertexCount = quadFloatCount;
+            meshFloatCount = quadFloatCount;
             // texture coordinates for the plane
             if (resolveString(R.string.eyemonocular).equals(this.stereoMode)) {
                 leftEyeBufferIndex = 1;
@@ -478,7 +478,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
             }
         } else if (resolveString(R.string.projection_Cube).equals(this.projectionType)) {
             primaryBufferIndex = 22;
-            vertexCount = cubeFloatCount;
+            meshFloatCount = cubeFloatCount;
             // texture coordinates for the cube map
             if (resolveString(R.string.eyemonocular).equals(this.stereoMode)) {
                 leftEyeBufferIndex = 23;
@@ -498,7 +498,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
             // All non-plane, non-cube projections share the full sphere's float count, so the
             // meshes in buffers 18 to 21 must have the same length as that mesh. If no projection
             // name matches, primaryBufferIndex keeps its previous value.
-            vertexCount = sphereFloatCount;
+            meshFloatCount = sphereFloatCount;
             // select the correct RenderBuffer
             if (resolveString(R.string.projection_180).equals(this.projectionType)) {
                 primaryBufferIndex = 18;
@@ -687,7 +687,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
                 // Draw the mesh, 3 floats per vertex.
-                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount / 3);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, meshFloatCount / 3);
 
                 // The border reuses the mesh positions with the full texture coordinates from
                 // buffer 1. It is drawn without a depth test, and the depth test stays disabled
@@ -701,7 +701,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
                             GLES20.GL_FLOAT, false, 0, 0);
                     // Unbind buffer
                     GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, vertexCount / 3);
+                    GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, meshFloatCount / 3);
                 }
             }
         }

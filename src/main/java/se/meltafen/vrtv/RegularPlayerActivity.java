@@ -273,29 +273,29 @@ public class RegularPlayerActivity extends BaseActivity implements VideoPlayerLi
     }
 
     @Override
-    public final void onProgressChanged(SeekBar arg1, int arg2, boolean fromUser) {
-        if (arg1 == positionSeekBar) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (seekBar == positionSeekBar) {
             // Seeks only on user drags. onProgressUpdate calls setProgress, which reports fromUser
             // == false, so without this check every progress update would trigger a seek.
             if (player != null && fromUser) {
                 long length = player.getDuration();
                 // Converts bar progress back to milliseconds. For example, 250 of 1000 on a 120000
                 // ms video gives 30000.
-                long time = length * arg2 / arg1.getMax();
+                long time = length * progress / seekBar.getMax();
                 currentTimeText.setText(formatTime(time));
                 player.seekTo((int) time);
                 scheduleAutoHide(3000);
             }
-        } else if (arg1 == brightnessSeekBar) {
+        } else if (seekBar == brightnessSeekBar) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
             // screenBrightness takes 0..1, and the bar's max is 255 when the system setting could
             // be read. For example, 128 gives about 0.5.
-            lp.screenBrightness = arg2 / (float) brightnessSeekBar.getMax();
+            lp.screenBrightness = progress / (float) brightnessSeekBar.getMax();
             getWindow().setAttributes(lp);
-        } else if (arg1 == volumeSeekBar) {
+        } else if (seekBar == volumeSeekBar) {
             // The bar's max equals the stream's maximum volume index, so progress is passed
             // through as the index. Flags of 0 mean the system volume panel is not shown.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, arg2,
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress,
                     DEFAULT_FLAGS);
         }
     }
