@@ -47,11 +47,11 @@ public abstract class LibVlcFactory {
 
 			// Frame skip is on unless the preference disables it; it sets both skip levels to 2,
 			// otherwise 0.
-			boolean mFrameSkip = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_vlc_frameskip_ex", true);
+			boolean frameSkip = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_vlc_frameskip_ex", true);
 			args.add("--avcodec-skip-frame");
-			args.add(mFrameSkip ? "2" : "0");
+			args.add(frameSkip ? "2" : "0");
 			args.add("--avcodec-skip-idct");
-			args.add(mFrameSkip ? "2" : "0");
+			args.add(frameSkip ? "2" : "0");
 			args.add("--avcodec-skiploopfilter");
 			args.add("4");
 			args.add("--ffmpeg-skiploopfilter");

@@ -14,23 +14,23 @@ public final class NetworkShareBrowser {
      * is set, getInstance builds a fresh browser.
      */
     public static void release() {
-        NetworkShareBrowser x = instance;
+        NetworkShareBrowser shareBrowser = instance;
 
-        if (x == null) {
+        if (shareBrowser == null) {
             return;
         }
 
-        ShareBrowserListener listener = x.listener;
-        boolean y = listener.released;
+        ShareBrowserListener listener = shareBrowser.listener;
+        boolean released = listener.released;
 
-        if (y) {
+        if (released) {
             return;
         }
 
         synchronized (listener) {
-            y = listener.released;
+            released = listener.released;
 
-            if (y) {
+            if (released) {
                 return;
             }
 
@@ -46,25 +46,25 @@ public final class NetworkShareBrowser {
     }
 
     public static NetworkShareBrowser getInstance() {
-        NetworkShareBrowser x = instance;
-        boolean y = true;
-        if (x != null) {
-            x = instance;
-            y = x.listener.released;
+        NetworkShareBrowser shareBrowser = instance;
+        boolean released = true;
+        if (shareBrowser != null) {
+            shareBrowser = instance;
+            released = shareBrowser.listener.released;
         }
 
-        if (y) {
-            x = new NetworkShareBrowser();
+        if (released) {
+            shareBrowser = new NetworkShareBrowser();
 
-            ShareBrowserListener z = new ShareBrowserListener();
+            ShareBrowserListener listener = new ShareBrowserListener();
             // The listener list exists before the MediaBrowser is created, because that browser
-            // delivers its events to z.
-            z.listeners = new ArrayList<>();
+            // delivers its events to listener.
+            listener.listeners = new ArrayList<>();
 
-            z.browser = new MediaBrowser(LibVlcFactory.getInstance(), z);
-            z.browser.discoverNetworkShares();
-            x.listener = z;
-            instance = x;
+            listener.browser = new MediaBrowser(LibVlcFactory.getInstance(), listener);
+            listener.browser.discoverNetworkShares();
+            shareBrowser.listener = listener;
+            instance = shareBrowser;
         }
 
         return instance;

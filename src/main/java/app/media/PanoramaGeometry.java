@@ -516,8 +516,8 @@ public abstract class PanoramaGeometry {
 
         ColorRanges.ColorRange range = new ColorRanges.ColorRange(min, max);
         // compare each pixel with the one half a side away, horizontally and vertically
-        ColorMath.ColorVector left  = new ColorMath.ColorVector(0f);
-        ColorMath.ColorVector right = new ColorMath.ColorVector(0f);
+        ColorMath.ColorVector horizontalSum  = new ColorMath.ColorVector(0f);
+        ColorMath.ColorVector verticalSum = new ColorMath.ColorVector(0f);
         ColorMath.ColorVector tempcross = new ColorMath.ColorVector(0f);
         for(int y=0;y<64;++y)
         {
@@ -528,39 +528,38 @@ public abstract class PanoramaGeometry {
                 if(x<32)
                 {
                     source = normalizeColor(pixels[i+32], range);
-                    // left sums the horizontal pairs and right the vertical ones. Parallel colours
-                    // give a zero cross product, so matching halves keep a sum small.
-                    target.cross(source,tempcross); tempcross.normalize(tempcross); left.add(tempcross);
+                    // Parallel colours give a zero cross product, so matching halves keep a sum small.
+                    target.cross(source,tempcross); tempcross.normalize(tempcross); horizontalSum.add(tempcross);
                 }
                 if(y<32)
                 {
                     source = normalizeColor(pixels[x+(y+32)*64], range);
-                    target.cross(source,tempcross); tempcross.normalize(tempcross); right.add(tempcross);
+                    target.cross(source,tempcross); tempcross.normalize(tempcross); verticalSum.add(tempcross);
                 }
             }
         }
         // Each sum covers 64*32 = 2048 pairs. The division changes the vectors' arrays in place.
         float diff = 32*32*2f;
-        float[] leftValues = left.values;
-        leftValues[0] /= diff;
-        leftValues[1] /= diff;
-        leftValues[2] /= diff;
-        float leftDiff = (leftValues[0] + leftValues[1] + leftValues[2])/3;
-        float[] rightValues = right.values;
-        rightValues[0]/=diff;
-        rightValues[1]/=diff;
-        rightValues[2]/=diff;
-        float rightDiff = (rightValues[0] + rightValues[1] + rightValues[2])/3;
+        float[] horizontalValues = horizontalSum.values;
+        horizontalValues[0] /= diff;
+        horizontalValues[1] /= diff;
+        horizontalValues[2] /= diff;
+        float horizontalScore = (horizontalValues[0] + horizontalValues[1] + horizontalValues[2])/3;
+        float[] verticalValues = verticalSum.values;
+        verticalValues[0]/=diff;
+        verticalValues[1]/=diff;
+        verticalValues[2]/=diff;
+        float verticalScore = (verticalValues[0] + verticalValues[1] + verticalValues[2])/3;
 
         // 3 when the left and right halves are alike, 4 when the top and bottom halves are
         StatusMessages me = new StatusMessages();
         me.code = 1;
         // A horizontal match needs to be under 0.025 and below the vertical score. A vertical
         // match only needs to be under 0.025.
-        if(leftDiff<.025f && leftDiff < rightDiff)
+        if(horizontalScore<.025f && horizontalScore < verticalScore)
         {
             me.code = 3;
-        } else if(rightDiff<.025f)
+        } else if(verticalScore<.025f)
         {
             me.code = 4;
         }

@@ -23,9 +23,9 @@ public final class ShareBrowserListener implements MediaBrowser.EventListener {
     @Override
     public final void onMediaAdded(int index, final IMedia media) {
         NetworkShareBrowser.discoveredItems.add(new MediaItem(media));
-        for (MediaBrowser.EventListener x : this.listeners)
+        for (MediaBrowser.EventListener listener : this.listeners)
         {
-            x.onMediaAdded(index, media);
+            listener.onMediaAdded(index, media);
         }
     }
 
@@ -33,8 +33,8 @@ public final class ShareBrowserListener implements MediaBrowser.EventListener {
     public final void onMediaRemoved(int index, final IMedia media) {
         // A fresh MediaItem is passed, so removal relies on MediaItem equality.
         NetworkShareBrowser.discoveredItems.remove(new MediaItem(media));
-        for (MediaBrowser.EventListener x : this.listeners)
-            x.onMediaRemoved(index, media);
+        for (MediaBrowser.EventListener listener : this.listeners)
+            listener.onMediaRemoved(index, media);
     }
 
     @Override

@@ -254,7 +254,7 @@ public final class VlcPlayer implements PlayerControl, IVLCVout.Callback, IVLCVo
 	}
 
 	@Override
-	public void onNewVideoLayout(IVLCVout vout, int width, int height, int i, int i2, int i3, int i4) {
+	public void onNewVideoLayout(IVLCVout vout, int width, int height, int visibleWidth, int visibleHeight, int sarNum, int sarDen) {
 		VideoPlayerListener listener = this.listener;
 		if (listener != null) {
 			listener.onVideoSizeChanged(width, height);

@@ -65,12 +65,12 @@ public final class DispatchTask implements Runnable {
                 break;
             case 6:
                 DisplayActivity activity = (DisplayActivity) payload;
-                GvrLayout childAt = (GvrLayout) ((DisplayActivity) target).gvrContainer.getChildAt(0);
+                GvrLayout gvrLayout = (GvrLayout) ((DisplayActivity) target).gvrContainer.getChildAt(0);
                 GvrUiLayout uiLayout;
                 ViewGroup childAt1;
-                if (childAt != null) {
-                    uiLayout = childAt.getUiLayout();
-                    childAt1 = (ViewGroup) childAt.getChildAt(0);
+                if (gvrLayout != null) {
+                    uiLayout = gvrLayout.getUiLayout();
+                    childAt1 = (ViewGroup) gvrLayout.getChildAt(0);
                 } else {
                     uiLayout = null;
                     childAt1 = null;
