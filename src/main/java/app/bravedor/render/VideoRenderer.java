@@ -310,7 +310,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
 
 
         // get frustum corner in eye space
-        final float[] temp = {0.0f, 0.0f, 0.0f, 1.0f};
+        final float[] origin = {0.0f, 0.0f, 0.0f, 1.0f};
         float[] topLeft = {-fovAngles[0], -fovAngles[3], -1.0f, 0.0f};
         float[] topRight = {fovAngles[1], -fovAngles[3], -1.0f, 0.0f};
         float[] bottomRight = {fovAngles[1], fovAngles[2], -1.0f, 0.0f};
@@ -350,7 +350,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
         Matrix.multiplyMV(bottomLeftCamera, 0, invertedEyeMatrix, 0, bottomLeft, 0);
         // The corners have w = 0, so they transform as directions and the translation of the
         // inverted matrix does not move them; the origin (w = 1) gives the offset.
-        Matrix.multiplyMV(cameraSpaceOffset, 0, invertedEyeMatrix, 0, temp, 0);
+        Matrix.multiplyMV(cameraSpaceOffset, 0, invertedEyeMatrix, 0, origin, 0);
 
         // Five vec3 values (15 floats) in a fixed order: top-left, top-right, bottom-right,
         // bottom-left, then the offset. The shader's array must use the same order.
@@ -737,7 +737,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
     }
 
     @Override
-    public final void onPositionChanged(long p) {
+    public final void onPositionChanged(long position) {
     }
 
 
@@ -794,7 +794,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
         Matrix.multiplyMM(mvpMatrix, 0, renderContext.fixedViewMatrix, 0, worldMatrix, 0);
     }
 
-    public final void updateViewMatrix() {
+    public final void updateModelMatrix() {
         // Scaling is applied to the vertices before the translation. Height is scaled by
         // scaleFactor / screenHeight.
         Matrix.setIdentityM(modelMatrix, 0);

@@ -355,7 +355,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
             renderer.setAspect((float) windowWidth / windowHeight, 1f);
             boolean plane = getString(R.string.projection_Plane).equals(renderer.projectionType);
             renderer.offsetZ = plane ? -2f * renderer.scaleFactor : 0f;
-            renderer.updateViewMatrix();
+            renderer.updateModelMatrix();
         }
     }
 

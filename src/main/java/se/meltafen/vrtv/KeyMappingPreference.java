@@ -50,10 +50,10 @@ public class KeyMappingPreference extends DialogPreference implements DialogInte
         if(keyId == KeyEvent.KEYCODE_BACK || keyId == KeyEvent.KEYCODE_MENU) {
             return false;
         }
-        RemoteKey editKeyId = KeyMappings.instance().remoteKeyFor(keyId);
+        RemoteKey mappedKey = KeyMappings.instance().remoteKeyFor(keyId);
         // A key already mapped to a remote key is refused: the title changes and the dialog stays
         // open for another key.
-        if(editKeyId != RemoteKey.NOT_MAPPED) {
+        if(mappedKey != RemoteKey.NOT_MAPPED) {
             getDialog().setTitle(R.string.key_mapping_taken);
         }
         else {
