@@ -1,22 +1,25 @@
 package app.media;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import se.meltafen.vrtv.DdRemoteController;
 
 /**
  * Calls controller.collectScanResults again, passing itself and the value it was given.
  */
-public final class CollectScanContinuation extends M0.b_2 {
+public final class CollectScanContinuation extends ContinuationImpl {
     public final DdRemoteController controller;
     public Object result;
     public int label;
 
-    public CollectScanContinuation(DdRemoteController ddRemoteController, K0.d_2 continuation) {
+    public CollectScanContinuation(DdRemoteController ddRemoteController, Continuation<Object> continuation) {
         super(continuation);
         this.controller = ddRemoteController;
     }
 
     @Override
-    public final Object g(Object obj) {
+    public final Object invokeSuspend(Object obj) {
         this.result = obj;
         // Sets only the sign bit of label, leaving the lower bits as they were, before re-entering
         // collectScanResults.
