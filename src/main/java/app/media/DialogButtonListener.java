@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 public final class DialogButtonListener implements DialogInterface.OnClickListener {
     public final int buttonIndex;
 
-    public DialogButtonListener(int positiveButton) {
-        buttonIndex = positiveButton;
+    public DialogButtonListener(int buttonIndex) {
+        this.buttonIndex = buttonIndex;
     }
 
     @Override

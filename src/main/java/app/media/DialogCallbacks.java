@@ -22,9 +22,9 @@ public final class DialogCallbacks implements Dialog.Callbacks {
 
     @Override
     public final void onDisplay(Dialog.LoginDialog dialog) {
-        HashMap<String, Credentials> entries = DisplayActivity.mediaEntries;
+        HashMap<String, Credentials> entries = DisplayActivity.credentialsByUri;
         DisplayActivity activity = this.activity;
-        // Credentials are remembered per item uri in the shared mediaEntries map. A uri seen
+        // Credentials are remembered per item uri in the shared credentialsByUri map. A uri seen
         // before is answered from the map without asking libVLC to store the login.
         if (entries.containsKey(activity.mediaPlayer.currentItem.uri)) {
             Credentials credentials = entries.get(activity.mediaPlayer.currentItem.uri);

@@ -34,7 +34,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         // With no model name there is nothing to load, and the cache stays untouched.
         if(modelName == null) return null;
-        int sphereType = 0;
+        int textureId = 0;
 
         float modelTranslation[] = {0, 0, 0};
         float modelScale[] = {1, 1, 1};
@@ -57,7 +57,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
             modelScale[1] = 2.5f;
             modelScale[2] = 4.5f;
             headPosition = 0.16f;
-            sphereType = R.drawable.le_tex;
+            textureId = R.drawable.le_tex;
         }else if(modelName.equals(resources.getString(R.string.TYPE_PROJECTOR_SMALL))) {
             stream = resources.openRawResource(R.raw.mini_nordite_uv);
             modelTranslation[1] = -0.25f;
@@ -66,7 +66,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
             modelScale[1] = 2.5f;
             modelScale[2] = 4.5f;
             headPosition = 0.15f;
-            sphereType = R.drawable.mini_tex;
+            textureId = R.drawable.mini_tex;
         }else {
             stream = resources.openRawResource(R.raw.sphere_80_r1000);
             modelTranslation[2] = -4.5f + 1.0f;
@@ -74,13 +74,13 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
             modelScale[1] = 0.8f;
             modelScale[2] = 2.3f;
             headPosition = 0.08f;
-            sphereType = R.drawable.hd_tex;
+            textureId = R.drawable.hd_tex;
         }
 
         // This second cache check is keyed on the texture id kept in count. An enabled cache built
         // for the same id is reused even if its name differs.
         MeshData sphere = PanoramaGeometry.geometryCache;
-        if (sphere != null && sphere.enabled && sphere.textureId == sphereType) {
+        if (sphere != null && sphere.enabled && sphere.textureId == textureId) {
             return null;
         }
 
@@ -242,7 +242,7 @@ public final class ModelLoader extends AsyncTask<Void, Void, Void> {
         PanoramaGeometry.geometryCache = sphere;
         PanoramaGeometry.geometryCache.vertexBuffer = vertexBuffer;
         PanoramaGeometry.geometryCache.texCoordBuffer = texCoordBuffer;
-        PanoramaGeometry.geometryCache.textureId = sphereType;
+        PanoramaGeometry.geometryCache.textureId = textureId;
         PanoramaGeometry.geometryCache.enabled = true;
         PanoramaGeometry.geometryCache.translation = modelTranslation;
         PanoramaGeometry.geometryCache.scale = modelScale;

@@ -96,7 +96,7 @@ public class RenderContext implements GvrView.StereoRenderer {
         Matrix.invertM(recenterMatrix, 0, trackedHeadView, 0);
     }
 
-    public Object getMaterial(String name) {
+    public ShaderProgram getMaterial(String name) {
         return materials.get(name);
     }
 

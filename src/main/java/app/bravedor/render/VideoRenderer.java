@@ -224,7 +224,7 @@ public final class VideoRenderer extends Button implements SurfaceTexture.OnFram
      */
     @Override
     public final void initShaders() {
-        shaderProgram = (ShaderProgram) renderContext.getMaterial("ScreenMaterial");
+        shaderProgram = renderContext.getMaterial("ScreenMaterial");
     }
 
 

@@ -99,7 +99,7 @@ public class Widget {
                 upload();
             }
         }
-        ShaderProgram material = (ShaderProgram) context.getMaterial("EnvironmentMaterial");
+        ShaderProgram material = context.getMaterial("EnvironmentMaterial");
         Matrix.multiplyMM(mvp, 0, context.perspectiveMatrix, 0, context.eyeMatrix, 0);
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
         GLES20.glUseProgram(material.program);

@@ -80,7 +80,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
     /** Set once an instance is destroyed, for the tasks that run later. */
     public static final AtomicBoolean destroyed = new AtomicBoolean();
     /** Logins per item uri, answered to libVLC's next request for the item (DialogCallbacks). */
-    public static final HashMap<String, Credentials> mediaEntries = new HashMap<>();
+    public static final HashMap<String, Credentials> credentialsByUri = new HashMap<>();
 
     public ViewGroup gvrContainer;
     /** Shown only outside VR mode. */
@@ -525,7 +525,7 @@ public class DisplayActivity extends Activity implements MediaListener, DdRemote
             Credentials credentials = new Credentials();
             credentials.user = data.getStringExtra("1");
             credentials.password = data.getStringExtra("2");
-            mediaEntries.put(data.getStringExtra("4"), credentials);
+            credentialsByUri.put(data.getStringExtra("4"), credentials);
             Dialog.setCallbacks(LibVlcFactory.getInstance(), new DialogCallbacks(this));
             loadMedia();
         }

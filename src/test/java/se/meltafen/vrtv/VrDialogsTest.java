@@ -75,7 +75,7 @@ public class VrDialogsTest {
 		shadowOf(activity).receiveResult(auth.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		idle();
 
-		assertEquals("secret", DisplayActivity.mediaEntries.get(uri).password);
+		assertEquals("secret", DisplayActivity.credentialsByUri.get(uri).password);
 		assertTrue(activity.mediaPlayer.playerControl.isPlaying());
 		assertNull(activity.dialogView.listener);
 	}
